@@ -1,0 +1,155 @@
+package unnamed;
+
+public final class TurnAi extends Mover {
+	public TurnAi(MainGame game) {
+		super(game);
+	}
+
+	public final boolean begin(Actor actor) {
+		actor.turnRequested = false;
+		actor.stopped = true;
+		this.owner.pauseScene();
+		actor.waiting = false;
+		actor.queuedDir = -1;
+		return super.begin(actor);
+	}
+
+	public final void onStep(Actor actor) {
+		if(actor.turnRequested) {
+			actor.moveFlag = 1;
+			actor.dir = (byte)((actor.dir + 2) % 4);
+			actor.setFacing(actor.dir);
+			actor.setState((byte) 1);
+			actor.turnRequested = false;
+			return;
+		}
+		byte key = this.keyState.findPressedKey();
+		byte previousDir = actor.dir;
+		actor.moveFlag = 1;
+		if (key == 5 && actor.kind == 0) {
+			this.owner.switchTab(1, 0);
+			actor.moveFlag = 0;
+		} else if (actor.kind == 0 && key == 7) {
+			this.owner.pushCommands(new String[] {"trigger", "6"}, false);
+			actor.moveFlag = 0;
+		} else if (key == 0) {
+			actor.dir = 0;
+		} else if (key == 1) {
+			actor.dir = 1;
+		} else if (key == 2) {
+			actor.dir = 2;
+		} else if (key == 3) {
+			actor.dir = 3;
+		} else if (!actor.waiting) {
+			actor.moveFlag = 0;
+		}
+
+		if(actor.waiting) {
+			byte p = previousDir;
+			if(actor.dir == (p + 2) % 4) {
+				actor.waiting = false;
+				actor.dir = p;
+				actor.moveFlag = 0;
+				this.keyState.clearKeys();
+			}
+		}
+
+		int dir;
+		if ((dir = actor.queuedDir) >= 0) {
+			actor.dir = (byte)dir;
+			actor.moveFlag = 1;
+			actor.queuedDir = -1;
+		}
+
+		if (actor.moveFlag == 0) {
+			actor.setState((byte)0);
+		} else {
+			actor.setState((byte)1);
+			actor.setFacing(actor.dir);
+			actor.stopped = false;
+		}
+	}
+
+	public final boolean checkTrigger(Actor actor, int trigger) {
+		int turn = -1;
+		if(trigger < 0 && (turn = findTurn(actor)) >= 0) {
+			actor.queuedDir = actor.dir;
+			actor.dir = (byte)turn;
+			actor.turning = false;
+			actor.setFacing((byte)turn);
+			return true;
+		} else {
+			if(trigger < 0 && turn >= 0) {
+				return false;
+			} else {
+				actor.waiting = false;
+				actor.stopped = true;
+				actor.setState((byte)0);
+				if(trigger >= 0) {
+					this.owner.applyItemEffect(trigger, (actor.dir + 2) % 4);
+				}
+				return false;
+			}
+		}
+	}
+
+	public final void onFinish(Actor actor) {
+		if(!actor.stopped) {
+			actor.stopped = true;
+			if(this.owner.runCommand(actor.tileX, actor.tileY)) {
+				actor.waiting = false;
+				actor.queuedDir = -1;
+				this.keyState.clearKeys();
+			} else {
+				this.owner.updateScene();
+			}
+		}
+	}
+
+	// Returns the direction of the only open side, or -1 when neither or both sides are open.
+	private static byte findTurn(Actor actor) {
+		short x = actor.tileX;
+		short y = actor.tileY;
+		int firstTurn = -1;
+		int secondTurn = -1;
+		switch(actor.dir) {
+			case 0:
+				if(Util.isPassable(actor, x - 1, y) && Util.isPassable(actor, x - 1, y - 1)) {
+					firstTurn = 3;
+				}
+
+				if(Util.isPassable(actor, x + 1, y) && Util.isPassable(actor, x + 1, y - 1)) {
+					secondTurn = 1;
+				}
+				break;
+			case 1:
+				if(Util.isPassable(actor, x, y - 1) && Util.isPassable(actor, x + 1, y - 1)) {
+					firstTurn = 0;
+				}
+
+				if(Util.isPassable(actor, x, y + 1) && Util.isPassable(actor, x + 1, y + 1)) {
+					secondTurn = 2;
+				}
+				break;
+			case 2:
+				if(Util.isPassable(actor, x + 1, y) && Util.isPassable(actor, x + 1, y + 1)) {
+					firstTurn = 1;
+				}
+
+				if(Util.isPassable(actor, x - 1, y) && Util.isPassable(actor, x - 1, y + 1)) {
+					secondTurn = 3;
+				}
+				break;
+			case 3:
+				if(Util.isPassable(actor, x, y + 1) && Util.isPassable(actor, x - 1, y + 1)) {
+					firstTurn = 2;
+				}
+
+				if(Util.isPassable(actor, x, y - 1) && Util.isPassable(actor, x - 1, y - 1)) {
+					secondTurn = 0;
+				}
+		}
+
+		return firstTurn < 0 || secondTurn < 0? (byte)Math.max(firstTurn, secondTurn) : -1;
+	}
+}
