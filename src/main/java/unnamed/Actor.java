@@ -46,7 +46,7 @@ public final class Actor {
 	public byte frame;
 	public byte level;
 	public byte frameStep = 1;
-	public AnimState anim = new AnimState();
+	public IntBox anim = new IntBox();
 	private Animation renderer;
 	private byte state;
 
@@ -126,7 +126,7 @@ public final class Actor {
 	}
 
 	private void resetAnim() {
-		anim.id = this.facing * 100 + this.state;
+		anim.value = this.facing * 100 + this.state;
 		this.frame = 0;
 		this.frameStep = 1;
 	}

@@ -247,10 +247,10 @@ public final class BattleScene extends GameState {
 
     private void finishBattle() {
         if (this.fled || this.playerCount > 0 || this.host.fightOriginY == 0) {
-            this.host.runCommand(new String[]{"stage", String.valueOf(4), "0"}, true);
+            this.host.pushCommands(new String[]{"stage", String.valueOf(4), "0"}, true);
         }
         if (!this.fled && this.playerCount == 0) {
-            this.host.runCommand(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
+            this.host.pushCommands(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
         }
         if (this.fled) {
             this.host.battleResult = 0;
@@ -263,16 +263,16 @@ public final class BattleScene extends GameState {
             SoundPlayer.getInstance().play("3.mid", 1);
             int exp = 0;
             int money = 0;
-            final IntList drops = new IntList(20);
+            final IntStack drops = new IntStack(20);
             for (int i = 0; i < this.units.size; ++i) {
                 final Fighter fighter;
                 if ((fighter = (Fighter)this.units.get(i)).isPlayer && !fighter.dead) {
                     exp += fighter.getStat(1, 0);
                     money += fighter.getStat(18, 0);
                     // drop table holds pairs of item id and drop chance in percent
-                    for (int j = 0; fighter.dropTable != null && j < fighter.dropTable.length; j += 2) {
-                        if (Util.randomInt(100) < fighter.dropTable[j + 1]) {
-                            drops.add(fighter.dropTable[j]);
+                    for (int j = 0; fighter.tags != null && j < fighter.tags.length; j += 2) {
+                        if (Util.randomInt(100) < fighter.tags[j + 1]) {
+                            drops.push(fighter.tags[j]);
                         }
                     }
                 }
@@ -287,7 +287,7 @@ public final class BattleScene extends GameState {
                     final int nextLevel = fighter.getStat(0, 0) + 1;
                     final int[] table;
                     // table starts with the first level it covers, followed by 8 values per level
-                    final int maxLevel = (table = GameConfig.levelTables[fighter.roleId - 1])[0] - 1 + (table.length - 1) / 8;
+                    final int maxLevel = (table = GameConfig.rewardTables[fighter.slot - 1])[0] - 1 + (table.length - 1) / 8;
                     if (fighter.getStat(0, 0) < maxLevel) {
                         fighter.setStat(1, 4, exp, false);
                     }
@@ -303,20 +303,20 @@ public final class BattleScene extends GameState {
                         fighter.setStat(8, 0, table[row + 5], true);
                         fighter.setStat(9, 0, table[row + 6], true);
                         fighter.setStat(10, 0, table[row + 7], true);
-                        for (int k = 2; k < fighter.attributes.length; ++k) {
+                        for (int k = 2; k < fighter.stats.length; ++k) {
                             final int[] attribute;
-                            (attribute = fighter.attributes[k])[3] = (attribute[0] + attribute[1]) * attribute[2] / 100;
+                            (attribute = fighter.stats[k])[3] = (attribute[0] + attribute[1]) * attribute[2] / 100;
                         }
                         fighter.setStat(3, 0, fighter.getStat(2, 3), true);
                         fighter.setStat(5, 0, fighter.getStat(4, 3), true);
                         fighter.blocking = false;
                         this.battleLog.add(new StringBuffer().append(fighter.name).append("(\u7b49\u7ea7\u63d0\u5347").toString());
-                        final short[] unlocks = GameConfig.skillUnlocks[fighter.roleId];
+                        final short[] unlocks = GameConfig.levelTables[fighter.slot];
                         final int level = fighter.getStat(0, 0);
                         for (int k = 0; k < unlocks.length; k += 2) {
                             if (unlocks[k] == level) {
                                 final Item skill = ResourceCache.getItemDef(unlocks[k + 1]);
-                                this.host.learnSkill(fighter.roleId, true, skill.itemId);
+                                this.host.learnSkill(fighter.slot, true, skill.id);
                                 this.battleLog.add(new StringBuffer().append("\u4e60\u5f97(").append(skill.name).toString());
                             }
                         }
@@ -332,7 +332,7 @@ public final class BattleScene extends GameState {
                     this.battleLog.add("\u5df2\u8fbe\u8be5\u7269\u54c1\u4e0a\u9650");
                 }
                 else {
-                    ResourceCache.adjustStatus(item.itemId, 1);
+                    ResourceCache.adjustStatus(item.id, 1);
                 }
             }
         }
@@ -395,7 +395,7 @@ public final class BattleScene extends GameState {
                                     ResourceCache.collectItems(this.activeUnit.skillCodes, this.magicTargets, 3);
                                     for (int i = 0; i < this.magicTargets.size(); ++i) {
                                         final Item itemDef;
-                                        if ((itemDef = ResourceCache.getItemDef(((IntBox)this.magicTargets.elementAt(i)).value)).stats[2] > this.activeUnit.getStat(5, 0)) {
+                                        if ((itemDef = ResourceCache.getItemDef(((IntBox)this.magicTargets.elementAt(i)).value)).effects[2] > this.activeUnit.getStat(5, 0)) {
                                             itemDef.slot = -1;
                                         }
                                     }
@@ -427,9 +427,9 @@ public final class BattleScene extends GameState {
                     case 2: {
                         if (handleInput == 2) {
                             final Item item = (Item)itemAt;
-                            final int n = (pageOf == 1) ? (item.typeCode - 20) : item.typeCode;
+                            final int n = (pageOf == 1) ? (item.kind - 20) : item.kind;
                             this.fillTargets(this.allyTargets, n > 3, n == 2 || n == 3);
-                            this.commandMenu.setSelected(this.commandMenu.depth + 1, item.typeCode % 2 > 0);
+                            this.commandMenu.setSelected(this.commandMenu.depth + 1, item.kind % 2 > 0);
                             if (this.allyTargets.size() < 1) {
                                 this.commandMenu.pendingMoves = 1;
                                 break;
@@ -446,12 +446,12 @@ public final class BattleScene extends GameState {
                             }
                             if (n2 > 0) {
                                 final Item item2 = (Item)this.commandMenu.itemAt(depth - 1);
-                                final int n3 = (n2 == 1) ? (item2.typeCode - 20) : item2.typeCode;
+                                final int n3 = (n2 == 1) ? (item2.kind - 20) : item2.kind;
                                 int n4 = ((Fighter)itemAt).turnCount;
                                 if (n3 % 2 == 1) {
                                     n4 = ((n3 > 3) ? -2 : -1);
                                 }
-                                this.selectTargets(n2 + 1, n4, n3 == 2 || n3 == 3, item2.itemId);
+                                this.selectTargets(n2 + 1, n4, n3 == 2 || n3 == 3, item2.id);
                                 break;
                             }
                             break;
@@ -530,12 +530,12 @@ public final class BattleScene extends GameState {
         int n6 = this.pickTargetIndex(false);
         if (n5 == 2) {
             final Item itemDef;
-            if ((itemDef = ResourceCache.getItemDef(n)).stats[2] <= fighter.getStat(5, 0)) {
-                if (itemDef.typeCode < 22) {
-                    n6 = ((itemDef.typeCode % 2 == 0) ? this.pickTargetIndex(true) : -1);
+            if ((itemDef = ResourceCache.getItemDef(n)).effects[2] <= fighter.getStat(5, 0)) {
+                if (itemDef.kind < 22) {
+                    n6 = ((itemDef.kind % 2 == 0) ? this.pickTargetIndex(true) : -1);
                 }
                 else {
-                    n6 = ((itemDef.typeCode % 2 == 0) ? this.pickTargetIndex(false) : -2);
+                    n6 = ((itemDef.kind % 2 == 0) ? this.pickTargetIndex(false) : -2);
                 }
             }
             else {
@@ -810,11 +810,11 @@ public final class BattleScene extends GameState {
                 }
             }
             case 2: {
-                n2 = ResourceCache.getItemDef(this.actionTarget).stats[1];
+                n2 = ResourceCache.getItemDef(this.actionTarget).effects[1];
                 break;
             }
             case 3: {
-                n2 = ResourceCache.getItemDef(this.actionTarget).stats[1];
+                n2 = ResourceCache.getItemDef(this.actionTarget).effects[1];
                 break;
             }
         }
@@ -907,7 +907,7 @@ public final class BattleScene extends GameState {
             (fighter = (Fighter)this.actors.elementAt(i)).applyItemEffects(this.currentUnit, itemDef);
             fighter.startAnimation(4);
         }
-        this.currentUnit.setStat(5, 0, -itemDef.stats[2], false);
+        this.currentUnit.setStat(5, 0, -itemDef.effects[2], false);
     }
 
     private void applyEscape() {
@@ -917,7 +917,7 @@ public final class BattleScene extends GameState {
             (fighter = (Fighter)this.actors.elementAt(i)).applySelfItem(itemDef);
             fighter.startAnimation(4);
         }
-        ResourceCache.adjustStatus(itemDef.itemId, -1);
+        ResourceCache.adjustStatus(itemDef.id, -1);
     }
 
     private void drawStatusBar(final Graphics graphics, final int n, final int n2) {
@@ -1159,13 +1159,13 @@ public final class BattleScene extends GameState {
             ResourceCache.getSprite("fmp5").draw(graphics, 172, this.panelHeight + 89);
             ResourceCache.getSprite("fmp6").draw(graphics, 51, this.panelHeight + 89);
             final Item item;
-            if ((item = (Item)this.commandMenu.itemAt(depth)) != null && item.description != null) {
+            if ((item = (Item)this.commandMenu.itemAt(depth)) != null && item.desc != null) {
                 final SpriteImage sprite3 = ResourceCache.getSprite("otherborder");
                 graphics.setColor(BattleScene.panelColor);
                 graphics.fillRect(0, this.panelHeight + 2, 135, 20);
                 graphics.setColor(BattleScene.borderColor);
                 Util.drawBox(graphics, sprite3, 0, this.panelHeight + 2, 135, 20);
-                Util.drawText(item.description, 128, 0, 1, graphics, 3, this.panelHeight + 3);
+                Util.drawText(item.desc, 128, 0, 1, graphics, 3, this.panelHeight + 3);
             }
             return false;
         }
@@ -1231,7 +1231,7 @@ public final class BattleScene extends GameState {
         final int pageOf = this.commandMenu.pageOf(n);
         final int n4 = this.commandMenu.itemWidth - this.commandMenu.scrollbarWidth - 6;
         if (pageOf == 1) {
-            Util.drawNumber(((Item)o).stats[2], false, 2, graphics, n2 + n4, n3);
+            Util.drawNumber(((Item)o).effects[2], false, 2, graphics, n2 + n4, n3);
             return;
         }
         if (pageOf == 2) {

@@ -151,7 +151,7 @@ public final class ConditionEvaluator {
       return game.tickCounter;
     }
     else if (text.indexOf("result", from) == from) {
-      return game.unusedValue;
+      return game.battleResult;
     }
     else if (text.indexOf("money", from) == from) {
       return game.money;

@@ -197,20 +197,20 @@ public final class Fighter {
     int unused;
     int mpow = unused = 0;
     short power;
-    if ((power = item.params[5]) != 0) {
+    if ((power = item.effects[5]) != 0) {
       int delta;
       if (other.isPlayer == isPlayer) {
-        if (item.params[4] == 1) {
+        if (item.effects[4] == 1) {
           delta = power;
         }
         else {
           delta = getStat(2, 3) * power / 100;
         }
-        if ((item.itemId - 20) % 4 > 1) {
+        if ((item.kind - 20) % 4 > 1) {
           blocking = false;
         }
       }
-      else if (item.params[4] == 1) {
+      else if (item.effects[4] == 1) {
         delta = -power;
       }
       else {
@@ -218,7 +218,7 @@ public final class Fighter {
           delta = -1;
         }
         short extra;
-        if ((extra = item.params[3]) != 0) {
+        if ((extra = item.effects[3]) != 0) {
           delta += delta * getStat(extra, 3) / 100;
         }
       }
@@ -230,9 +230,9 @@ public final class Fighter {
       hpChange = 0;
     }
     short mpPower;
-    if ((mpPower = item.params[7]) != 0) {
+    if ((mpPower = item.effects[7]) != 0) {
       int newValue;
-      if (item.params[6] == 1) {
+      if (item.effects[6] == 1) {
         newValue = Util.clamp(getStat(5, 0) + mpPower, getStat(4, 3));
       }
       else {
@@ -245,9 +245,9 @@ public final class Fighter {
     else {
       mpChange = 0;
     }
-    for (int idx = 0; item.buffData != null && idx < item.buffData.length; idx += 4) {
+    for (int idx = 0; item.requirements != null && idx < item.requirements.length; idx += 4) {
       for (int j = 0; j < 3; j++) {
-        buffs[item.buffData[idx]][j] = item.buffData[idx + j + 1];
+        buffs[item.requirements[idx]][j] = item.requirements[idx + j + 1];
       }
     }
     if (getStat(10, 4) != 0) {
@@ -256,13 +256,13 @@ public final class Fighter {
   }
 
   public final void applySelfItem(Item item) {
-    if (item.itemId % 4 > 1) {
+    if (item.kind % 4 > 1) {
       blocking = false;
     }
     short power;
-    if ((power = item.params[3]) != 0) {
+    if ((power = item.effects[3]) != 0) {
       int newValue;
-      if (item.params[2] == 1) {
+      if (item.effects[2] == 1) {
         newValue = Util.clamp(getStat(3, 0) + power, getStat(2, 3));
       }
       else {
@@ -276,9 +276,9 @@ public final class Fighter {
       hpChange = 0;
     }
     short mpPower;
-    if ((mpPower = item.params[5]) != 0) {
+    if ((mpPower = item.effects[5]) != 0) {
       int newValue;
-      if (item.params[4] == 1) {
+      if (item.effects[4] == 1) {
         newValue = Util.clamp(getStat(5, 0) + mpPower, getStat(4, 3));
       }
       else {
@@ -291,9 +291,9 @@ public final class Fighter {
     else {
       mpChange = 0;
     }
-    for (int idx = 0; item.buffData != null && idx < item.buffData.length; idx += 4) {
+    for (int idx = 0; item.requirements != null && idx < item.requirements.length; idx += 4) {
       for (int j = 0; j < 3; j++) {
-        buffs[item.buffData[idx]][j] = item.buffData[idx + j + 1];
+        buffs[item.requirements[idx]][j] = item.requirements[idx + j + 1];
       }
     }
     if (getStat(10, 4) != 0) {
@@ -304,14 +304,14 @@ public final class Fighter {
   public final void useItem(Item item, boolean apply) {
     int sign = -1;
     if (apply) {
-      if (itemCounts[item.itemId - 10] > 0) {
-        useItem(ResourceCache.getItemDef(itemCounts[item.itemId - 10]), false);
+      if (itemCounts[item.kind - 10] > 0) {
+        useItem(ResourceCache.getItemDef(itemCounts[item.kind - 10]), false);
       }
       sign = 1;
     }
-    item.useCount += sign;
-    itemCounts[item.itemId - 10] += sign * item.amount;
-    short[] params = item.params;
+    item.state += sign;
+    itemCounts[item.kind - 10] += sign * item.id;
+    short[] params = item.effects;
     for (int idx = 3; params != null && idx < params.length; idx += 3) {
       setStat(params[idx], params[idx + 1], params[idx + 2] * sign, false);
       setStat(params[idx], 3, (getStat(params[idx], 0) + getStat(params[idx], 1)) * getStat(params[idx], 2) / 100, true);
@@ -422,14 +422,14 @@ public final class Fighter {
       else {
         frameIdx = isPlayer ? 0 : 1;
       }
-      sprite.draw(graphics, frameIdx, effectX + offsetX - spriteWidth / 2, effectY + 6 + offsetY - spriteHeight);
+      sprite.drawFrame(graphics, frameIdx, effectX + offsetX - spriteWidth / 2, effectY + 6 + offsetY - spriteHeight);
     }
     else {
       if (!isPlayer && blocking) {
-        sprite.draw(graphics, 3, posX + offsetX - spriteWidth / 2, posY + 6 + offsetY - spriteHeight);
+        sprite.drawFrame(graphics, 3, posX + offsetX - spriteWidth / 2, posY + 6 + offsetY - spriteHeight);
         return;
       }
-      sprite.draw(graphics, 0, posX + offsetX - spriteWidth / 2, posY + 6 + offsetY - spriteHeight);
+      sprite.drawFrame(graphics, 0, posX + offsetX - spriteWidth / 2, posY + 6 + offsetY - spriteHeight);
     }
     graphics.setClip(0, 0, 176, 208);
     if (phase == 4 && (hpChange != 0 || mpChange != 0)) {

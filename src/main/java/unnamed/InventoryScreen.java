@@ -110,7 +110,7 @@ public final class InventoryScreen extends GameState {
             item = ResourceCache.getItemDef(fighter.itemCounts[slot]);
          }
 
-         item.displayState = 5;
+         item.slot = 5;
          this.bagItems.addElement(item);
       }
    }
@@ -120,10 +120,10 @@ public final class InventoryScreen extends GameState {
 
       for (int index = 0; index < this.slotItems.size(); index++) {
          Item item;
-         if ((item = ResourceCache.getItemDef(((InventoryEntry)this.slotItems.elementAt(index)).itemId)).totalCount == item.usedCount) {
+         if ((item = ResourceCache.getItemDef(((IntBox)this.slotItems.elementAt(index)).value)).count == item.state) {
             this.slotItems.removeElementAt(index--);
-         } else if (item.type > 4) {
-            item.displayState = -1;
+         } else if (item.kind > 4) {
+            item.slot = -1;
          }
       }
    }
@@ -133,12 +133,12 @@ public final class InventoryScreen extends GameState {
 
       for (int index = 0; index < this.targetItems.size(); index++) {
          Item item;
-         if ((item = ResourceCache.getItemDef(((InventoryEntry)this.targetItems.elementAt(index)).itemId)).attributes[2] > fighter.getStat(5, 0)) {
-            item.displayState = -1;
+         if ((item = ResourceCache.getItemDef(((IntBox)this.targetItems.elementAt(index)).value)).effects[2] > fighter.getStat(5, 0)) {
+            item.slot = -1;
          }
 
-         if (fighter.blocking || item.type > 23) {
-            item.displayState = -1;
+         if (fighter.blocking || item.kind > 23) {
+            item.slot = -1;
          }
       }
    }
@@ -149,8 +149,8 @@ public final class InventoryScreen extends GameState {
       for (int index = 0; index < this.skillItems.size(); index++) {
          Item item;
          short restriction;
-         if ((restriction = (item = ResourceCache.getItemDef(((InventoryEntry)this.skillItems.elementAt(index)).itemId)).attributes[1]) != 0 && restriction != fighter.level
-            || item.totalCount == item.usedCount) {
+         if ((restriction = (item = ResourceCache.getItemDef(((IntBox)this.skillItems.elementAt(index)).value)).effects[1]) != 0 && restriction != fighter.level
+            || item.count == item.state) {
             this.skillItems.removeElementAt(index--);
          }
       }
@@ -246,8 +246,8 @@ public final class InventoryScreen extends GameState {
 
                if (action == 2) {
                   Item usedItem = (Item)selected;
-                  this.menu.setSelected(this.menu.depth + 1, usedItem.type % 2 > 0);
-                  if (usedItem.type % 4 > 1) {
+                  this.menu.setSelected(this.menu.depth + 1, usedItem.kind % 2 > 0);
+                  if (usedItem.kind % 4 > 1) {
                      this.refreshCharacters(2);
                   } else {
                      this.refreshCharacters(1);
@@ -282,8 +282,8 @@ public final class InventoryScreen extends GameState {
 
                if (action == 2) {
                   Item skill = (Item)selected;
-                  this.menu.setSelected(this.menu.depth + 1, skill.type % 2 > 0);
-                  if (skill.type % 4 > 1) {
+                  this.menu.setSelected(this.menu.depth + 1, skill.kind % 2 > 0);
+                  if (skill.kind % 4 > 1) {
                      this.refreshCharacters(2);
                   } else {
                      this.refreshCharacters(1);
@@ -337,7 +337,7 @@ public final class InventoryScreen extends GameState {
                   int sourcePage = this.menu.pageOf(this.menu.depth - 1);
                   Item sourceItem = (Item)this.menu.itemAt(this.menu.depth - 1);
                   if (sourcePage == 2) {
-                     if (sourceItem.type % 2 > 0) {
+                     if (sourceItem.kind % 2 > 0) {
                         for (int member = 0; member < this.characterItems.size(); member++) {
                            ((Fighter)this.characterItems.elementAt(member)).applySelfItem(sourceItem);
                         }
@@ -349,8 +349,8 @@ public final class InventoryScreen extends GameState {
                      this.refreshSlots(this.selectedTab);
                   } else {
                      Fighter caster;
-                     (caster = (Fighter)this.host.activePlayers.elementAt(this.selectedTarget)).setStat(5, 0, -sourceItem.attributes[2], false);
-                     if (sourceItem.type % 2 > 0) {
+                     (caster = (Fighter)this.host.activePlayers.elementAt(this.selectedTarget)).setStat(5, 0, -sourceItem.effects[2], false);
+                     if (sourceItem.kind % 2 > 0) {
                         for (int member = 0; member < this.characterItems.size(); member++) {
                            ((Fighter)this.characterItems.elementAt(member)).applyItemEffects(caster, sourceItem);
                         }
@@ -370,7 +370,7 @@ public final class InventoryScreen extends GameState {
                }
 
                if (index == 0) {
-                  this.host.host.refreshHost();
+                  this.host.refreshHost();
                   return;
                }
                break;
@@ -427,7 +427,7 @@ public final class InventoryScreen extends GameState {
       short itemCode;
       String description = null;
       if ((itemCode = fighter.itemCounts[this.selectedSlot]) != 0) {
-         description = ResourceCache.getItemDef(itemCode).description;
+         description = ResourceCache.getItemDef(itemCode).desc;
       }
 
       int textX = this.menu.listX + 0;
@@ -645,7 +645,7 @@ public final class InventoryScreen extends GameState {
       }
 
       Item item;
-      int available = (item = (Item)entry).totalCount - item.usedCount;
+      int available = (item = (Item)entry).count - item.state;
       int numberOffset = this.menu.itemWidth - this.menu.scrollbarWidth - 6;
       if (page == 2 || page == 5) {
          if (item.name.equals("卸下当前装备")) {
@@ -660,7 +660,7 @@ public final class InventoryScreen extends GameState {
          graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       } else {
          // skills show their cost instead of a count
-         Util.drawNumber(item.attributes[2], false, 2, graphics, x + numberOffset, y);
+         Util.drawNumber(item.effects[2], false, 2, graphics, x + numberOffset, y);
       }
    }
 

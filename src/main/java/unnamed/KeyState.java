@@ -24,8 +24,14 @@ public final class KeyState {
     else if (key == -7 || key == 51) {
       index = 5;
     }
+    else if (key == 55) {
+      index = 6;
+    }
     else if (key == 56) {
       index = 7;
+    }
+    else if (key == 57) {
+      index = 8;
     }
     else if (key == 48) {
       index = 9;

@@ -137,7 +137,7 @@ public final class ScrollableMenu
 
             if ((entry = items.elementAt(cursorStack[i * 4 + CURSOR_INDEX])) instanceof IntBox)
             {
-                return Resources.getItemDef(((IntBox) entry).value);
+                return ResourceCache.getItemDef(((IntBox) entry).value);
             }
 
             return entry;
@@ -338,11 +338,11 @@ public final class ScrollableMenu
                 }
                 else if (entry instanceof Item)
                 {
-                    pendingTarget = (((Item) entry).menuId);
+                    pendingTarget = (((Item) entry).slot);
                 }
                 else
                 {
-                    pendingTarget = (Resources.getItemDef(((IntBox) entry).value).menuId);
+                    pendingTarget = (ResourceCache.getItemDef(((IntBox) entry).value).slot);
                 }
 
                 savedIndices[page] = index;
@@ -470,7 +470,7 @@ public final class ScrollableMenu
 
                             if ((item = items.elementAt(j)) instanceof IntBox)
                             {
-                                item = Resources.getItemDef(((IntBox) item).value);
+                                item = ResourceCache.getItemDef(((IntBox) item).value);
                             }
 
                             if (index == j || isSelected(i))
@@ -484,7 +484,7 @@ public final class ScrollableMenu
                                     g.setColor(0xc28963);
                                 }
 
-                                GfxUtil.drawFrame(g, listX, listY + itemY, layout[pageNo][LAYOUT_WIDTH] - scrollbarWidth - 1, 17);
+                                Util.drawFrame(g, listX, listY + itemY, layout[pageNo][LAYOUT_WIDTH] - scrollbarWidth - 1, 17);
 
                                 entry = item;
                             }
@@ -494,14 +494,14 @@ public final class ScrollableMenu
                             if (!pe.handleItemEvent(g, i, item, j, textX, textY))
                             {
                                 String msg = item instanceof Item ? ((Item) item).name : ((Fighter) item).name;
-                                short[] frames = item instanceof Item ? ((Item) item).iconFrames : null;
+                                short[] frames = item instanceof Item ? ((Item) item).effects : null;
 
                                 final int w0 = textX;
                                 int x1 = 0;
 
                                 if (frames != null)
                                 {
-                                    SpriteImage alist = Resources.getSprite(LABEL_ITEM_ICON);
+                                    SpriteImage alist = ResourceCache.getSprite(LABEL_ITEM_ICON);
                                     int x0 = 1;
 
                                     alist.drawFrame(g, frames[0], w0 - x0, textY + x0);
@@ -513,14 +513,14 @@ public final class ScrollableMenu
 
                                 if (layout[pageNo][LAYOUT_MSG_ALIGN] == 0)
                                 {
-                                    GfxUtil.drawText(msg, 999, 0, 99, g, textX + x1, textY);
+                                    Util.drawText(msg, 999, 0, 99, g, textX + x1, textY);
 
                                 }
                                 else
                                 {
-                                    int x = (itemWidth - scrollbarWidth - GfxUtil.textWidth(msg)) / 2;
+                                    int x = (itemWidth - scrollbarWidth - Util.textWidth(msg)) / 2;
 
-                                    GfxUtil.drawText(msg, 999, 0, 99, g, listX + x + 1, textY);
+                                    Util.drawText(msg, 999, 0, 99, g, listX + x + 1, textY);
                                 }
                             }
 
@@ -538,14 +538,14 @@ public final class ScrollableMenu
 
                             if (entry instanceof Item)
                             {
-                                desc = ((Item) entry).description;
+                                desc = ((Item) entry).desc;
                             }
 
                             if (desc != null)
                             {
                                 g.setColor(0xffffff);
 
-                                descScrollLimit = GfxUtil.drawText(desc, itemWidth, descScroll, descLines, g, listX + 0, dbY + 4 - 1);
+                                descScrollLimit = Util.drawText(desc, itemWidth, descScroll, descLines, g, listX + 0, dbY + 4 - 1);
                             }
                         }
 
@@ -565,7 +565,7 @@ public final class ScrollableMenu
 
     public static void drawBorder(Graphics g, int x, int y, int w, int h, int padding)
     {
-        SpriteImage sprite = Resources.getSprite("border");
+        SpriteImage sprite = ResourceCache.getSprite("border");
 
         int w0 = sprite.getWidth();
         int h0 = sprite.getHeight();

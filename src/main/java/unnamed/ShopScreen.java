@@ -51,7 +51,7 @@ public final class ShopScreen extends GameState {
         buyList.removeAllElements();
         for (int i = 0; i < goodsIds.length; i++) {
             Item item = ResourceCache.getItemDef(goodsIds[i]);
-            item.amount = 1;
+            item.slot = 1;
             buyList.addElement(new IntBox(item.id));
         }
     }
@@ -61,14 +61,14 @@ public final class ShopScreen extends GameState {
         for (int i = 0; i < this.buyList.size(); i++) {
             Item item = ResourceCache.getItemDef(((IntBox) this.buyList.elementAt(i)).value);
             // Remove if nothing to sell (owned == equipped)
-            if (item.owned == item.equipped) {
+            if (item.count == item.state) {
                 this.buyList.removeElementAt(i--);
             }
         }
     }
 
     public final void update() {
-        if (game.dialogBox.isActive()) {
+        if (host.dialogBox.isActive()) {
             int category = shopMenu.handleInput();
             int level = shopMenu.pageOf(shopMenu.depth);
             int index = shopMenu.indexOfLevel(shopMenu.depth);
@@ -77,18 +77,18 @@ public final class ShopScreen extends GameState {
             switch (level) {
                 case 0:  // Item selection
                     if (category == 2 && this.buyMode) {
-                        if (game.money < sellNone.price) {
+                        if (host.money < sellNone.price) {
                             // "银币不足" = "Not enough coins"
                             shopMenu.pendingMoves = 1;
-                            game.showDialog(-1, "\u94F6\u5E01\u4E0D\u8DB3", null, true);
-                        } else if (sellNone.owned > 8) {
+                            host.showDialog(-1, "\u94F6\u5E01\u4E0D\u8DB3", null, true);
+                        } else if (sellNone.count > 8) {
                             // "已达该物品上限" = "Item limit reached"
                             shopMenu.pendingMoves = 1;
-                            game.showDialog(-1, "\u5DF2\u8FBE\u8BE5\u7269\u54C1\u4E0A\u9650", null, true);
+                            host.showDialog(-1, "\u5DF2\u8FBE\u8BE5\u7269\u54C1\u4E0A\u9650", null, true);
                         }
                     }
                     if (category == 3) {
-                        game.switchTab(4, 0);
+                        host.switchTab(4, 0);
                         return;
                     }
                     break;
@@ -99,11 +99,11 @@ public final class ShopScreen extends GameState {
                         if (index == 0) {
                             if (this.buyMode) {
                                 // Buy the item
-                                game.money -= sellNone.price;
+                                host.money -= sellNone.price;
                                 ResourceCache.adjustStatus(sellNone.id, 1);
                             } else {
                                 // Sell at 60% price (rounded down)
-                                game.money += sellNone.price * 60 / 100;
+                                host.money += sellNone.price * 60 / 100;
                                 ResourceCache.adjustStatus(sellNone.id, -1);
                                 loadSellList();
                             }
@@ -178,7 +178,7 @@ public final class ShopScreen extends GameState {
         g.setColor(0xFFFFFF);
         // "剩余金钱" = "Remaining Money"
         g.drawString("\u5269\u4F59\u91D1\u94B1", x + 32, y + 5 - 2, 0);
-        Util.drawNumber(this.game.money, false, 2, g, 168, y + 5);
+        Util.drawNumber(this.host.money, false, 2, g, 168, y + 5);
         ScrollableMenu.drawBorder(g, 5, 5, 166, 197, 0);
 
         return false;
@@ -193,7 +193,7 @@ public final class ShopScreen extends GameState {
                 Util.drawStars(menuItem, g,
                         x + this.shopMenu.itemWidth - this.shopMenu.padding - this.shopMenu.scrollbarWidth - 2, y);
                 if (!this.buyMode) {
-                    int extraOwned = menuItem.owned - menuItem.equipped;
+                    int extraOwned = menuItem.count - menuItem.state;
                     if (extraOwned > 1) {
                         SpriteImage numberSprite = ResourceCache.getSprite("goodsnum");
                         numberSprite.drawFrame(g, extraOwned - 1, x + 8, y + 6);

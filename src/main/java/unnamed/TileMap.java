@@ -98,7 +98,7 @@ public final class TileMap extends GameState {
                 byte flag1 = stream.readByte();
                 byte flag2 = stream.readByte();
                 byte flag3 = stream.readByte();
-                SpriteAnimation anim = ResourceCache.getAnimation(Util.readString(stream));
+                Animation anim = ResourceCache.getAnimation(Util.readString(stream));
                 String spritePic = "sprite_" + Util.readString(stream);
                 namesToKeep.addElement(spritePic);
                 Mover movement = ResourceCache.getMover(Util.readString(stream));
@@ -111,7 +111,7 @@ public final class TileMap extends GameState {
             }
 
             namesToKeep.addElement(host.playerSpriteName);
-            Actor playerActor = new Actor(0, ((PartyMember) host.activePlayers.elementAt(0)).name, startX, startY, (byte) facing, (byte) 0, host.saveVersion, (byte) 2, ResourceCache.getAnimation(host.animationName), host.playerSpriteName, ResourceCache.getMover("manual"), null, (byte) 0, null);
+            Actor playerActor = new Actor(0, ((Fighter) host.activePlayers.elementAt(0)).name, startX, startY, (byte) facing, (byte) 0, host.saveVersion, (byte) 2, ResourceCache.getAnimation(host.animationName), host.playerSpriteName, ResourceCache.getMover("manual"), null, (byte) 0, null);
             playerActor.setMap(width, height, topLayer);
             sprites.addElement(playerActor);
             player = playerActor;

@@ -60,7 +60,7 @@ public final class TitleScreen extends GameState {
         Util.fillItems(slotList, GameConfig.names, null, GameConfig.entryWidths);
         Util.fillItems(archiveList, new String[]{"\u5B58\u6863\u4E00", "\u5B58\u6863\u4E8C", "\u5B58\u6863\u4E09"}, null, null);
         // "存档一", "存档二", "存档三" = "Save One", "Save Two", "Save Three"
-        noItem.amount = -1;
+        noItem.slot = -1;
         itemList.addElement(noItem);
         Util.fillItems(sizeList, new String[]{"\u5173\u95ED", "\u8F83\u5C0F", "\u4E2D\u7B49", "\u8F83\u5927"}, null, null);
         // 关闭, 较小, 中等, 较大 = Off, Smaller, Medium, Larger
@@ -106,7 +106,7 @@ public final class TitleScreen extends GameState {
 
         // Show volume selection before game starts
         if (!started) {
-            if (game.dialogBox.isActive()) {
+            if (host.dialogBox.isActive()) {
                 int category = volumeMenu.handleInput();
                 int index = volumeMenu.indexOfLevel(0);
                 if (category < 2)
@@ -128,7 +128,7 @@ public final class TitleScreen extends GameState {
             return;
         }
 
-        if (game.dialogBox.isActive()) {
+        if (host.dialogBox.isActive()) {
             int category = mainMenu.handleInput();
             int level = mainMenu.pageOf(mainMenu.depth);
             int index = mainMenu.indexOfLevel(mainMenu.depth);
@@ -148,23 +148,23 @@ public final class TitleScreen extends GameState {
                         switch (GameConfig.entryHeights[index]) {
                             case 1:  // Start from trigger 0
                                 Util.setElapsed(0L);
-                                game.pushCommands(new String[]{"trigger", "0"}, false);
+                                host.pushCommands(new String[]{"trigger", "0"}, false);
                                 if (!GameConfig.startMessage.equals("0")) {
-                                    game.doubleLevel = 0;
+                                    host.doubleLevel = 0;
                                     Util.saveUtf("last", "0");
                                 }
                                 break;
                             case 2:  // Load save slot 1
                                 String slotHint;
-                                if ((slotHint = game.loadGame(1, (DataInputStream) null)) != null) {
-                                    game.showDialog(-1, slotHint, null, true);
+                                if ((slotHint = host.loadGame(1, (DataInputStream) null)) != null) {
+                                    host.showDialog(-1, slotHint, null, true);
                                 }
                                 break;
                             case 3:  // Open the volume page
                                 mainMenu.setIndex(3, GameCanvas.volume);
                                 break;
                             case 4:
-                                game.pushCommands(new String[]{"stage",
+                                host.pushCommands(new String[]{"stage",
                                         String.valueOf(0), String.valueOf(7)}, false);
                                 break;
                             case 5:
@@ -176,9 +176,9 @@ public final class TitleScreen extends GameState {
                                 break;
                             case 8:  // Start from trigger 0 with level 1
                                 Util.setElapsed(0L);
-                                game.pushCommands(new String[]{"trigger", "0"}, false);
+                                host.pushCommands(new String[]{"trigger", "0"}, false);
                                 if (!GameConfig.startMessage.equals("0")) {
-                                    game.doubleLevel = 1;
+                                    host.doubleLevel = 1;
                                     Util.saveUtf("last", "1");
                                 }
                                 break;
@@ -186,15 +186,15 @@ public final class TitleScreen extends GameState {
                                 introTimer = 1;
                                 break;
                             case 10:
-                                game.checkResource(GameConfig.gameVersion);
+                                host.checkResource(GameConfig.gameVersion);
                                 try {
                                     Thread.sleep(1000L);
                                 } catch (Exception e) {
                                 }
-                                game.refreshHost();
+                                host.refreshHost();
                                 break;
                             case 11:
-                                game.refreshHost();
+                                host.refreshHost();
                                 break;
                         }
                         return;
@@ -204,8 +204,8 @@ public final class TitleScreen extends GameState {
                 case 1:  // Save slot selection
                     if (category == 2) {
                         String slotHint;
-                        if ((slotHint = game.loadGame(index + 1, (DataInputStream) null)) != null) {
-                            game.showDialog(-1, slotHint, null, true);
+                        if ((slotHint = host.loadGame(index + 1, (DataInputStream) null)) != null) {
+                            host.showDialog(-1, slotHint, null, true);
                             return;
                         }
                     }

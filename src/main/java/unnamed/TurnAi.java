@@ -23,7 +23,7 @@ public final class TurnAi extends Mover {
 			actor.turnRequested = false;
 			return;
 		}
-		byte key = this.keyState.findPressedKey();
+		byte key = KeyState.findPressedKey();
 		byte previousDir = actor.dir;
 		actor.moveFlag = 1;
 		if (key == 5 && actor.kind == 0) {
@@ -50,7 +50,7 @@ public final class TurnAi extends Mover {
 				actor.waiting = false;
 				actor.dir = p;
 				actor.moveFlag = 0;
-				this.keyState.clearKeys();
+				KeyState.clearKeys();
 			}
 		}
 
@@ -99,7 +99,7 @@ public final class TurnAi extends Mover {
 			if(this.owner.runCommand(actor.tileX, actor.tileY)) {
 				actor.waiting = false;
 				actor.queuedDir = -1;
-				this.keyState.clearKeys();
+				KeyState.clearKeys();
 			} else {
 				this.owner.updateScene();
 			}

@@ -477,7 +477,7 @@ public final class Util {
 
 		for (int i = 0; i < names.length; ++i) {
 			Item item;
-			(item = new Item(0, (byte) 0, names[i], descriptions == null ? "" : descriptions[i], (short) 0, null, null)).slotIndex = (byte) (slots == null ? -1 : slots[i]);
+			(item = new Item(0, (byte) 0, names[i], descriptions == null ? "" : descriptions[i], (short) 0, null, null)).slot = (byte) (slots == null ? -1 : slots[i]);
 			items.addElement(item);
 		}
 
@@ -621,7 +621,7 @@ public final class Util {
 	 * values[2] % 10 stars with frame values[2] / 10, laid out leftwards from x.
 	 */
 	public static void drawStars(Item item, Graphics g, int x, int y) {
-		switch (item.type) {
+		switch (item.kind) {
 			default:
 				return;
 			case 10:
@@ -634,7 +634,7 @@ public final class Util {
 			case 17:
 			case 18:
 			case 19:
-				short stars = item.values[2];
+				short stars = item.effects[2];
 				SpriteImage star;
 				int w = (star = ResourceCache.getSprite("star")).getWidth();
 				int count = stars % 10;

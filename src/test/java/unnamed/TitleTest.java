@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Start-up and the title screen's jobs, from the MIDlet's start. */
+public class TitleTest {
+
+    @Test
+    public void startShowsTheThreeIntroPicturesThenTheTitle() throws Exception {
+        Phone phone = Phone.start(true);
+        StringBuffer seen = new StringBuffer();
+        int last = -1;
+        for (int i = 0; i < 200 && !(phone.screen() instanceof TitleScreen); i++) {
+            phone.frame();
+            int colour = phone.pixel(88, 104);
+            if (colour != last && phone.screen() instanceof IntroScreen) {
+                seen.append(Integer.toHexString(colour)).append(' ');
+            }
+            last = colour;
+        }
+        assertEquals("c04040 40c040 4040c0 ", seen.toString());
+        assertTrue(phone.screen() instanceof TitleScreen);
+    }
+
+    @Test
+    public void soundPromptSetsTheVolume() throws Exception {
+        Phone phone = Phone.atTitle(false);
+        assertEquals(0, ((Integer) Phone.get(SoundPlayer.getInstance(), "volumeLevel")).intValue());
+        assertTrue(TitleScreen.started);
+        phone = Phone.atTitle(true);
+        assertEquals(GameCanvas.volume * 33, ((Integer) Phone.get(SoundPlayer.getInstance(), "volumeLevel")).intValue());
+    }
+
+    @Test
+    public void volumeAndConnectionChoicesComeBackAfterARestart() throws Exception {
+        Phone phone = Phone.atTitle(true);
+        phone.choose(4);          // volume page, opened at the volume in force (中等)
+        phone.press(Phone.DOWN);
+        phone.press(Phone.OK);    // 较大
+        phone.choose(5);          // connection page, opened at 代理
+        phone.press(Phone.UP);
+        phone.press(Phone.OK);    // 直连
+        assertEquals(3, GameCanvas.volume);
+        assertFalse(GameCanvas.musicOn);
+        phone.choose(8);          // exit: the settings are saved
+        GameCanvas.volume = 2;
+        GameCanvas.musicOn = true;
+        Phone.start(false);
+        assertEquals(3, GameCanvas.volume);
+        assertFalse(GameCanvas.musicOn);
+    }
+
+    @Test
+    public void helpTextScrollsUpAndDown() throws Exception {
+        Phone phone = Phone.atTitle(true);
+        phone.choose(6);
+        phone.frames(2);
+        int[] top = new int[176 * 208];
+        phone.screen.getRGB(top, 0, 176, 0, 0, 176, 208);
+        for (int i = 0; i < 10; i++) {
+            phone.canvas.keyPressed(Phone.DOWN);
+            phone.frame();
+        }
+        phone.canvas.keyReleased(Phone.DOWN);
+        phone.frames(2);
+        int[] scrolled = new int[176 * 208];
+        phone.screen.getRGB(scrolled, 0, 176, 0, 0, 176, 208);
+        assertFalse(java.util.Arrays.equals(top, scrolled));
+        for (int i = 0; i < 30; i++) {
+            phone.canvas.keyPressed(Phone.UP);
+            phone.frame();
+        }
+        phone.canvas.keyReleased(Phone.UP);
+        phone.frames(2);
+        phone.screen.getRGB(scrolled, 0, 176, 0, 0, 176, 208);
+        assertTrue(java.util.Arrays.equals(top, scrolled));
+    }
+
+    @Test
+    public void moreGamesOpensTheConfiguredUrlAndEnds() throws Exception {
+        Phone phone = Phone.atTitle(true);
+        Phone.requestedUrl = null;
+        phone.choose(7);
+        assertEquals(GameConfig.gameVersion, Phone.requestedUrl);
+        assertFalse(((Boolean) Phone.get(phone.canvas, "running")).booleanValue());
+    }
+
+    @Test
+    public void continueAndEachSlotSayThereIsNoSave() throws Exception {
+        Phone phone = Phone.atTitle(true);
+        phone.choose(1);
+        assertFalse(phone.game().dialogBox.isActive());
+        phone.closeDialogs();
+        assertTrue(phone.screen() instanceof TitleScreen);
+        phone.press(Phone.UP);
+        phone.choose(2);          // the slot list
+        for (int slot = 0; slot < 3; slot++) {
+            phone.press(Phone.OK);
+            assertFalse(phone.game().dialogBox.isActive());
+            phone.closeDialogs();
+            assertTrue(phone.screen() instanceof TitleScreen);
+            phone.press(Phone.DOWN);
+        }
+    }
+
+    @Test
+    public void newGameRunsEventZero() throws Exception {
+        Phone phone = Phone.atTitle(true);
+        phone.choose(0);
+        phone.frames(3);
+        assertTrue(ResourceCache.isItemOn(0));
+        assertEquals(2, phone.game().activePlayers.size());
+        assertEquals(0, phone.game().doubleLevel);
+        assertEquals(1, phone.game().sceneMap.stageId);
+    }
+
+    @Test
+    public void doubleEntryAlsoStoresDoubleLevel() throws Exception {
+        Phone phone = Phone.atTitle(true);
+        phone.choose(3);
+        phone.frames(3);
+        assertTrue(ResourceCache.isItemOn(0));
+        assertEquals(1, phone.game().doubleLevel);
+        assertEquals(1, Util.loadInt("last"));
+        assertEquals(2, phone.game().expMultiplier);
+    }
+
+    @Test
+    public void exitEndsTheGame() throws Exception {
+        Phone phone = Phone.atTitle(true);
+        phone.choose(8);
+        assertFalse(((Boolean) Phone.get(phone.canvas, "running")).booleanValue());
+        phone.canvas.run();       // the loop ends at once and destroys the MIDlet
+        assertTrue(((Boolean) Phone.get(phone.midlet, "destroyed")).booleanValue());
+    }
+}
