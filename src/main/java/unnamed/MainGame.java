@@ -84,12 +84,12 @@ public final class MainGame {
     }
 
     public final void update() {
+        dialogBox.update();
         while (blackDepth == 0 && commands.size() > 0) {
             String[] command = (String[]) commands.elementAt(0);
             commands.removeElementAt(0);
             runCommand(command);
         }
-        dialogBox.update();
         // the map stands still while a dialog shows
         if (stateIndex != 4 || dialogBox.isActive()) {
             states[stateIndex].update();

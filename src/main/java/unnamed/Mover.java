@@ -36,7 +36,7 @@ public class Mover {
                 return false;
             }
             if (actor.oldDir != -1) {
-                actor.queueDir(actor.oldDir);
+                actor.setFacing(actor.oldDir);
                 actor.oldDir = -1;
             }
             actor.prevY = 0;
@@ -131,7 +131,7 @@ public class Mover {
 
     public final void finish(Actor actor) {
         actor.oldDir = actor.dir;
-        actor.queueDir(actor.newDir);
+        actor.setFacing(actor.newDir);
         owner.pushCommands(actor.args, false);
     }
 

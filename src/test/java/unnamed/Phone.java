@@ -176,6 +176,49 @@ public final class Phone {
         press(OK);
     }
 
+    /** A new game from the title, run until the town stands still with no dialog or command pending. */
+    public static Phone inTown() throws Exception {
+        Phone phone = atTitle(true);
+        phone.choose(0);
+        phone.settle();
+        return phone;
+    }
+
+    /** Runs frames, closing dialogs, until the map shows with nothing pending. */
+    public void settle() {
+        for (int i = 0; i < 2000; i++) {
+            if (!game().dialogBox.isActive()) {
+                press(OK);
+            } else if (state() == 4 && game().blackDepth == 0 && ((java.util.Vector) get(game(), "commands")).size() == 0) {
+                return;
+            } else {
+                frame();
+            }
+        }
+        throw new AssertionError("the game did not settle");
+    }
+
+    public Actor player() {
+        return game().sceneMap.getSpriteById(0);
+    }
+
+    /** Walks a tile at a time in the direction of the key. */
+    public void walk(int keyCode, int steps) {
+        for (int i = 0; i < steps; i++) {
+            press(keyCode);
+            frames(2);
+        }
+    }
+
+    /** The text of the dialog on show. */
+    public String dialog() {
+        return game().dialogBox.isActive() ? null : (String) get(game().dialogBox, "text");
+    }
+
+    public void run(String script) {
+        game().pushCommands(Util.splitTable(script, ';', ' '), false);
+    }
+
     public int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
