@@ -268,6 +268,7 @@ public final class MainGame {
         }
     }
 
+    /** A battle background to use instead of the map's spawn table one; 0: none. */
     public final int getPlayerDirection() {
         return 0;
     }
