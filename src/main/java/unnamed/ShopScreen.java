@@ -57,7 +57,7 @@ public final class ShopScreen extends GameState {
     }
 
     private void loadSellList() {
-        ResourceCache.collectItems(layoutRows, this.buyList, 2);
+        ResourceCache.collectMatchingStatus(layoutRows, this.buyList, 2);
         for (int i = 0; i < this.buyList.size(); i++) {
             Item item = ResourceCache.getItemDef(((IntBox) this.buyList.elementAt(i)).value);
             // Remove if nothing to sell (owned == equipped)
