@@ -108,6 +108,7 @@ public final class MainGame {
         stateIndex = state;
         states[state].index = index;
         states[state].setActive(true, index);
+        KeyState.clearKeys();   // the key that made the change is not the new state's
     }
 
     /** Queues one command; true drops what was pending first. */

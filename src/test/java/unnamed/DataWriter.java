@@ -156,7 +156,7 @@ public final class DataWriter {
                 {0, false, "join 1;join 2;money 200;item 1 3;item 3 1;item 5 1;item 6 1;if \"double=1\" 1;exp 2;map 1 5 5 2;"},
                 {1, false, "scroll 12 10 4;talk 2 \"客官，欢迎来到云溪村！\";map 1 5 5 2;"},
                 {2, false, "talk 1 \"把这封信带上，出村时给守卫看。\";item 30 1;skill 1 24;money 100;script 3 \"cspeed 3,xmove 3,wait 14,xmove -3,wait 14,\";"},
-                {6, true, "if \"event[6]=1\" 1;hero 1;if \"event[6]=0\" 1;hero 0;"},
+                {6, true, "if \"event[6]=1\" 1;hero 1;if \"event[6]=0\" 1;hero 0;talk -1 \"换好了衣服。\";"},
                 {7, false, "before \"山贼：此路是我开！\";after \"山贼：好汉饶命！\";fight 0 0 21 1 11;"},
                 {8, false, "show 1;place 1 17 8 3;talk 4 \"你打通了山路，云溪村得救了！\";stage 0 2;"}};
         out.writeInt(events.length);

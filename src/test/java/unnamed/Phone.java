@@ -124,10 +124,10 @@ public final class Phone {
         }
     }
 
-    /** Holds a key for one frame, then lets go for a few. */
+    /** Holds a key for two frames, as a quick press on the phone does, then lets go for a few. */
     public void press(int keyCode) {
         canvas.keyPressed(keyCode);
-        frame();
+        frames(2);
         canvas.keyReleased(keyCode);
         frames(3);
     }
