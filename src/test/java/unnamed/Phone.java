@@ -157,16 +157,28 @@ public final class Phone {
 
     /** Starts the MIDlet and answers the sound prompt (enable or not), leaving the title's menu on show. */
     public static Phone atTitle(boolean sound) throws Exception {
-        Phone phone = start(true);
-        for (int i = 0; i < 200 && !(phone.screen() instanceof TitleScreen); i++) {
-            phone.frame();
+        return start(true).toTitle(sound);
+    }
+
+    /** Runs the intro to the title and answers the sound prompt. */
+    public Phone toTitle(boolean sound) {
+        for (int i = 0; i < 200 && !(screen() instanceof TitleScreen); i++) {
+            frame();
         }
-        phone.frames(2);
+        frames(2);
         if (!sound) {
-            phone.press(DOWN);
+            press(DOWN);
         }
-        phone.press(OK);
-        return phone;
+        press(OK);
+        return this;
+    }
+
+    /** Moves the cursor of the menu on show to the entry at this place and picks it. */
+    public void pick(ScrollableMenu menu, int index) {
+        while (menu.indexOfLevel(menu.depth) != index) {
+            press(DOWN);
+        }
+        press(OK);
     }
 
     /** Picks title entry n (counted from the top) from wherever the cursor stands. */
