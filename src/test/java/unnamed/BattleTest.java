@@ -220,7 +220,13 @@ public class BattleTest {
 
     @Test
     public void fleeingWorksByChanceInRandomFightsOnly() throws Exception {
-        fight("fight 0 0 20 1 11;");
+        inField();
+        phone.walk(Phone.DOWN, 3);
+        phone.walk(Phone.RIGHT, 3);                // onto the ambush at (8,8): a scripted fight
+        phone.press(Phone.OK);                     // the log of who came
+        phone.frames(20);
+        assertEquals("山贼：此路是我开！", phone.dialog());
+        assertEquals(0, phone.game().fightOriginX);
         unit(0).setStat(13, 3, 100, true);
         assertEquals(unit(0), turn());
         phone.press(Phone.RIGHT);
@@ -228,10 +234,16 @@ public class BattleTest {
         phone.frames(5);
         assertEquals(unit(0), active());           // no way out of a scripted fight
         unit(2).setStat(3, 0, 1, true);
+        unit(2).setStat(12, 3, -1, true);
         phone.press(Phone.LEFT);
         phone.press(Phone.OK);
         phone.press(Phone.OK);
-        finish();
+        boolean after = false;
+        for (int i = 0; i < 3000 && phone.state() == 3; i++) {
+            after |= "山贼：好汉饶命！".equals(phone.dialog());
+            phone.press(Phone.OK);
+        }
+        assertTrue(after);
         fightNow("fight 1 1 20 1 11;");
         unit(0).setStat(13, 3, 0, true);
         unit(1).setStat(13, 3, 100, true);
