@@ -24,6 +24,12 @@ public class BattleTest {
     /** A new game, then the script (ending in a fight) run on the field; every fighter hits, none dodges or crits. */
     private Phone fight(String script) throws Exception {
         inField();
+        fightNow(script);
+        return phone;
+    }
+
+    /** As fight, from the game already started. */
+    private void fightNow(String script) {
         phone.run(script);
         phone.frames(2);
         assertEquals(3, phone.state());
@@ -33,7 +39,12 @@ public class BattleTest {
             fighter.setStat(12, 3, -1, true);
             fighter.setStat(13, 3, 0, true);
         }
-        return phone;
+    }
+
+    /** Gives the fighter 999 HP, enough to outlast the test. */
+    private static void tough(Fighter fighter) {
+        fighter.setStat(2, 3, 999, true);
+        fighter.setStat(3, 0, 999, true);
     }
 
     private BattleScene battle() {
@@ -208,16 +219,6 @@ public class BattleTest {
         assertFalse(ResourceCache.hasStatusAtLeast(3, 1));
     }
 
-    /** As fight, from the game already started. */
-    private void fightNow(String script) {
-        phone.run(script);
-        phone.frames(2);
-        for (int i = 0; i < units().size; i++) {
-            unit(i).setStat(12, 3, -1, true);
-            unit(i).setStat(11, 3, 0, true);
-        }
-    }
-
     @Test
     public void fleeingWorksByChanceInRandomFightsOnly() throws Exception {
         inField();
@@ -266,10 +267,8 @@ public class BattleTest {
         fight("fight 0 0 20 2 11 12;");
         Fighter bandit = unit(2);
         Fighter wolf = unit(3);
-        for (int i = 2; i < 4; i++) {
-            unit(i).setStat(2, 3, 999, true);
-            unit(i).setStat(3, 0, 999, true);
-        }
+        tough(bandit);
+        tough(wolf);
         turn();
         phone.press(55);                           // the party attacks by itself
         StringBuffer codes = new StringBuffer();
@@ -292,8 +291,7 @@ public class BattleTest {
     public void keySevenAttacksAndKeyNineFleesByItself() throws Exception {
         fight("fight 1 1 20 1 11;");
         Fighter foe = unit(2);
-        foe.setStat(2, 3, 999, true);
-        foe.setStat(3, 0, 999, true);
+        tough(foe);
         turn();
         phone.press(55);
         phone.frames(200);
@@ -345,8 +343,7 @@ public class BattleTest {
         fight("fight 0 0 20 1 11;");
         unit(0).setStat(3, 0, 1, true);
         unit(1).setStat(3, 0, 1, true);
-        unit(2).setStat(2, 3, 999, true);
-        unit(2).setStat(3, 0, 999, true);
+        tough(unit(2));
         turn();
         phone.press(55);
         for (int i = 0; i < 3000 && !(phone.screen() instanceof EndScreen); i++) {
