@@ -328,6 +328,7 @@ public final class MainGame {
             data.writeByte(player.facing);
             data.writeLong(Util.getElapsed());
             data.writeInt(doubleLevel);
+            data.writeInt(expMultiplier);
             if (out == null && !Util.saveStore("record" + slot, bytes.toByteArray(), bytes.size())) {
                 return "\u5B58\u6863\u5931\u8D25";  // "存档失败" = "Save failed"
             }
@@ -362,6 +363,7 @@ public final class MainGame {
             int dir = in.readByte();
             Util.setElapsed(in.readLong());
             doubleLevel = in.readInt();
+            expMultiplier = in.readInt();
             money = savedMoney;
             activePlayers = party;
             commands.removeAllElements();

@@ -119,7 +119,7 @@ public class TitleTest {
     }
 
     @Test
-    public void doubleEntryAlsoStoresDoubleLevel() throws Exception {
+    public void doubleEntryStoresDoubleLevelAndContinueKeepsDoubleExp() throws Exception {
         Phone phone = Phone.atTitle(true);
         phone.choose(3);
         phone.frames(3);
@@ -127,6 +127,25 @@ public class TitleTest {
         assertEquals(1, phone.game().doubleLevel);
         assertEquals(1, Util.loadInt("last"));
         assertEquals(2, phone.game().expMultiplier);
+        phone.settle();
+        assertEquals(null, phone.game().saveGame(1, null));
+        phone = Phone.start(false).toTitle(true);
+        phone.choose(1);                           // 继续游戏
+        phone.settle();
+        phone.run("map 2 5 5 2;");                 // the field: its foes' pictures are loaded
+        phone.settle();
+        phone.game().sceneMap.respawnTimer = 999;
+        phone.run("fight 0 0 20 1 11;");
+        phone.frames(2);
+        Fighter foe = (Fighter) ((RingBuffer) Phone.get(((GameState[]) Phone.get(phone.game(), "states"))[3], "units")).get(2);
+        foe.setStat(3, 0, 1, true);
+        foe.setStat(12, 3, -1, true);              // it never dodges
+        phone.press(55);                           // the party attacks by itself
+        for (int i = 0; i < 3000 && phone.state() == 3; i++) {
+            phone.press(Phone.OK);
+        }
+        Fighter hero = (Fighter) phone.game().activePlayers.elementAt(0);
+        assertEquals(2, hero.getStat(0, 0));       // 24 experience, 12 doubled: past the 20 of level 1
     }
 
     @Test
