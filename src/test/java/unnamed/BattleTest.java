@@ -15,9 +15,7 @@ public class BattleTest {
     /** A new game on the field (battle pictures are loaded on maps with foes), no random encounter. */
     private Phone inField() throws Exception {
         phone = Phone.inTown();
-        phone.run("map 2 5 5 2;");
-        phone.settle();
-        phone.game().sceneMap.respawnTimer = 999;
+        phone.toField();
         return phone;
     }
 

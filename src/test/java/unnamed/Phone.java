@@ -196,6 +196,13 @@ public final class Phone {
         return phone;
     }
 
+    /** Goes to the field (battle pictures are loaded on maps with foes), with no random encounter. */
+    public void toField() {
+        run("map 2 5 5 2;");
+        settle();
+        game().sceneMap.respawnTimer = 999;
+    }
+
     /** Runs frames, closing dialogs, until the map shows with nothing pending. */
     public void settle() {
         for (int i = 0; i < 2000; i++) {

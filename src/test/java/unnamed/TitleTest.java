@@ -132,9 +132,7 @@ public class TitleTest {
         phone = Phone.start(false).toTitle(true);
         phone.choose(1);                           // 继续游戏
         phone.settle();
-        phone.run("map 2 5 5 2;");                 // the field: its foes' pictures are loaded
-        phone.settle();
-        phone.game().sceneMap.respawnTimer = 999;
+        phone.toField();
         phone.run("fight 0 0 20 1 11;");
         phone.frames(2);
         Fighter foe = (Fighter) ((RingBuffer) Phone.get(((GameState[]) Phone.get(phone.game(), "states"))[3], "units")).get(2);
