@@ -1046,7 +1046,7 @@ public final class BattleScene extends GameState {
             }
         }
         if (this.stage == 1) {
-            if (this.step >= BattleScene.screenOffsets.length / 2) {
+            if (this.step >= BattleScene.panelOffsets.length / 2) {
                 this.setStage(0);
             }
             else {

@@ -30,7 +30,7 @@ public final class GameConfig {
         byte[] key = "GodLegend".getBytes();
         Util.openResource("/cfg.bin", -1);
         byte[] data = new byte[Util.dataStream.readInt()];
-        Util.dataStream.read(data);
+        Util.dataStream.readFully(data);
         Util.dataStream.close();
         xorDecrypt(data, key);
         int count;

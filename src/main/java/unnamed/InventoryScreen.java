@@ -76,8 +76,8 @@ public final class InventoryScreen extends GameState {
             this.selectedIndex = playerCount - 1;
          }
 
-         if (this.selectedTab >= playerCount) {
-            this.selectedTab = playerCount - 1;
+         if (this.selectedTab >= this.tabRows.length) {
+            this.selectedTab = this.tabRows.length - 1;
          }
 
          if (this.selectedTarget >= playerCount) {
@@ -648,7 +648,7 @@ public final class InventoryScreen extends GameState {
       int available = (item = (Item)entry).count - item.state;
       int numberOffset = this.menu.itemWidth - this.menu.scrollbarWidth - 6;
       if (page == 2 || page == 5) {
-         if (item.name.equals("卸下当前装备")) {
+         if (item.name.equals("卸下当前的装备")) {
             return;
          }
 

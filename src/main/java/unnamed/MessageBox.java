@@ -71,7 +71,7 @@ public final class MessageBox {
 
         if (fullBox) {
             // Centered dialog
-            this.boxWidth = Util.textWidth(message) + 5;
+            this.boxWidth = Util.textWidth(this.text) + 5;
             this.boxHeight = 22;
             this.boxX = (176 - this.boxWidth) / 2;
             this.boxY = (208 - this.boxHeight) / 2;
@@ -116,7 +116,7 @@ public final class MessageBox {
             // Handle input once the text has stopped
             if (KeyState.isKeyPressed(4)) {
                 this.textDone = true;
-                this.textStart = this.visibleChars - 1;
+                this.textStart = this.visibleChars;
                 if (this.visibleChars == this.text.length()) {
                     shouldClose = true;
                 }
@@ -182,7 +182,7 @@ public final class MessageBox {
                 } else if (ch != '"' && pos >= this.textStart) {
                     if (charX - this.boxX > this.boxWidth - 16 - 0) {
                         if (++lineCount >= 2) {
-                            this.visibleChars = pos + 1;
+                            this.visibleChars = pos;
                             this.textDone = false;
                             break;
                         }

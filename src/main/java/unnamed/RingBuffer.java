@@ -64,7 +64,7 @@ public final class RingBuffer {
   }
 
   public final Object next() {
-    Object item = buffer[head + cursor];
+    Object item = buffer[(head + cursor) % buffer.length];
     cursor = (cursor + 1) % buffer.length;
     if (cursor > size - 1) {
       cursor = 0;

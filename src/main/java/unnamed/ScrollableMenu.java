@@ -369,9 +369,9 @@ public final class ScrollableMenu
         {
             KeyState.clearKeys();
 
-            if (descScroll + layout[depth][LAYOUT_DESC_LINES] < descScrollLimit)
+            if (descScroll + layout[page][LAYOUT_DESC_LINES] < descScrollLimit)
             {
-                descScroll += layout[depth][LAYOUT_DESC_LINES];
+                descScroll += layout[page][LAYOUT_DESC_LINES];
             }
             else
             {

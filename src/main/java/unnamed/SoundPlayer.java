@@ -38,13 +38,15 @@ public final class SoundPlayer {
                 play(currentFile, loopCount);
             }
         } else {
+            String file = currentFile;   // kept, so that raising the volume resumes it
             stop();
+            currentFile = file;
             volumeLevel = 0;
         }
     }
 
     public final void play(String fileName, int loops) {
-        if (busy || (currentFile != null && currentFile.equals(fileName))) {
+        if (busy || (player != null && currentFile != null && currentFile.equals(fileName))) {
             return;
         }
         busy = true;

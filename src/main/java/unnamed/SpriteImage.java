@@ -55,9 +55,13 @@ public final class SpriteImage {
 
 		try {
 			if(length > 0) {
-				bytesRead = stream.read(Util.readBuffer, 0, length);
+				stream.readFully(Util.readBuffer, 0, length);
+				bytesRead = length;
 			} else {
-				bytesRead = stream.read(Util.readBuffer);
+				int n;
+				while ((n = stream.read(Util.readBuffer, bytesRead, Util.readBuffer.length - bytesRead)) > 0) {
+					bytesRead += n;
+				}
 			}
 		} catch (Exception e) {
 			Exception caught = e;

@@ -68,7 +68,7 @@ public final class TitleScreen extends GameState {
         // 直连, 代理 = Direct, Proxy
         Util.fillItems(volumeList, new String[]{"\u5F00\u542F\u58F0\u97F3", "\u5173\u95ED\u58F0\u97F3"}, null, null);
         // 开启声音, 关闭声音 = Enable Sound, Disable Sound
-        volumeMenu.setIndex(0, GameCanvas.volume);
+        volumeMenu.setIndex(0, GameCanvas.volume == 0 ? 1 : 0);
         mainMenu.padding = 5;
     }
 

@@ -340,7 +340,7 @@ public final class Util {
 			return;
 		}
 
-		boolean sign = number > 0;
+		boolean sign = number >= 0;
 		number = Math.abs(number);
 		int count = 0;
 
@@ -665,8 +665,8 @@ public final class Util {
 	 * adds the record to an empty store, otherwise overwrites record 1.
 	 */
 	public static boolean saveStore(String name, byte[] data, int length) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
 				store.addRecord(data, 0, length);
 			} else {
@@ -676,6 +676,7 @@ public final class Util {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			closeStore(store);
 			return false;
 		}
 	}
@@ -687,13 +688,14 @@ public final class Util {
 	public static boolean replaceStore(String name, byte[] data, int length, boolean shared) {
 		deleteStore(name);
 		int authMode = shared ? 1 : 0;
+		RecordStore store = null;
 
 		try {
-			RecordStore store;
 			(store = RecordStore.openRecordStore(name, true, authMode, false)).addRecord(data, 0, length);
 			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			closeStore(store);
 			return false;
 		}
 	}
@@ -702,12 +704,13 @@ public final class Util {
 	 * Reads record 1 of an existing store; returns null on error.
 	 */
 	public static byte[] loadStore(String name) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			byte[] record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
 			store.closeRecordStore();
 			return record;
 		} catch (Exception e) {
+			closeStore(store);
 			return null;
 		}
 	}
@@ -717,13 +720,24 @@ public final class Util {
 	 * returns null on error.
 	 */
 	public static byte[] loadStoreWith(String name, String vendor, String suite) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			byte[] record = (store = RecordStore.openRecordStore(name, vendor, suite)).getRecord(1);
 			store.closeRecordStore();
 			return record;
 		} catch (Exception e) {
+			closeStore(store);
 			return null;
+		}
+	}
+
+	/**
+	 * Closes a store that a failed read or write left open.
+	 */
+	private static void closeStore(RecordStore store) {
+		try {
+			store.closeRecordStore();
+		} catch (Exception e) {
 		}
 	}
 
