@@ -332,7 +332,7 @@ public final class BattleScene extends GameState {
                     this.battleLog.add("\u5df2\u8fbe\u8be5\u7269\u54c1\u4e0a\u9650");
                 }
                 else {
-                    ResourceCache.adjustStatus(item.id, 1);
+                    ResourceCache.addItem(item.id, 1);
                 }
             }
         }
@@ -402,7 +402,7 @@ public final class BattleScene extends GameState {
                                     break;
                                 }
                                 case 2: {
-                                    ResourceCache.collectMatchingStatus(BattleScene.indexTable, this.itemTargets, 3);
+                                    ResourceCache.collectOwned(BattleScene.indexTable, this.itemTargets, 3);
                                     break;
                                 }
                                 case 3: {
@@ -917,7 +917,7 @@ public final class BattleScene extends GameState {
             (fighter = (Fighter)this.actors.elementAt(i)).applySelfItem(itemDef);
             fighter.startAnimation(4);
         }
-        ResourceCache.adjustStatus(itemDef.id, -1);
+        ResourceCache.addItem(itemDef.id, -1);
     }
 
     private void drawStatusBar(final Graphics graphics, final int n, final int n2) {

@@ -17,7 +17,7 @@ public final class CommandScriptRunner extends Mover {
                 if (!parts[0].equals("ymove") && !parts[0].equals("ymoveto")) {
                     if (parts[0].equals("trigger")) {
                         int index = Integer.parseInt(parts[1]);
-                        owner.pushCommands(ResourceCache.takeItemData(index), false);
+                        owner.pushCommands(ResourceCache.takeEvent(index), false);
                     } else if (parts[0].equals("cspeed")) {
                         int index = Integer.parseInt(parts[1]);
                         sprite.speed = Resources.shiftTable[index];

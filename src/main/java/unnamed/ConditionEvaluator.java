@@ -128,7 +128,7 @@ public final class ConditionEvaluator {
       from += 6;
       int eventId;
 
-      if (ResourceCache.isItemOn(eventId = Util.parseIntAt(text, from, text.indexOf(']', from)))) {
+      if (ResourceCache.isEventTaken(eventId = Util.parseIntAt(text, from, text.indexOf(']', from)))) {
         return 1;
       }
       else {
@@ -140,7 +140,7 @@ public final class ConditionEvaluator {
       int indexCounter = text.indexOf(']', from);
       int comma = text.indexOf(",", from);
 
-      if (ResourceCache.hasStatusAtLeast(Util.parseIntAt(text, from, comma), Util.parseIntAt(text, comma + 1, indexCounter))) {
+      if (ResourceCache.hasItem(Util.parseIntAt(text, from, comma), Util.parseIntAt(text, comma + 1, indexCounter))) {
         return 1;
       }
       else {

@@ -116,7 +116,7 @@ public final class InventoryScreen extends GameState {
    }
 
    private void refreshSlots(int tab) {
-      ResourceCache.collectMatchingStatus(this.tabRows[tab], this.slotItems, 6);
+      ResourceCache.collectOwned(this.tabRows[tab], this.slotItems, 6);
 
       for (int index = 0; index < this.slotItems.size(); index++) {
          Item item;
@@ -144,7 +144,7 @@ public final class InventoryScreen extends GameState {
    }
 
    private void refreshEquip(Fighter fighter, int slot) {
-      ResourceCache.collectMatchingStatus(this.tabSlots[slot], this.skillItems, -1);
+      ResourceCache.collectOwned(this.tabSlots[slot], this.skillItems, -1);
 
       for (int index = 0; index < this.skillItems.size(); index++) {
          Item item;
@@ -345,7 +345,7 @@ public final class InventoryScreen extends GameState {
                         ((Fighter)selected).applySelfItem(sourceItem);
                      }
 
-                     ResourceCache.adjustStatus(sourceItem.id, -1);
+                     ResourceCache.addItem(sourceItem.id, -1);
                      this.refreshSlots(this.selectedTab);
                   } else {
                      Fighter caster;

@@ -76,7 +76,7 @@ public final class MainGame {
         Util.openResource("/data.bin", -1);
         ResourceCache.loadActorDefs(Util.dataStream);
         ResourceCache.loadItemDefs(Util.dataStream);
-        ResourceCache.loadItemStates(Util.dataStream);
+        ResourceCache.loadEvents(Util.dataStream);
         Util.closeResource();
 
         doubleLevel = Util.loadInt("last");
@@ -134,7 +134,7 @@ public final class MainGame {
         if (name.equals("stage")) {
             switchTab(Integer.parseInt(c[1]), Integer.parseInt(c[2]));
         } else if (name.equals("trigger")) {
-            pushCommands(ResourceCache.takeItemData(Integer.parseInt(c[1])), false);
+            pushCommands(ResourceCache.takeEvent(Integer.parseInt(c[1])), false);
         } else if (name.equals("reset")) {
             commands.removeAllElements();
             try {
@@ -157,7 +157,7 @@ public final class MainGame {
         } else if (name.equals("money")) {
             money += Integer.parseInt(c[1]);
         } else if (name.equals("item")) {
-            ResourceCache.adjustStatus(Integer.parseInt(c[1]), Integer.parseInt(c[2]));
+            ResourceCache.addItem(Integer.parseInt(c[1]), Integer.parseInt(c[2]));
         } else if (name.equals("join")) {
             activePlayers.addElement(new Fighter(Integer.parseInt(c[1]), false));
         } else if (name.equals("skill")) {
@@ -319,8 +319,8 @@ public final class MainGame {
                 data.writeInt(fighter.slot);
                 fighter.writeState(data);
             }
-            ResourceCache.saveItemStates(data, false);
-            ResourceCache.saveStatuses(data);
+            ResourceCache.saveEvents(data, false);
+            ResourceCache.saveOwned(data);
             Actor player = sceneMap.getSpriteById(0);
             data.writeInt(sceneMap.stageId);
             data.writeShort(player.tileX);
@@ -355,8 +355,8 @@ public final class MainGame {
                 fighter.readState(in);
                 party.addElement(fighter);
             }
-            ResourceCache.restoreItemStates(in, false);
-            ResourceCache.loadStatuses(in, false);
+            ResourceCache.restoreEvents(in, false);
+            ResourceCache.loadOwned(in, false);
             int map = in.readInt();
             int x = in.readShort();
             int y = in.readShort();

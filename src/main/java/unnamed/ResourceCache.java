@@ -16,10 +16,10 @@ public final class ResourceCache {
     private static Hashtable animations = new Hashtable();
     private static Hashtable movers = new Hashtable();
     private static Hashtable actorDefs = new Hashtable();
-    private static Hashtable itemStates = new Hashtable(179);
+    private static Hashtable events = new Hashtable(179);
     private static Hashtable itemDefs = new Hashtable();
     private static Hashtable storedItemDefs = new Hashtable();
-    private static Hashtable statusIds = new Hashtable();
+    private static Hashtable ownedIds = new Hashtable();
     public static String[] effectNames;
     public static byte[] effectFlags;
     public static byte[][][] frameData;
@@ -107,8 +107,8 @@ public final class ResourceCache {
         }
     }
 
-    public static void loadItemStates(DataInputStream in) {
-        itemStates.clear();
+    public static void loadEvents(DataInputStream in) {
+        events.clear();
         try {
             int count;
             int i;
@@ -116,52 +116,50 @@ public final class ResourceCache {
             count = in.readInt();
             for (i = 0; i < count; i++) {
                 IntBox id;
-                boolean has;
-                boolean repeat;
+                boolean repeating;
+                boolean taken;
                 Object[] data;
                 type = in.readInt();
                 id = new IntBox(type);
-                has = in.readBoolean();
-                repeat = in.readBoolean();
+                repeating = in.readBoolean();
+                taken = in.readBoolean();
                 data = Util.readSplitRow(in);
-                itemStates.put(id, new Slot(type, has, repeat, data));
+                events.put(id, new Event(type, repeating, taken, data));
             }
         } catch (IOException ex) {
             throw new RuntimeException();
         }
     }
 
-    public static void saveItemStates(DataOutputStream out, boolean full)
+    public static void saveEvents(DataOutputStream out, boolean full)
             throws Exception {
-        Slot item;
+        Event item;
         if (full) {
             out.writeInt(0);
         } else {
-            out.writeInt(itemStates.size());
-            Enumeration keys = itemStates.elements();
+            out.writeInt(events.size());
+            Enumeration keys = events.elements();
             while (keys.hasMoreElements()) {
-                Slot key;
-                item = (Slot) keys.nextElement();
-                key = (Slot) item;
-                out.writeInt(key.key);
-                out.writeBoolean(key.blocking);
+                item = (Event) keys.nextElement();
+                out.writeInt(item.key);
+                out.writeBoolean(item.taken);
             }
 
         }
     }
 
-    public static void restoreItemStates(DataInputStream in, boolean full)
+    public static void restoreEvents(DataInputStream in, boolean full)
             throws Exception {
         System.gc();
         int count;
         int i;
-        Slot item;
+        Event item;
         count = in.readInt();
-        if (full || count == itemStates.size()) {
+        if (full || count == events.size()) {
             for (i = 0; i < count; i++) {
                 lookupKey.value = in.readInt();
-                item = (Slot) itemStates.get(lookupKey);
-                item.blocking = in.readBoolean();
+                item = (Event) events.get(lookupKey);
+                item.taken = in.readBoolean();
             }
 
         } else {
@@ -170,34 +168,31 @@ public final class ResourceCache {
         System.gc();
     }
 
-    public static Object[] takeItemData(int id) {
+    public static Object[] takeEvent(int id) {
         lookupKey.value = id;
-        Slot item;
-        if ((item = (Slot) itemStates.get(lookupKey)) != null) {
-            Slot target;
+        Event item;
+        if ((item = (Event) events.get(lookupKey)) != null) {
             boolean next;
             // non-repeating entries can be taken only once; repeating ones toggle
-            if (!item.flagged && item.blocking) {
+            if (!item.repeating && item.taken) {
                 return null;
             }
-            if (!item.flagged) {
-                target = item;
+            if (!item.repeating) {
                 next = true;
             } else {
-                target = item;
-                next = !item.blocking;
+                next = !item.taken;
             }
-            target.blocking = next;
+            item.taken = next;
             return item.data;
         }
         throw new RuntimeException();
     }
 
-    public static boolean isItemOn(int id) {
+    public static boolean isEventTaken(int id) {
         lookupKey.value = id;
-        Slot item;
-        if ((item = (Slot) itemStates.get(lookupKey)) != null) {
-            return item.blocking;
+        Event item;
+        if ((item = (Event) events.get(lookupKey)) != null) {
+            return item.taken;
         }
         throw new RuntimeException();
     }
@@ -306,35 +301,35 @@ public final class ResourceCache {
 
     }
 
-    public static void adjustStatus(int id, int delta) {
+    public static void addItem(int id, int delta) {
         lookupKey.value = id;
         Item item;
         item = getItemDef(id);
-        if (!statusIds.containsKey(lookupKey) && delta > 0) {
+        if (!ownedIds.containsKey(lookupKey) && delta > 0) {
             item.count = 0;
             item.state = 0;
-            statusIds.put(new IntBox(id), "");
+            ownedIds.put(new IntBox(id), "");
         }
         item.count += delta;
         if (item.count < 1) {
             item.count = 0;
-            statusIds.remove(lookupKey);
+            ownedIds.remove(lookupKey);
         }
     }
 
-    public static boolean hasStatusAtLeast(int id, int minCount) {
+    public static boolean hasItem(int id, int minCount) {
         lookupKey.value = id;
         Item item;
-        if (statusIds.containsKey(lookupKey) && (item = getItemDef(id)).count >= minCount) {
+        if (ownedIds.containsKey(lookupKey) && (item = getItemDef(id)).count >= minCount) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static void collectMatchingStatus(short[] mapData, Vector results, int slot) {
+    public static void collectOwned(short[] mapData, Vector results, int slot) {
         results.removeAllElements();
-        Enumeration statuses = statusIds.keys();
+        Enumeration statuses = ownedIds.keys();
         while (statuses.hasMoreElements()) {
             IntBox key;
             Item item;
@@ -351,11 +346,11 @@ public final class ResourceCache {
 
     }
 
-    public static void saveStatuses(DataOutputStream out)
+    public static void saveOwned(DataOutputStream out)
             throws Exception {
         out.writeInt(itemDefs.size());
-        out.writeInt(statusIds.size());
-        Enumeration keys = statusIds.keys();
+        out.writeInt(ownedIds.size());
+        Enumeration keys = ownedIds.keys();
         while (keys.hasMoreElements()) {
             Item item = getItemDef(((IntBox) keys.nextElement()).value);
             out.writeInt(item.id);
@@ -365,7 +360,7 @@ public final class ResourceCache {
 
     }
 
-    public static void loadStatuses(DataInputStream in, boolean full) {
+    public static void loadOwned(DataInputStream in, boolean full) {
         System.gc();
         try {
             Item item;
@@ -374,11 +369,11 @@ public final class ResourceCache {
             count = in.readInt();
             if (full || count == itemDefs.size()) {
                 count = in.readInt();
-                statusIds.clear();
+                ownedIds.clear();
                 for (i = 0; i < count; i++) {
                     (item = getItemDef(in.readInt())).count = in.readByte();
                     item.state = in.readByte();
-                    statusIds.put(new IntBox(item.id), "");
+                    ownedIds.put(new IntBox(item.id), "");
                 }
             } else {
                 throw new RuntimeException();
@@ -471,8 +466,8 @@ public final class ResourceCache {
         itemDefs.clear();
         storedItemDefs.clear();
         actorDefs.clear();
-        itemStates.clear();
-        statusIds.clear();
+        events.clear();
+        ownedIds.clear();
         releaseEffects();
     }
 

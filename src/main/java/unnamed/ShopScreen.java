@@ -57,7 +57,7 @@ public final class ShopScreen extends GameState {
     }
 
     private void loadSellList() {
-        ResourceCache.collectMatchingStatus(layoutRows, this.buyList, 2);
+        ResourceCache.collectOwned(layoutRows, this.buyList, 2);
         for (int i = 0; i < this.buyList.size(); i++) {
             Item item = ResourceCache.getItemDef(((IntBox) this.buyList.elementAt(i)).value);
             // Remove if nothing to sell (owned == equipped)
@@ -100,11 +100,11 @@ public final class ShopScreen extends GameState {
                             if (this.buyMode) {
                                 // Buy the item
                                 host.money -= sellNone.price;
-                                ResourceCache.adjustStatus(sellNone.id, 1);
+                                ResourceCache.addItem(sellNone.id, 1);
                             } else {
                                 // Sell at 60% price (rounded down)
                                 host.money += sellNone.price * 60 / 100;
-                                ResourceCache.adjustStatus(sellNone.id, -1);
+                                ResourceCache.addItem(sellNone.id, -1);
                                 loadSellList();
                             }
                         }

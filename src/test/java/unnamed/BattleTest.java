@@ -214,7 +214,7 @@ public class BattleTest {
         resolve();
         assertFalse(heroine.blocking);
         assertEquals(45, heroine.getStat(3, 0));
-        assertFalse(ResourceCache.hasStatusAtLeast(3, 1));
+        assertFalse(ResourceCache.hasItem(3, 1));
     }
 
     @Test

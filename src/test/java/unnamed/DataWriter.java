@@ -106,7 +106,7 @@ public final class DataWriter {
         write("cfg.bin", file.toByteArray());
     }
 
-    // ---- data.bin: loadActorDefs, loadItemDefs, loadItemStates ----
+    // ---- data.bin: loadActorDefs, loadItemDefs, loadEvents ----
 
     private static void writeData() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -83,7 +83,7 @@ public class MapTest {
         phone.frames(20);
         assertEquals("(村长：)那就先歇歇吧。", phone.dialog());
         phone.settle();
-        assertFalse(ResourceCache.hasStatusAtLeast(30, 1));
+        assertFalse(ResourceCache.hasItem(30, 1));
         phone.walk(Phone.LEFT, 1);
         phone.frames(20);
         phone.press(Phone.OK);
@@ -92,7 +92,7 @@ public class MapTest {
         phone.frames(20);
         assertEquals("(村长：)把这封信带上，出村时给守卫看。", phone.dialog());
         phone.settle();
-        assertTrue(ResourceCache.hasStatusAtLeast(30, 1));
+        assertTrue(ResourceCache.hasItem(30, 1));
         assertEquals(200 + 100, phone.game().money);
     }
 
@@ -136,12 +136,12 @@ public class MapTest {
     @Test
     public void oneTimeEventsRunOnceAndRepeatingOnesEachTime() throws Exception {
         Phone phone = Phone.inTown();
-        assertNull(ResourceCache.takeItemData(1));
-        assertNull(ResourceCache.takeItemData(0));
-        assertNotNull(ResourceCache.takeItemData(6));
-        assertTrue(ResourceCache.isItemOn(6));
-        assertNotNull(ResourceCache.takeItemData(6));
-        assertFalse(ResourceCache.isItemOn(6));
+        assertNull(ResourceCache.takeEvent(1));
+        assertNull(ResourceCache.takeEvent(0));
+        assertNotNull(ResourceCache.takeEvent(6));
+        assertTrue(ResourceCache.isEventTaken(6));
+        assertNotNull(ResourceCache.takeEvent(6));
+        assertFalse(ResourceCache.isEventTaken(6));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class MapTest {
                 + "anim 1 4*2*3;freeze 1;hide 3;before \"a\";after \"b\";music 0.mid;");
         phone.frames(2);
         assertEquals(205, game.money);
-        assertTrue(ResourceCache.hasStatusAtLeast(2, 2));
+        assertTrue(ResourceCache.hasItem(2, 2));
         assertEquals(3, game.activePlayers.size());
         Fighter second = (Fighter) game.activePlayers.elementAt(1);
         assertEquals(22, second.skillCodes[2]);

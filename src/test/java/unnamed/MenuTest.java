@@ -138,7 +138,7 @@ public class MenuTest {
             assertEquals(22, member(1).skillCodes[2]);
             assertEquals(1, ResourceCache.getItemDef(2).count);
             assertEquals(1, ResourceCache.getItemDef(5).state);
-            assertTrue(ResourceCache.isItemOn(2));
+            assertTrue(ResourceCache.isEventTaken(2));
             assertEquals(1, phone.game().sceneMap.stageId);
             assertEquals(7, phone.player().tileX);
             assertEquals(5, phone.player().tileY);

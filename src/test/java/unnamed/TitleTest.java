@@ -112,7 +112,7 @@ public class TitleTest {
         Phone phone = Phone.atTitle(true);
         phone.choose(0);
         phone.frames(3);
-        assertTrue(ResourceCache.isItemOn(0));
+        assertTrue(ResourceCache.isEventTaken(0));
         assertEquals(2, phone.game().activePlayers.size());
         assertEquals(0, phone.game().doubleLevel);
         assertEquals(1, phone.game().sceneMap.stageId);
@@ -123,7 +123,7 @@ public class TitleTest {
         Phone phone = Phone.atTitle(true);
         phone.choose(3);
         phone.frames(3);
-        assertTrue(ResourceCache.isItemOn(0));
+        assertTrue(ResourceCache.isEventTaken(0));
         assertEquals(1, phone.game().doubleLevel);
         assertEquals(1, Util.loadInt("last"));
         assertEquals(2, phone.game().expMultiplier);
