@@ -7,12 +7,12 @@ public final class ActorDef {
     public String name;
     public int[] stats;         // [0] picture id, [1] role, [2..20] the 19 stats
     public short[] skillCodes;  // skills known, or an enemy's action codes
-    public short[] tags;        // drops: pairs of item id and chance in percent
+    public short[] drops;        // drops: pairs of item id and chance in percent
 
-    public ActorDef(String name, int[] stats, short[] skillCodes, short[] reserved, short[] tags) {
+    public ActorDef(String name, int[] stats, short[] skillCodes, short[] reserved, short[] drops) {
         this.name = name;
         this.stats = stats;
         this.skillCodes = skillCodes;
-        this.tags = tags;
+        this.drops = drops;
     }
 }

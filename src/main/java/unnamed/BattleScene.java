@@ -8,31 +8,31 @@ public final class BattleScene extends GameState {
 
     private int stage;
     private int step;
-    private static final short[] indexTable = {0, 1, 2, 3, 4, 5};
+    private static final short[] battleItemKinds = {0, 1, 2, 3, 4, 5};
     public String backgroundName;
     public RingBuffer pendingMessages;
     public RingBuffer notices;
     private RingBuffer units;
     private int playerCount;
     private int enemyCount;
-    private Vector attackTargets;
-    private Vector magicTargets;
-    private Vector itemTargets;
-    private Vector allyTargets;
+    private Vector commandEntries;
+    private Vector skillEntries;
+    private Vector itemEntries;
+    private Vector targetEntries;
     private ScrollableMenu commandMenu;
     private int panelHeight;
-    private short[] allyPositions;
     private short[] enemyPositions;
+    private short[] partyPositions;
     private Fighter activeUnit;
     private Fighter currentUnit;
     private boolean fled;
     private boolean battleEnded;
-    private int actionIndex;
-    private int actionTarget;
+    private int action;
+    private int actionItem;
     private RingBuffer messages;
     private RingBuffer battleLog;
     private String overlayText;
-    private Vector actors;
+    private Vector targets;
     private int[] hitFlags;
     private String savedMusic;
     private int[][] commandHistory;
@@ -47,7 +47,7 @@ public final class BattleScene extends GameState {
     private boolean musicPlaying;
     private boolean hideSprites;
     private boolean invertScreen;
-    private int cursorMode;
+    private int autoMode;
     private int rescueStage;
     private int enemyFormation;
     private int allyFormation;
@@ -71,20 +71,20 @@ public final class BattleScene extends GameState {
         this.pendingMessages = new RingBuffer(20);
         this.notices = new RingBuffer(20);
         this.units = new RingBuffer(10);
-        this.attackTargets = new Vector();
-        this.magicTargets = new Vector();
-        this.itemTargets = new Vector();
-        this.allyTargets = new Vector();
-        this.commandMenu = new ScrollableMenu(new Vector[]{this.attackTargets, this.magicTargets, this.itemTargets, this.allyTargets}, new short[][]{{34, 4, 0, 1, 1, 4, 136}, {110, 4, 0, 1, 0, 62, 136}, {110, 4, 0, 1, 0, 62, 136}, {127, 3, 0, 1, 0, 45, 136}});
+        this.commandEntries = new Vector();
+        this.skillEntries = new Vector();
+        this.itemEntries = new Vector();
+        this.targetEntries = new Vector();
+        this.commandMenu = new ScrollableMenu(new Vector[]{this.commandEntries, this.skillEntries, this.itemEntries, this.targetEntries}, new short[][]{{34, 4, 0, 1, 1, 4, 136}, {110, 4, 0, 1, 0, 62, 136}, {110, 4, 0, 1, 0, 62, 136}, {127, 3, 0, 1, 0, 45, 136}});
         this.panelHeight = 42;
-        this.allyPositions = new short[]{60, 133, 69, 116, 31, 139, 87, 119, 51, 126, 28, 149};
-        this.enemyPositions = new short[]{138, 180, 121, 195, 151, 170, 125, 185, 44, 178, 88, 159};
+        this.enemyPositions = new short[]{60, 133, 69, 116, 31, 139, 87, 119, 51, 126, 28, 149};
+        this.partyPositions = new short[]{138, 180, 121, 195, 151, 170, 125, 185, 44, 178, 88, 159};
         this.messages = new RingBuffer(30);
         this.battleLog = new RingBuffer(20);
-        this.actors = new Vector(4);
+        this.targets = new Vector(4);
         this.hitFlags = new int[4];
         this.loadedImages = new RingBuffer(12);
-        Util.fillItems(this.attackTargets, new String[]{"\u653b\u51fb", "\u9b54\u6cd5", "\u7269\u54c1", "\u9003\u8dd1"}, null, new int[]{3, 1, 2, -1});
+        Util.fillItems(this.commandEntries, new String[]{"\u653b\u51fb", "\u9b54\u6cd5", "\u7269\u54c1", "\u9003\u8dd1"}, null, new int[]{3, 1, 2, -1});
         this.commandMenu.padding = 2;
     }
 
@@ -102,7 +102,7 @@ public final class BattleScene extends GameState {
         for (int i = 0; i < this.units.size; ++i) {
             final Fighter fighter = (Fighter)this.units.get(i);
             if (b) {
-                if (fighter.isPlayer) {
+                if (fighter.isEnemy) {
                     ResourceCache.loadSpriteScaled("/fighter.bin", fighter.spriteName, 2);
                 }
                 else {
@@ -125,23 +125,23 @@ public final class BattleScene extends GameState {
         if (b) {
             ++this.host.blackDepth;
             this.commandHistory = new int[4][4];
-            this.setCursor(0, 0);
+            this.setAction(0, 0);
             this.messages.clear();
             this.battleLog.clear();
             int n = 0;
             int n2 = 0;
             for (int j = 0; j < this.units.size; ++j) {
                 final Fighter fighter2 = (Fighter)this.units.get(j);
-                if (fighter2.isPlayer) {
+                if (fighter2.isEnemy) {
                     final int n3 = this.enemyCount * this.enemyCount - this.enemyCount + 2 * n;
-                    fighter2.lastTarget = n++;
-                    fighter2.setPosition(this.allyPositions[n3], this.allyPositions[n3 + 1]);
+                    fighter2.placeIndex = n++;
+                    fighter2.setPosition(this.enemyPositions[n3], this.enemyPositions[n3 + 1]);
                     this.battleLog.add(new StringBuffer().append(fighter2.name).append("\u51fa\u73b0\u4e86").toString());
                 }
                 else {
                     final int n4 = this.playerCount * this.playerCount - this.playerCount + 2 * n2;
-                    fighter2.lastTarget = n2++;
-                    fighter2.setPosition(this.enemyPositions[n4], this.enemyPositions[n4 + 1]);
+                    fighter2.placeIndex = n2++;
+                    fighter2.setPosition(this.partyPositions[n4], this.partyPositions[n4 + 1]);
                 }
                 fighter2.updateBuffs(true);
                 fighter2.setStat(10, 4, fighter2.getAdjustedStat(10), true);
@@ -151,7 +151,7 @@ public final class BattleScene extends GameState {
             this.invertScreen = false;
             this.enemyFormation = this.enemyCount;
             this.allyFormation = this.playerCount;
-            this.cursorMode = 0;
+            this.autoMode = 0;
         }
         else {
             this.pendingMessages.clear();
@@ -185,9 +185,9 @@ public final class BattleScene extends GameState {
         }
     }
 
-    private void setCursor(final int actionIndex, final int actionTarget) {
-        this.actionIndex = actionIndex;
-        this.actionTarget = actionTarget;
+    private void setAction(final int action, final int actionItem) {
+        this.action = action;
+        this.actionItem = actionItem;
         this.activeUnit = null;
         this.frameTick = 0;
     }
@@ -198,8 +198,8 @@ public final class BattleScene extends GameState {
     }
 
     public final void addUnit(final Fighter fighter) {
-        fighter.turnCount = this.units.size;
-        if (fighter.isPlayer) {
+        fighter.unitIndex = this.units.size;
+        if (fighter.isEnemy) {
             ++this.enemyCount;
         }
         else {
@@ -214,7 +214,7 @@ public final class BattleScene extends GameState {
         vector.removeAllElements();
         for (int i = 0; i < this.units.size; ++i) {
             final Fighter fighter = (Fighter)this.units.get(i);
-            if (fighter.isPlayer == b && fighter.blocking == b2 && !fighter.dead) {
+            if (fighter.isEnemy == b && fighter.knockedOut == b2 && !fighter.dead) {
                 fighter.kind = 0;
                 vector.addElement(fighter);
             }
@@ -225,9 +225,9 @@ public final class BattleScene extends GameState {
         int n = Util.randomInt(b ? this.enemyCount : this.playerCount);
         for (int i = 0; i < this.units.size; ++i) {
             final Fighter fighter = (Fighter)this.units.get(i);
-            if (fighter.isPlayer == b && !fighter.dead && !fighter.blocking) {
+            if (fighter.isEnemy == b && !fighter.dead && !fighter.knockedOut) {
                 if (n == 0) {
-                    return fighter.turnCount;
+                    return fighter.unitIndex;
                 }
                 --n;
             }
@@ -238,8 +238,8 @@ public final class BattleScene extends GameState {
     private int firstTargetIndex(final boolean b) {
         for (int i = 0; i < this.units.size; ++i) {
             final Fighter fighter = (Fighter)this.units.get(i);
-            if (fighter.isPlayer == b && !fighter.dead && !fighter.blocking) {
-                return fighter.turnCount;
+            if (fighter.isEnemy == b && !fighter.dead && !fighter.knockedOut) {
+                return fighter.unitIndex;
             }
         }
         throw new RuntimeException();
@@ -266,13 +266,13 @@ public final class BattleScene extends GameState {
             final IntStack drops = new IntStack(20);
             for (int i = 0; i < this.units.size; ++i) {
                 final Fighter fighter;
-                if ((fighter = (Fighter)this.units.get(i)).isPlayer && !fighter.dead) {
+                if ((fighter = (Fighter)this.units.get(i)).isEnemy && !fighter.dead) {
                     exp += fighter.getStat(1, 0);
                     money += fighter.getStat(18, 0);
                     // drop table holds pairs of item id and drop chance in percent
-                    for (int j = 0; fighter.tags != null && j < fighter.tags.length; j += 2) {
-                        if (Util.randomInt(100) < fighter.tags[j + 1]) {
-                            drops.push(fighter.tags[j]);
+                    for (int j = 0; fighter.drops != null && j < fighter.drops.length; j += 2) {
+                        if (Util.randomInt(100) < fighter.drops[j + 1]) {
+                            drops.push(fighter.drops[j]);
                         }
                     }
                 }
@@ -283,11 +283,11 @@ public final class BattleScene extends GameState {
             this.battleLog.add(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c").append(exp).append("\u70b9").toString());
             for (int i = 0; i < this.units.size; ++i) {
                 final Fighter fighter;
-                if (!(fighter = (Fighter)this.units.get(i)).isPlayer) {
+                if (!(fighter = (Fighter)this.units.get(i)).isEnemy) {
                     final int nextLevel = fighter.getStat(0, 0) + 1;
                     final int[] table;
                     // table starts with the first level it covers, followed by 8 values per level
-                    final int maxLevel = (table = GameConfig.rewardTables[fighter.slot - 1])[0] - 1 + (table.length - 1) / 8;
+                    final int maxLevel = (table = GameConfig.rewardTables[fighter.actorId - 1])[0] - 1 + (table.length - 1) / 8;
                     if (fighter.getStat(0, 0) < maxLevel) {
                         fighter.setStat(1, 4, exp, false);
                     }
@@ -309,14 +309,14 @@ public final class BattleScene extends GameState {
                         }
                         fighter.setStat(3, 0, fighter.getStat(2, 3), true);
                         fighter.setStat(5, 0, fighter.getStat(4, 3), true);
-                        fighter.blocking = false;
+                        fighter.knockedOut = false;
                         this.battleLog.add(new StringBuffer().append(fighter.name).append("(\u7b49\u7ea7\u63d0\u5347").toString());
-                        final short[] unlocks = GameConfig.levelTables[fighter.slot];
+                        final short[] unlocks = GameConfig.levelTables[fighter.actorId];
                         final int level = fighter.getStat(0, 0);
                         for (int k = 0; k < unlocks.length; k += 2) {
                             if (unlocks[k] == level) {
                                 final Item skill = ResourceCache.getItemDef(unlocks[k + 1]);
-                                this.host.learnSkill(fighter.slot, true, skill.id);
+                                this.host.learnSkill(fighter.actorId, true, skill.id);
                                 this.battleLog.add(new StringBuffer().append("\u4e60\u5f97(").append(skill.name).toString());
                             }
                         }
@@ -353,7 +353,7 @@ public final class BattleScene extends GameState {
 
     private void updateCommand() {
         if (this.host.dialogBox.isActive()) {
-            if (this.cursorMode == 0) {
+            if (this.autoMode == 0) {
                 if (this.commandMenu.depth == 0) {
                     int index = -1;
                     if (KeyState.isKeyPressed(3)) {
@@ -384,7 +384,7 @@ public final class BattleScene extends GameState {
                         if (handleInput == 2) {
                             switch (indexOfLevel) {
                                 case 0: {
-                                    this.fillTargets(this.allyTargets, true, false);
+                                    this.fillTargets(this.targetEntries, true, false);
                                     break;
                                 }
                                 case 1: {
@@ -392,17 +392,17 @@ public final class BattleScene extends GameState {
                                         this.commandMenu.pendingMoves = 1;
                                         break;
                                     }
-                                    ResourceCache.collectItems(this.activeUnit.skillCodes, this.magicTargets, 3);
-                                    for (int i = 0; i < this.magicTargets.size(); ++i) {
+                                    ResourceCache.collectItems(this.activeUnit.skillCodes, this.skillEntries, 3);
+                                    for (int i = 0; i < this.skillEntries.size(); ++i) {
                                         final Item itemDef;
-                                        if ((itemDef = ResourceCache.getItemDef(((IntBox)this.magicTargets.elementAt(i)).value)).effects[2] > this.activeUnit.getStat(5, 0)) {
+                                        if ((itemDef = ResourceCache.getItemDef(((IntBox)this.skillEntries.elementAt(i)).value)).effects[2] > this.activeUnit.getStat(5, 0)) {
                                             itemDef.slot = -1;
                                         }
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    ResourceCache.collectOwned(BattleScene.indexTable, this.itemTargets, 3);
+                                    ResourceCache.collectOwned(BattleScene.battleItemKinds, this.itemEntries, 3);
                                     break;
                                 }
                                 case 3: {
@@ -428,9 +428,9 @@ public final class BattleScene extends GameState {
                         if (handleInput == 2) {
                             final Item item = (Item)itemAt;
                             final int n = (pageOf == 1) ? (item.kind - 20) : item.kind;
-                            this.fillTargets(this.allyTargets, n > 3, n == 2 || n == 3);
+                            this.fillTargets(this.targetEntries, n > 3, n == 2 || n == 3);
                             this.commandMenu.setSelected(this.commandMenu.depth + 1, item.kind % 2 > 0);
-                            if (this.allyTargets.size() < 1) {
+                            if (this.targetEntries.size() < 1) {
                                 this.commandMenu.pendingMoves = 1;
                                 break;
                             }
@@ -442,12 +442,12 @@ public final class BattleScene extends GameState {
                         if (handleInput == 2) {
                             final int n2;
                             if ((n2 = this.commandMenu.indexOfLevel(0)) == 0) {
-                                this.selectTargets(1, ((Fighter)itemAt).turnCount, false, 0);
+                                this.selectTargets(1, ((Fighter)itemAt).unitIndex, false, 0);
                             }
                             if (n2 > 0) {
                                 final Item item2 = (Item)this.commandMenu.itemAt(depth - 1);
                                 final int n3 = (n2 == 1) ? (item2.kind - 20) : item2.kind;
-                                int n4 = ((Fighter)itemAt).turnCount;
+                                int n4 = ((Fighter)itemAt).unitIndex;
                                 if (n3 % 2 == 1) {
                                     n4 = ((n3 > 3) ? -2 : -1);
                                 }
@@ -485,7 +485,7 @@ public final class BattleScene extends GameState {
                     }
                 }
             }
-            else if (this.cursorMode == 1) {
+            else if (this.autoMode == 1) {
                 this.selectTargets(1, this.firstTargetIndex(true), false, 0);
             }
             else if (this.host.fightOriginX == 1) {
@@ -509,15 +509,15 @@ public final class BattleScene extends GameState {
         }
         short n;
         // negative script codes: -1 flees, any other skips ahead and picks one of the following entries at random
-        if ((n = fighter.skillCodes[fighter.damageTotal]) < 0) {
+        if ((n = fighter.skillCodes[fighter.actionStep]) < 0) {
             if (n == -1) {
                 fighter.dead = true;
                 this.messages.add(new StringBuffer().append(fighter.name).append("\u9003\u8d70\u4e86").toString());
                 return;
             }
             final int n2 = -n;
-            final int n3 = fighter.damageTotal + Util.randomInt(n2) + 1;
-            fighter.damageTotal += n2;
+            final int n3 = fighter.actionStep + Util.randomInt(n2) + 1;
+            fighter.actionStep += n2;
             n = fighter.skillCodes[n3];
         }
         int n5;
@@ -542,15 +542,15 @@ public final class BattleScene extends GameState {
                 n5 = 1;
             }
         }
-        fighter.damageTotal = (fighter.damageTotal + 1) % fighter.skillCodes.length;
+        fighter.actionStep = (fighter.actionStep + 1) % fighter.skillCodes.length;
         this.activeUnit = fighter;
         this.selectTargets(n5, n6, false, n);
     }
 
-    private void selectTargets(final int actionIndex, final int n, final boolean b, final int itemId) {
-        this.actors.removeAllElements();
+    private void selectTargets(final int action, final int n, final boolean b, final int itemId) {
+        this.targets.removeAllElements();
         final Item itemDef = ResourceCache.getItemDef(itemId);
-        switch (actionIndex) {
+        switch (action) {
             case 1: {
                 break;
             }
@@ -565,13 +565,13 @@ public final class BattleScene extends GameState {
         }
         for (int i = 0; i < this.units.size; ++i) {
             final Fighter fighter = (Fighter)this.units.get(i);
-            if (((n == -1 && this.activeUnit.isPlayer == fighter.isPlayer) || (n == -2 && this.activeUnit.isPlayer != fighter.isPlayer) || n == fighter.turnCount) && fighter.blocking == b && !fighter.dead) {
-                this.actors.addElement(fighter);
-                final int n2 = this.actors.size() - 1;
-                if (actionIndex == 1) {
+            if (((n == -1 && this.activeUnit.isEnemy == fighter.isEnemy) || (n == -2 && this.activeUnit.isEnemy != fighter.isEnemy) || n == fighter.unitIndex) && fighter.knockedOut == b && !fighter.dead) {
+                this.targets.addElement(fighter);
+                final int n2 = this.targets.size() - 1;
+                if (action == 1) {
                     if (Util.randomInt(100) > fighter.getAdjustedStat(12)) {
                         if (Util.randomInt(100) < this.activeUnit.getAdjustedStat(11)) {
-                            this.hitFlags[n2] = (this.activeUnit.isPlayer ? 2 : 3);
+                            this.hitFlags[n2] = (this.activeUnit.isEnemy ? 2 : 3);
                         }
                         else {
                             this.hitFlags[n2] = 1;
@@ -587,32 +587,32 @@ public final class BattleScene extends GameState {
                 }
             }
         }
-        this.activeUnit.effectType = actionIndex;
+        this.activeUnit.effectType = action;
         int n3 = 0;
-        if (actionIndex == 1) {
-            final Fighter fighter2 = (Fighter)this.actors.elementAt(0);
-            if (this.activeUnit.isPlayer) {
-                final int n4 = this.allyFormation * this.allyFormation - this.allyFormation + 2 * fighter2.lastTarget;
-                this.activeUnit.effectX = this.enemyPositions[n4] - 25;
-                this.activeUnit.effectY = this.enemyPositions[n4 + 1] - 10;
+        if (action == 1) {
+            final Fighter fighter2 = (Fighter)this.targets.elementAt(0);
+            if (this.activeUnit.isEnemy) {
+                final int n4 = this.allyFormation * this.allyFormation - this.allyFormation + 2 * fighter2.placeIndex;
+                this.activeUnit.effectX = this.partyPositions[n4] - 25;
+                this.activeUnit.effectY = this.partyPositions[n4 + 1] - 10;
             }
             else {
-                final int n5 = this.enemyFormation * this.enemyFormation - this.enemyFormation + 2 * fighter2.lastTarget;
-                this.activeUnit.effectX = this.allyPositions[n5] + 25;
-                this.activeUnit.effectY = this.allyPositions[n5 + 1] + 10;
+                final int n5 = this.enemyFormation * this.enemyFormation - this.enemyFormation + 2 * fighter2.placeIndex;
+                this.activeUnit.effectX = this.enemyPositions[n5] + 25;
+                this.activeUnit.effectY = this.enemyPositions[n5 + 1] + 10;
             }
         }
-        else if (this.activeUnit.isPlayer) {
-            final int n6 = this.enemyFormation * this.enemyFormation - this.enemyFormation + 2 * this.activeUnit.lastTarget;
-            this.activeUnit.effectX = this.allyPositions[n6] + 25;
-            this.activeUnit.effectY = this.allyPositions[n6 + 1] + 10;
+        else if (this.activeUnit.isEnemy) {
+            final int n6 = this.enemyFormation * this.enemyFormation - this.enemyFormation + 2 * this.activeUnit.placeIndex;
+            this.activeUnit.effectX = this.enemyPositions[n6] + 25;
+            this.activeUnit.effectY = this.enemyPositions[n6 + 1] + 10;
         }
         else {
-            final int n7 = this.allyFormation * this.allyFormation - this.allyFormation + 2 * this.activeUnit.lastTarget;
-            this.activeUnit.effectX = this.enemyPositions[n7];
-            this.activeUnit.effectY = this.enemyPositions[n7 + 1];
+            final int n7 = this.allyFormation * this.allyFormation - this.allyFormation + 2 * this.activeUnit.placeIndex;
+            this.activeUnit.effectX = this.partyPositions[n7];
+            this.activeUnit.effectY = this.partyPositions[n7 + 1];
         }
-        this.setCursor(actionIndex, itemId);
+        this.setAction(action, itemId);
     }
 
     public final void update() {
@@ -620,11 +620,11 @@ public final class BattleScene extends GameState {
         if (this.battleLog.size == 0 && this.pendingMessages.size == 0) {
             if (KeyState.isKeyPressed(6)) {
                 KeyState.clearKeys();
-                this.cursorMode = ((this.cursorMode == 0) ? 1 : 0);
+                this.autoMode = ((this.autoMode == 0) ? 1 : 0);
             }
             if (KeyState.isKeyPressed(8)) {
                 KeyState.clearKeys();
-                this.cursorMode = ((this.cursorMode == 0) ? 2 : 0);
+                this.autoMode = ((this.autoMode == 0) ? 2 : 0);
             }
         }
         if (this.messages.size > 0 && this.overlayTimer == 0) {
@@ -661,12 +661,12 @@ public final class BattleScene extends GameState {
             --this.host.blackDepth;
             return;
         }
-        if (this.activeUnit == null && this.actionIndex == 0) {
+        if (this.activeUnit == null && this.action == 0) {
             for (int j = 0; j < this.units.size; ++j) {
                 final Fighter fighter;
-                if ((fighter = (Fighter)this.units.get(j)).alive && (fighter.blocking || fighter.dead)) {
+                if ((fighter = (Fighter)this.units.get(j)).alive && (fighter.knockedOut || fighter.dead)) {
                     fighter.alive = false;
-                    if (fighter.isPlayer) {
+                    if (fighter.isEnemy) {
                         fighter.visible = false;
                         --this.enemyCount;
                     }
@@ -674,9 +674,9 @@ public final class BattleScene extends GameState {
                         --this.playerCount;
                     }
                 }
-                if (!fighter.blocking && !fighter.alive && !fighter.dead) {
+                if (!fighter.knockedOut && !fighter.alive && !fighter.dead) {
                     fighter.alive = true;
-                    if (fighter.isPlayer) {
+                    if (fighter.isEnemy) {
                         fighter.visible = true;
                         ++this.enemyCount;
                     }
@@ -691,7 +691,7 @@ public final class BattleScene extends GameState {
                     currentUnit = (Fighter)this.units.get(0);
                     for (int k = 1; k < this.units.size; ++k) {
                         final Fighter fighter2;
-                        if (!(fighter2 = (Fighter)this.units.get(k)).blocking && !fighter2.dead && (fighter2.getStat(10, 4) > currentUnit.getStat(10, 4) || currentUnit.blocking || currentUnit.dead)) {
+                        if (!(fighter2 = (Fighter)this.units.get(k)).knockedOut && !fighter2.dead && (fighter2.getStat(10, 4) > currentUnit.getStat(10, 4) || currentUnit.knockedOut || currentUnit.dead)) {
                             currentUnit = fighter2;
                         }
                     }
@@ -705,7 +705,7 @@ public final class BattleScene extends GameState {
                     }
                 }
                 currentUnit.setStat(10, 4, 0, true);
-                if (currentUnit.isPlayer) {
+                if (currentUnit.isEnemy) {
                     this.unitAct(currentUnit);
                 }
                 else {
@@ -755,7 +755,7 @@ public final class BattleScene extends GameState {
                         }
                         if (Util.isValid(gameUrl, gameTel)) {
                             this.activeUnit = (Fighter)this.host.activePlayers.elementAt(0);
-                            this.cursorMode = 0;
+                            this.autoMode = 0;
                             this.selectTargets(3, -1, true, GameConfig.maxLevel);
                             return;
                         }
@@ -775,7 +775,7 @@ public final class BattleScene extends GameState {
         }
         short n2 = 0;
         boolean b = true;
-        switch (this.actionIndex) {
+        switch (this.action) {
             case 0: {
                 if (this.activeUnit != null) {
                     this.updateCommand();
@@ -792,7 +792,7 @@ public final class BattleScene extends GameState {
                     break;
                 }
                 final boolean b2 = this.hitFlags[0] < 2;
-                if (this.currentUnit.isPlayer) {
+                if (this.currentUnit.isEnemy) {
                     if (b2) {
                         n2 = 2;
                         break;
@@ -810,21 +810,21 @@ public final class BattleScene extends GameState {
                 }
             }
             case 2: {
-                n2 = ResourceCache.getItemDef(this.actionTarget).effects[1];
+                n2 = ResourceCache.getItemDef(this.actionItem).effects[1];
                 break;
             }
             case 3: {
-                n2 = ResourceCache.getItemDef(this.actionTarget).effects[1];
+                n2 = ResourceCache.getItemDef(this.actionItem).effects[1];
                 break;
             }
         }
         if (n2 != 0) {
-            if (this.actionIndex != 1 || ++this.hitCounter >= 5) {
+            if (this.action != 1 || ++this.hitCounter >= 5) {
                 if (this.effectStep >= ResourceCache.getFrameCount(n2)) {
-                    switch (this.actionIndex) {
+                    switch (this.action) {
                         case 1: {
                             if (this.hitFlags[0] > 0) {
-                                this.applyItem();
+                                this.applyAttack();
                                 break;
                             }
                             break;
@@ -834,12 +834,12 @@ public final class BattleScene extends GameState {
                             break;
                         }
                         case 3: {
-                            this.applyEscape();
+                            this.applyItem();
                             break;
                         }
                     }
                     this.currentUnit.effectType = 0;
-                    this.setCursor(4, 0);
+                    this.setAction(4, 0);
                 }
                 else {
                     this.effectType = ResourceCache.getFrameWidth(n2);
@@ -850,8 +850,8 @@ public final class BattleScene extends GameState {
                         this.setStage(frameValue);
                     }
                     if (frameValue < 0) {
-                        for (int n3 = 0; n3 < this.actors.size(); ++n3) {
-                            ((Fighter)this.actors.elementAt(n3)).startAnimation(-frameValue);
+                        for (int n3 = 0; n3 < this.targets.size(); ++n3) {
+                            ((Fighter)this.targets.elementAt(n3)).startAnimation(-frameValue);
                         }
                     }
                 }
@@ -867,20 +867,20 @@ public final class BattleScene extends GameState {
             this.effectLoaded = false;
             this.effectStep = 0;
         }
-        for (int n4 = 0; n4 < this.actors.size(); ++n4) {
-            if (!((Fighter)this.actors.elementAt(n4)).updateAnimation()) {
+        for (int n4 = 0; n4 < this.targets.size(); ++n4) {
+            if (!((Fighter)this.targets.elementAt(n4)).updateAnimation()) {
                 b = false;
             }
         }
-        if (this.actionIndex == 4 && b) {
-            for (int n5 = 0; n5 < this.actors.size(); ++n5) {
+        if (this.action == 4 && b) {
+            for (int n5 = 0; n5 < this.targets.size(); ++n5) {
                 final Fighter fighter4;
-                (fighter4 = (Fighter)this.actors.elementAt(n5)).mpChange = 0;
+                (fighter4 = (Fighter)this.targets.elementAt(n5)).mpChange = 0;
                 fighter4.hpChange = 0;
                 if (fighter4.getStat(3, 0) == 0) {
-                    fighter4.blocking = true;
+                    fighter4.knockedOut = true;
                     fighter4.visible = false;
-                    if (fighter4.isPlayer) {
+                    if (fighter4.isEnemy) {
                         this.messages.add(new StringBuffer().append(fighter4.name).append("\u88ab\u6d88\u706d\u4e86").toString());
                     }
                     else {
@@ -889,32 +889,32 @@ public final class BattleScene extends GameState {
                 }
             }
             this.setStage(0);
-            this.setCursor(0, 0);
+            this.setAction(0, 0);
             this.hitCounter = 0;
         }
     }
 
-    private void applyItem() {
+    private void applyAttack() {
         final Fighter fighter;
-        (fighter = (Fighter)this.actors.elementAt(0)).attackTarget(this.currentUnit, this.hitFlags[0]);
+        (fighter = (Fighter)this.targets.elementAt(0)).attackTarget(this.currentUnit, this.hitFlags[0]);
         fighter.startAnimation(4);
     }
 
     private void applySkill() {
-        final Item itemDef = ResourceCache.getItemDef(this.actionTarget);
-        for (int i = 0; i < this.actors.size(); ++i) {
+        final Item itemDef = ResourceCache.getItemDef(this.actionItem);
+        for (int i = 0; i < this.targets.size(); ++i) {
             final Fighter fighter;
-            (fighter = (Fighter)this.actors.elementAt(i)).applyItemEffects(this.currentUnit, itemDef);
+            (fighter = (Fighter)this.targets.elementAt(i)).applySkill(this.currentUnit, itemDef);
             fighter.startAnimation(4);
         }
         this.currentUnit.setStat(5, 0, -itemDef.effects[2], false);
     }
 
-    private void applyEscape() {
-        final Item itemDef = ResourceCache.getItemDef(this.actionTarget);
-        for (int i = 0; i < this.actors.size(); ++i) {
+    private void applyItem() {
+        final Item itemDef = ResourceCache.getItemDef(this.actionItem);
+        for (int i = 0; i < this.targets.size(); ++i) {
             final Fighter fighter;
-            (fighter = (Fighter)this.actors.elementAt(i)).applySelfItem(itemDef);
+            (fighter = (Fighter)this.targets.elementAt(i)).applyItem(itemDef);
             fighter.startAnimation(4);
         }
         ResourceCache.addItem(itemDef.id, -1);
@@ -935,7 +935,7 @@ public final class BattleScene extends GameState {
                 graphics.setColor(12749155);
                 graphics.fillRect(n3, -1, 37, 42);
             }
-            sprite.drawFrame(graphics, fighter.fighterId, n3 - 1, 0);
+            sprite.drawFrame(graphics, fighter.pictureId, n3 - 1, 0);
             graphics.setClip(0, 0, 176, 208);
             final int n4 = n3 + 37 + 3;
             sprite3.drawFrame(graphics, 0, n4, 3);
@@ -990,10 +990,10 @@ public final class BattleScene extends GameState {
             }
         }
         for (int i = 1; i >= 0; --i) {
-            if (this.actionIndex != 0) {
+            if (this.action != 0) {
                 for (int j = 0; this.effectData != null && j * 5 < this.effectData.length; ++j) {
                     if (this.effectData[j * 5 + 4] == i) {
-                        final Fighter fighter = (Fighter)this.actors.elementAt(0);
+                        final Fighter fighter = (Fighter)this.targets.elementAt(0);
                         final int n = j * 5;
                         final int n2 = this.effectData[n + 2];
                         final byte b3 = this.effectData[n + 3];
@@ -1028,13 +1028,13 @@ public final class BattleScene extends GameState {
             if (i == 1) {
                 for (int k = 0; k < this.units.size; ++k) {
                     final Fighter fighter2;
-                    if ((fighter2 = (Fighter)this.units.get(k)).isPlayer) {
+                    if ((fighter2 = (Fighter)this.units.get(k)).isEnemy) {
                         fighter2.draw(graphics);
                     }
                 }
                 for (int l = this.units.size - 1; l >= 0; --l) {
                     final Fighter fighter3;
-                    if (!(fighter3 = (Fighter)this.units.get(l)).isPlayer) {
+                    if (!(fighter3 = (Fighter)this.units.get(l)).isEnemy) {
                         fighter3.draw(graphics);
                         if (fighter3 == this.activeUnit) {
                             final SpriteImage sprite2;
@@ -1175,19 +1175,19 @@ public final class BattleScene extends GameState {
                 return false;
             }
             SpriteImage sprite5;
-            SpriteImage sprite4 = sprite5 = (fighter.isPlayer ? ResourceCache.getSprite("cursor") : ResourceCache.getSprite("cursor1"));
+            SpriteImage sprite4 = sprite5 = (fighter.isEnemy ? ResourceCache.getSprite("cursor") : ResourceCache.getSprite("cursor1"));
             final int indexOfLevel2 = this.commandMenu.indexOfLevel(depth);
-            for (int j = 0; j < this.allyTargets.size(); ++j) {
-                final Fighter fighter2 = (Fighter)this.allyTargets.elementAt(j);
+            for (int j = 0; j < this.targetEntries.size(); ++j) {
+                final Fighter fighter2 = (Fighter)this.targetEntries.elementAt(j);
                 if (this.commandMenu.isSelected(depth) || j == indexOfLevel2) {
                     final SpriteImage sprite6 = ResourceCache.getSprite(fighter2.spriteName);
-                    final int n4 = fighter.isPlayer ? fighter2.posX : (fighter2.posX - sprite4.getWidth());
+                    final int n4 = fighter.isEnemy ? fighter2.posX : (fighter2.posX - sprite4.getWidth());
                     final int n5 = fighter2.posY - sprite6.getHeight() / 2;
                     sprite4.drawFrame(graphics, this.frameTick / 2 % 2, n4, n5);
                 }
             }
             graphics.setClip(0, 0, 176, 208);
-            if (fighter.isPlayer) {
+            if (fighter.isEnemy) {
                 final boolean selected;
                 final String s = (selected = this.commandMenu.isSelected(n)) ? "" : fighter.name;
                 final Vector pageItems = this.commandMenu.pageItems(n);

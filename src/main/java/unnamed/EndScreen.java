@@ -15,11 +15,11 @@ public final class EndScreen extends GameState {
 		SoundPlayer.getInstance().stop();
 		if(isActive) {
 			Fighter fighter = (Fighter) this.host.activePlayers.elementAt(0);
-			if(fighter.blocking) {
+			if(fighter.knockedOut) {
 				this.result = 0;
 			}
 
-			if(!fighter.blocking) {
+			if(!fighter.knockedOut) {
 				this.result = 1;
 			}
 		}

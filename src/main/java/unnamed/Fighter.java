@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Fighter {
 
-  public int fighterId;
+  public int pictureId;
   public String spriteName;
-  public int slot;
+  public int actorId;
   public String name;
 
   //  Per stat: [0] base value, [1] flat modifier, [2] percent, [3] effective value
@@ -20,16 +20,16 @@ public final class Fighter {
   //  [1] Change in %/#
   //  [2] Number of turns remaining
   public int[][] buffs = new int[19][3];
-  public short[] itemCounts = new short[5];
+  public short[] equipment = new short[5];
   public short[] skillCodes;
-  public short[] tags;
+  public short[] drops;
 
-  public int damageTotal;
-  public boolean isPlayer;
+  public int actionStep;
+  public boolean isEnemy;
   public int level;
-  public int turnCount;
+  public int unitIndex;
   public boolean visible = true;
-  public boolean blocking;
+  public boolean knockedOut;
   public boolean alive = true;
   public boolean dead;
   public int hpChange;
@@ -52,7 +52,7 @@ public final class Fighter {
   public int effectType = 0;
   public int effectX;
   public int effectY;
-  public int lastTarget;
+  public int placeIndex;
   private boolean effectStarted;
   public int animTick;
   private static byte[] hitShake = {
@@ -65,25 +65,25 @@ public final class Fighter {
   private Fighter() {
   }
 
-  public Fighter(int slot, boolean player) {
-    ActorDef def = ResourceCache.getActorDef(slot);
-    fighterId = def.stats[0];
-    spriteName = "fighter_" + fighterId;
-    isPlayer = player;
+  public Fighter(int actorId, boolean enemy) {
+    ActorDef def = ResourceCache.getActorDef(actorId);
+    pictureId = def.stats[0];
+    spriteName = "fighter_" + pictureId;
+    isEnemy = enemy;
     level = def.stats[1];
-    this.slot = slot;
+    this.actorId = actorId;
     name = def.name;
     stats = new int[19][];
     for (int i = 2; i < def.stats.length; i++) {
       stats[i - 2] = new int[]{def.stats[i], 0, 100, def.stats[i], 0};
     }
-    if (!player) {
+    if (!enemy) {
       int statValue = getStat(0, 0);
-      int[] table = GameConfig.rewardTables[this.slot - 1];
+      int[] table = GameConfig.rewardTables[this.actorId - 1];
       setStat(1, 0, table[(statValue - table[0]) * 8 + 1], true);
     }
     if (def.skillCodes != null) {
-      skillCodes = player ? new short[def.skillCodes.length] : new short[24];
+      skillCodes = enemy ? new short[def.skillCodes.length] : new short[24];
       for (int i = 0; i < def.skillCodes.length; i++) {
         skillCodes[i] = def.skillCodes[i];
       }
@@ -91,7 +91,7 @@ public final class Fighter {
     else {
       skillCodes = new short[24];
     }
-    this.tags = def.tags;
+    this.drops = def.drops;
   }
 
   public final void updateBuffs(boolean clear) {
@@ -124,8 +124,8 @@ public final class Fighter {
         Util.writeInts(stream, stats[i]);
       }
       Util.writeShorts(stream, skillCodes);
-      Util.writeShorts(stream, itemCounts);
-      stream.writeBoolean(blocking);
+      Util.writeShorts(stream, equipment);
+      stream.writeBoolean(knockedOut);
     }
     catch (Exception ex) {
       throw new RuntimeException();
@@ -138,8 +138,8 @@ public final class Fighter {
         stats[i] = Util.readInts(stream);
       }
       skillCodes = Util.readShorts(stream);
-      itemCounts = Util.readShorts(stream);
-      blocking = stream.readBoolean();
+      equipment = Util.readShorts(stream);
+      knockedOut = stream.readBoolean();
     }
     catch (Exception ex) {
       throw new RuntimeException();
@@ -193,13 +193,13 @@ public final class Fighter {
     mpChange = 0;
   }
 
-  public final void applyItemEffects(Fighter other, Item item) {
+  public final void applySkill(Fighter other, Item item) {
     int unused;
     int mpow = unused = 0;
     short power;
     if ((power = item.effects[5]) != 0) {
       int delta;
-      if (other.isPlayer == isPlayer) {
+      if (other.isEnemy == isEnemy) {
         if (item.effects[4] == 1) {
           delta = power;
         }
@@ -207,7 +207,7 @@ public final class Fighter {
           delta = getStat(2, 3) * power / 100;
         }
         if ((item.kind - 20) % 4 > 1) {
-          blocking = false;
+          knockedOut = false;
         }
       }
       else if (item.effects[4] == 1) {
@@ -255,9 +255,9 @@ public final class Fighter {
     }
   }
 
-  public final void applySelfItem(Item item) {
+  public final void applyItem(Item item) {
     if (item.kind % 4 > 1) {
-      blocking = false;
+      knockedOut = false;
     }
     short power;
     if ((power = item.effects[3]) != 0) {
@@ -301,16 +301,16 @@ public final class Fighter {
     }
   }
 
-  public final void useItem(Item item, boolean apply) {
+  public final void equip(Item item, boolean apply) {
     int sign = -1;
     if (apply) {
-      if (itemCounts[item.kind - 10] > 0) {
-        useItem(ResourceCache.getItemDef(itemCounts[item.kind - 10]), false);
+      if (equipment[item.kind - 10] > 0) {
+        equip(ResourceCache.getItemDef(equipment[item.kind - 10]), false);
       }
       sign = 1;
     }
     item.state += sign;
-    itemCounts[item.kind - 10] += sign * item.id;
+    equipment[item.kind - 10] += sign * item.id;
     short[] params = item.effects;
     for (int idx = 3; params != null && idx < params.length; idx += 3) {
       setStat(params[idx], params[idx + 1], params[idx + 2] * sign, false);
@@ -350,7 +350,7 @@ public final class Fighter {
 
       case 3:
         if (frame < 10) {
-          if (isPlayer) {
+          if (isEnemy) {
             offsetX = -20;
             offsetY = -10;
             break;
@@ -391,7 +391,7 @@ public final class Fighter {
   }
 
   public final void draw(Graphics graphics) {
-    if (!visible && isPlayer) {
+    if (!visible && isEnemy) {
       return;
     }
     SpriteImage sprite;
@@ -400,7 +400,7 @@ public final class Fighter {
     if (effectType != 0) {
       int frameIdx;
       if (effectType == 1) {
-        if (!isPlayer) {
+        if (!isEnemy) {
           if (animTick > 3) {
             frameIdx = 2;
           }
@@ -420,12 +420,12 @@ public final class Fighter {
         animTick++;
       }
       else {
-        frameIdx = isPlayer ? 0 : 1;
+        frameIdx = isEnemy ? 0 : 1;
       }
       sprite.drawFrame(graphics, frameIdx, effectX + offsetX - spriteWidth / 2, effectY + 6 + offsetY - spriteHeight);
     }
     else {
-      if (!isPlayer && blocking) {
+      if (!isEnemy && knockedOut) {
         sprite.drawFrame(graphics, 3, posX + offsetX - spriteWidth / 2, posY + 6 + offsetY - spriteHeight);
         return;
       }

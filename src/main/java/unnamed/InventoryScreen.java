@@ -104,10 +104,10 @@ public final class InventoryScreen extends GameState {
    private void refreshBag(Fighter fighter) {
       this.bagItems.removeAllElements();
 
-      for (int slot = 0; slot < fighter.itemCounts.length; slot++) {
+      for (int slot = 0; slot < fighter.equipment.length; slot++) {
          Item item = this.emptyItem;
-         if (fighter.itemCounts[slot] > 0) {
-            item = ResourceCache.getItemDef(fighter.itemCounts[slot]);
+         if (fighter.equipment[slot] > 0) {
+            item = ResourceCache.getItemDef(fighter.equipment[slot]);
          }
 
          item.slot = 5;
@@ -137,7 +137,7 @@ public final class InventoryScreen extends GameState {
             item.slot = -1;
          }
 
-         if (fighter.blocking || item.kind > 23) {
+         if (fighter.knockedOut || item.kind > 23) {
             item.slot = -1;
          }
       }
@@ -164,7 +164,7 @@ public final class InventoryScreen extends GameState {
 
       for (int index = 0; index < this.host.activePlayers.size(); index++) {
          Fighter character = (Fighter)this.host.activePlayers.elementAt(index);
-         if (filter == 0 || filter == 1 && !character.blocking || filter == 2 && character.blocking) {
+         if (filter == 0 || filter == 1 && !character.knockedOut || filter == 2 && character.knockedOut) {
             character.kind = -1;
             this.characterItems.addElement(character);
          }
@@ -319,9 +319,9 @@ public final class InventoryScreen extends GameState {
                if (action == 2) {
                   Item chosen = (Item)selected;
                   if (index > 0) {
-                     owner.useItem(chosen, true);
-                  } else if (owner.itemCounts[this.selectedSlot] > 0) {
-                     owner.useItem(ResourceCache.getItemDef(owner.itemCounts[this.selectedSlot]), false);
+                     owner.equip(chosen, true);
+                  } else if (owner.equipment[this.selectedSlot] > 0) {
+                     owner.equip(ResourceCache.getItemDef(owner.equipment[this.selectedSlot]), false);
                   }
 
                   this.refreshBag(owner);
@@ -339,10 +339,10 @@ public final class InventoryScreen extends GameState {
                   if (sourcePage == 2) {
                      if (sourceItem.kind % 2 > 0) {
                         for (int member = 0; member < this.characterItems.size(); member++) {
-                           ((Fighter)this.characterItems.elementAt(member)).applySelfItem(sourceItem);
+                           ((Fighter)this.characterItems.elementAt(member)).applyItem(sourceItem);
                         }
                      } else {
-                        ((Fighter)selected).applySelfItem(sourceItem);
+                        ((Fighter)selected).applyItem(sourceItem);
                      }
 
                      ResourceCache.addItem(sourceItem.id, -1);
@@ -352,10 +352,10 @@ public final class InventoryScreen extends GameState {
                      (caster = (Fighter)this.host.activePlayers.elementAt(this.selectedTarget)).setStat(5, 0, -sourceItem.effects[2], false);
                      if (sourceItem.kind % 2 > 0) {
                         for (int member = 0; member < this.characterItems.size(); member++) {
-                           ((Fighter)this.characterItems.elementAt(member)).applyItemEffects(caster, sourceItem);
+                           ((Fighter)this.characterItems.elementAt(member)).applySkill(caster, sourceItem);
                         }
                      } else {
-                        ((Fighter)selected).applyItemEffects(caster, sourceItem);
+                        ((Fighter)selected).applySkill(caster, sourceItem);
                      }
 
                      this.filterTargets(caster);
@@ -426,7 +426,7 @@ public final class InventoryScreen extends GameState {
       Fighter fighter = (Fighter)this.host.activePlayers.elementAt(this.selectedIndex);
       short itemCode;
       String description = null;
-      if ((itemCode = fighter.itemCounts[this.selectedSlot]) != 0) {
+      if ((itemCode = fighter.equipment[this.selectedSlot]) != 0) {
          description = ResourceCache.getItemDef(itemCode).desc;
       }
 
@@ -465,7 +465,7 @@ public final class InventoryScreen extends GameState {
             Util.drawFrame(graphics, x, 11, 37, 44);
          }
 
-         faces.drawFrame(graphics, fighter.fighterId, x - 1, 12);
+         faces.drawFrame(graphics, fighter.pictureId, x - 1, 12);
          graphics.setColor(2495236);
          Util.drawBox(graphics, ResourceCache.getSprite("otherborder"), x + 1, 13, 35, 40);
          graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -518,7 +518,7 @@ public final class InventoryScreen extends GameState {
             Util.drawFrame(graphics, x, 12, 37, 44);
          }
 
-         faces.drawFrame(graphics, fighter.fighterId, x - 1, 12);
+         faces.drawFrame(graphics, fighter.pictureId, x - 1, 12);
          graphics.setColor(2495236);
          Util.drawBox(graphics, ResourceCache.getSprite("otherborder"), x + 1, 14, 35, 40);
          graphics.setClip(0, 0, 176, 208);
@@ -575,11 +575,11 @@ public final class InventoryScreen extends GameState {
          SpriteImage sprite;
          (sprite = ResourceCache.getSprite("flag")).drawFrame(graphics, 0, 47, 62 + offsetY);
          sprite.drawFrame(graphics, 1, 108, 62 + offsetY);
-         (sprite = ResourceCache.getSprite("charface")).drawFrame(graphics, fighter.fighterId, 6, 59 + offsetY);
+         (sprite = ResourceCache.getSprite("charface")).drawFrame(graphics, fighter.pictureId, 6, 59 + offsetY);
          graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
          graphics.setColor(2495236);
          Util.drawBox(graphics, ResourceCache.getSprite("otherborder"), 8, 61 + offsetY, 35, 40);
-         (sprite = ResourceCache.getSprite("charname")).drawFrame(graphics, fighter.fighterId, 8, 108 + offsetY);
+         (sprite = ResourceCache.getSprite("charname")).drawFrame(graphics, fighter.pictureId, 8, 108 + offsetY);
          graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
          sprite = ResourceCache.getSprite("statenum");
          int rowY = 78 + offsetY;

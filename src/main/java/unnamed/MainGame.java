@@ -274,11 +274,11 @@ public final class MainGame {
         return 0;
     }
 
-    /** The party member of this slot learns (true) or forgets the skill. */
-    public final void learnSkill(int slot, boolean learn, int skillId) {
+    /** The party member with this actor id learns (true) or forgets the skill. */
+    public final void learnSkill(int actorId, boolean learn, int skillId) {
         for (int i = 0; i < activePlayers.size(); i++) {
             Fighter fighter = (Fighter) activePlayers.elementAt(i);
-            if (fighter.slot == slot) {
+            if (fighter.actorId == actorId) {
                 short[] codes = fighter.skillCodes;
                 int free = -1;
                 for (int j = codes.length - 1; j >= 0; j--) {
@@ -316,7 +316,7 @@ public final class MainGame {
             data.writeInt(activePlayers.size());
             for (int i = 0; i < activePlayers.size(); i++) {
                 Fighter fighter = (Fighter) activePlayers.elementAt(i);
-                data.writeInt(fighter.slot);
+                data.writeInt(fighter.actorId);
                 fighter.writeState(data);
             }
             ResourceCache.saveEvents(data, false);

@@ -75,8 +75,8 @@ public class BattleTest {
         for (int i = 0; i < 3000 && phone.state() == 3; i++) {
             if (log().size > 0 || !phone.game().dialogBox.isActive()) {
                 phone.press(Phone.OK);
-            } else if (active() != null && !active().isPlayer && menu().depth == 0
-                    && ((Integer) Phone.get(battle(), "actionIndex")).intValue() == 0) {
+            } else if (active() != null && !active().isEnemy && menu().depth == 0
+                    && ((Integer) Phone.get(battle(), "action")).intValue() == 0) {
                 return active();
             } else {
                 phone.frame();
@@ -104,7 +104,7 @@ public class BattleTest {
     private void resolve() {
         for (int i = 0; i < 300; i++) {
             phone.frame();
-            if (active() == null && ((Integer) Phone.get(battle(), "actionIndex")).intValue() == 0) {
+            if (active() == null && ((Integer) Phone.get(battle(), "action")).intValue() == 0) {
                 return;
             }
         }
@@ -123,8 +123,8 @@ public class BattleTest {
         phone.walk(Phone.DOWN, 1);
         assertEquals(3, phone.state());
         assertTrue(units().size >= 3 && units().size <= 5);
-        assertFalse(unit(0).isPlayer || unit(1).isPlayer);
-        assertTrue(unit(2).isPlayer);
+        assertFalse(unit(0).isEnemy || unit(1).isEnemy);
+        assertTrue(unit(2).isEnemy);
     }
 
     @Test
@@ -141,11 +141,11 @@ public class BattleTest {
         phone.press(Phone.LEFT);
         phone.press(Phone.OK);
         phone.press(Phone.OK);
-        for (int i = 0; i < 100 && !foe.blocking; i++) {
+        for (int i = 0; i < 100 && !foe.knockedOut; i++) {
             phone.frame();
         }
         assertEquals(0, foe.getStat(3, 0));
-        assertTrue(foe.blocking);
+        assertTrue(foe.knockedOut);
         assertFalse(foe.visible);
     }
 
@@ -193,7 +193,7 @@ public class BattleTest {
         inField();
         Fighter heroine = (Fighter) phone.game().activePlayers.elementAt(1);
         heroine.setStat(3, 0, 0, true);
-        heroine.blocking = true;
+        heroine.knockedOut = true;
         fightNow("fight 0 0 20 1 11;");
         Fighter hero = unit(0);
         hero.setStat(3, 0, 50, true);
@@ -212,7 +212,7 @@ public class BattleTest {
         assertEquals(1, menu().pageItems(menu().depth).size());
         pick(heroine);
         resolve();
-        assertFalse(heroine.blocking);
+        assertFalse(heroine.knockedOut);
         assertEquals(45, heroine.getStat(3, 0));
         assertFalse(ResourceCache.hasItem(3, 1));
     }
@@ -276,8 +276,8 @@ public class BattleTest {
             if (log().size > 0 || !phone.game().dialogBox.isActive()) {
                 phone.press(Phone.OK);
             }
-            if (bandit.damageTotal != last) {
-                last = bandit.damageTotal;
+            if (bandit.actionStep != last) {
+                last = bandit.actionStep;
                 codes.append(last).append(' ');
             }
         }

@@ -50,12 +50,12 @@ public class MenuTest {
         assertEquals(5, page());
         pickEntry(new Integer(5));                 // 铁剑
         assertEquals(32, hero.getStat(6, 3));
-        assertEquals(5, hero.itemCounts[0]);
+        assertEquals(5, hero.equipment[0]);
         assertEquals(1, ResourceCache.getItemDef(5).state);
         phone.pick(menu(), 0);
         phone.pick(menu(), 0);                     // take it off
         assertEquals(22, hero.getStat(6, 3));
-        assertEquals(0, hero.itemCounts[0]);
+        assertEquals(0, hero.equipment[0]);
         while (page() != 1) {
             phone.press(Phone.MENU);
         }
@@ -80,11 +80,11 @@ public class MenuTest {
         pickEntry(new Integer(3));                 // 还魂丹: nobody has fallen
         assertEquals(2, page());
         heroine.setStat(3, 0, 0, true);
-        heroine.blocking = true;
+        heroine.knockedOut = true;
         pickEntry(new Integer(3));
         assertEquals(1, menu().pageItems(menu().depth).size());
         pickEntry(heroine);
-        assertFalse(heroine.blocking);
+        assertFalse(heroine.knockedOut);
         assertEquals(45, heroine.getStat(3, 0));
         phone.press(Phone.RIGHT);                  // equipment
         pickEntry(new Integer(5));
@@ -120,7 +120,7 @@ public class MenuTest {
         phone = Phone.inTown();
         phone.run("money 77;item 2 1;skill 2 22;trigger 2;");
         phone.settle();
-        member(0).useItem(ResourceCache.getItemDef(5), true);
+        member(0).equip(ResourceCache.getItemDef(5), true);
         phone.walk(Phone.RIGHT, 2);
         system(0);                                 // 保存记录
         assertEquals("存档成功", phone.dialog());
@@ -134,7 +134,7 @@ public class MenuTest {
             phone.settle();
             assertEquals(200 + 77 + 100, phone.game().money);
             assertEquals(32, member(0).getStat(6, 3));
-            assertEquals(5, member(0).itemCounts[0]);
+            assertEquals(5, member(0).equipment[0]);
             assertEquals(22, member(1).skillCodes[2]);
             assertEquals(1, ResourceCache.getItemDef(2).count);
             assertEquals(1, ResourceCache.getItemDef(5).state);

@@ -60,7 +60,7 @@ public class ShopTest {
     @Test
     public void sellingGivesSixTenthsBackAndSkipsWhatIsAllEquipped() throws Exception {
         Phone phone = Phone.inTown();
-        ((Fighter) phone.game().activePlayers.elementAt(0)).useItem(ResourceCache.getItemDef(5), true);
+        ((Fighter) phone.game().activePlayers.elementAt(0)).equip(ResourceCache.getItemDef(5), true);
         phone.run("sell;");
         phone.frames(2);
         Vector goods = shop(phone).buyList;
