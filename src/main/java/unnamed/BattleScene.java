@@ -164,7 +164,7 @@ public final class BattleScene extends GameState {
         }
         System.gc();
         if (b) {
-            if (this.host.fightOriginX == 1) {
+            if (this.host.canFlee == 1) {
                 SoundPlayer.getInstance().play("2.mid", -1);
                 this.musicPlaying = false;
             }
@@ -352,7 +352,7 @@ public final class BattleScene extends GameState {
     }
 
     private void updateCommand() {
-        if (this.host.dialogBox.isActive()) {
+        if (this.host.dialogBox.isIdle()) {
             if (this.autoMode == 0) {
                 if (this.commandMenu.depth == 0) {
                     int index = -1;
@@ -406,7 +406,7 @@ public final class BattleScene extends GameState {
                                     break;
                                 }
                                 case 3: {
-                                    if (this.host.fightOriginX == 1) {
+                                    if (this.host.canFlee == 1) {
                                         if (Util.randomInt(100) < this.activeUnit.getAdjustedStat(13)) {
                                             this.fled = true;
                                             this.playerCount = 0;
@@ -488,7 +488,7 @@ public final class BattleScene extends GameState {
             else if (this.autoMode == 1) {
                 this.selectTargets(1, this.firstTargetIndex(true), false, 0);
             }
-            else if (this.host.fightOriginX == 1) {
+            else if (this.host.canFlee == 1) {
                 if (Util.randomInt(100) < this.activeUnit.getAdjustedStat(13)) {
                     this.fled = true;
                     this.playerCount = 0;
@@ -502,7 +502,7 @@ public final class BattleScene extends GameState {
     }
 
     private void unitAct(final Fighter fighter) {
-        if (this.host.fightOriginX == 1 && Util.randomInt(100) < fighter.getAdjustedStat(13)) {
+        if (this.host.canFlee == 1 && Util.randomInt(100) < fighter.getAdjustedStat(13)) {
             fighter.dead = true;
             this.messages.add(new StringBuffer().append(fighter.name).append("\u9003\u8d70\u4e86").toString());
             return;
@@ -637,7 +637,7 @@ public final class BattleScene extends GameState {
             }
             return;
         }
-        if (!this.host.dialogBox.isActive()) {
+        if (!this.host.dialogBox.isIdle()) {
             return;
         }
         if (this.battleLog.size == 0 && this.pendingMessages.size > 0) {

@@ -182,7 +182,7 @@ public final class ConditionEvaluator {
         }
       }
       if (text.indexOf("last", from) == from) {
-        return game.doubleLevel;
+        return game.doubleExp;
       }
       if (text.indexOf("part", from) == from) {
         return Integer.parseInt(GameConfig.startMessage);
@@ -212,7 +212,7 @@ public final class ConditionEvaluator {
         }
       }
       if (text.indexOf("double", from) == from) {
-        return game.doubleLevel;
+        return game.doubleExp;
       }
       throw new RuntimeException();
     }

@@ -11,9 +11,9 @@ public final class EndScreen extends GameState {
 		super(game);
 	}
 
-	public final void onActiveChange(boolean isActive) {
+	public final void onActiveChange(boolean isIdle) {
 		SoundPlayer.getInstance().stop();
-		if(isActive) {
+		if(isIdle) {
 			Fighter fighter = (Fighter) this.host.activePlayers.elementAt(0);
 			if(fighter.knockedOut) {
 				this.result = 0;

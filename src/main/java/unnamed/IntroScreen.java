@@ -11,9 +11,9 @@ public final class IntroScreen extends GameState {
 		super(game);
 	}
 
-	public final void onActiveChange(boolean isActive) {
+	public final void onActiveChange(boolean isIdle) {
 		int i;
-		if(isActive) {
+		if(isIdle) {
 			for(i = 0; i < this.stageNames.length; ++i) {
 				ResourceCache.loadSprite("/other.bin", this.stageNames[i]);
 			}

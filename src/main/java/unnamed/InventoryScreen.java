@@ -172,7 +172,7 @@ public final class InventoryScreen extends GameState {
    }
 
    public final void update() {
-      if (this.host.dialogBox.isActive()) {
+      if (this.host.dialogBox.isIdle()) {
          int action = this.menu.handleInput();
          int page = this.menu.pageOf(this.menu.depth);
          int index = this.menu.indexOfLevel(this.menu.depth);
@@ -193,7 +193,7 @@ public final class InventoryScreen extends GameState {
                }
 
                if (action == 3) {
-                  this.host.switchTab(4, 0);
+                  this.host.switchState(4, 0);
                }
                return;
             case 1:
@@ -370,7 +370,7 @@ public final class InventoryScreen extends GameState {
                }
 
                if (index == 0) {
-                  this.host.refreshHost();
+                  this.host.quit();
                   return;
                }
                break;

@@ -31,18 +31,18 @@ public final class MainGame {
     public int tickCounter;          // choice picked in the last dialog
     public int battleResult;
     public int randomResult;
-    public int doubleLevel;
+    public int doubleExp;
     public boolean verified;         // SMS payment, unpaid here
     public int verifyCount;
     public int expMultiplier;
-    public int fightOriginX;         // 1 allows fleeing
+    public int canFlee;         // 1 allows fleeing
     public int fightOriginY;         // 1 offers the rescue
     public int blackDepth;           // commands run only while this is 0
     public int fadeDepth;
     public boolean maskEnabled;
     public String playerSpriteName = "sprite_0";
     public String animationName = "4*2*2";
-    public byte saveVersion = 2;     // the player's speed, index into Resources.shiftTable
+    public byte playerSpeed = 2;     // the player's speed, index into Resources.shiftTable
 
     public MainGame(GameCanvas canvas) {
         this.canvas = canvas;
@@ -79,8 +79,8 @@ public final class MainGame {
         ResourceCache.loadEvents(Util.dataStream);
         Util.closeResource();
 
-        doubleLevel = Util.loadInt("last");
-        switchTab(0, 0);
+        doubleExp = Util.loadInt("last");
+        switchState(0, 0);
     }
 
     public final void update() {
@@ -91,7 +91,7 @@ public final class MainGame {
             runCommand(command);
         }
         // the map stands still while a dialog shows
-        if (stateIndex != 4 || dialogBox.isActive()) {
+        if (stateIndex != 4 || dialogBox.isIdle()) {
             states[stateIndex].update();
         }
     }
@@ -101,7 +101,7 @@ public final class MainGame {
         dialogBox.render(g);
     }
 
-    public final void switchTab(int state, int index) {
+    public final void switchState(int state, int index) {
         if (stateIndex >= 0) {
             states[stateIndex].setActive(false, states[stateIndex].index);
         }
@@ -132,7 +132,7 @@ public final class MainGame {
     private void runCommand(String[] c) {
         String name = c[0];
         if (name.equals("stage")) {
-            switchTab(Integer.parseInt(c[1]), Integer.parseInt(c[2]));
+            switchState(Integer.parseInt(c[1]), Integer.parseInt(c[2]));
         } else if (name.equals("trigger")) {
             pushCommands(ResourceCache.takeEvent(Integer.parseInt(c[1])), false);
         } else if (name.equals("reset")) {
@@ -168,7 +168,7 @@ public final class MainGame {
             for (int i = 1; i < c.length; i++) {
                 shop.goodsIds[i - 1] = Integer.parseInt(c[i]);
             }
-            switchTab(2, 0);
+            switchState(2, 0);
         } else if (name.equals("music")) {
             SoundPlayer.getInstance().play(c[1], -1);
         } else if (name.equals("random")) {
@@ -215,7 +215,7 @@ public final class MainGame {
         } else if (name.equals("after")) {
             battle.notices.add(c[1]);
         } else if (name.equals("fight")) {
-            fightOriginX = Integer.parseInt(c[1]);
+            canFlee = Integer.parseInt(c[1]);
             fightOriginY = Integer.parseInt(c[2]);
             battle.backgroundName = "back_" + c[3];
             for (int i = 0; i < activePlayers.size(); i++) {
@@ -224,7 +224,7 @@ public final class MainGame {
             for (int i = 0; i < Integer.parseInt(c[4]); i++) {
                 battle.addUnit(new Fighter(Integer.parseInt(c[5 + i]), true));
             }
-            switchTab(3, 0);
+            switchState(3, 0);
         }
     }
 
@@ -234,7 +234,7 @@ public final class MainGame {
         Util.openResource("/scene.bin", id);
         sceneMap.load(Util.dataStream, id, x, y, dir);
         pushCommands(sceneMap.scripts, false);
-        switchTab(4, 0);
+        switchState(4, 0);
         canvas.setKeyState(false, 0);
     }
 
@@ -244,7 +244,7 @@ public final class MainGame {
     }
 
     /** Pushes the script of the region at this tile; false when there is none. */
-    public final boolean runCommand(int x, int y) {
+    public final boolean runRegion(int x, int y) {
         Object[] script = sceneMap.findRegion(x, y);
         if (script == null) {
             return false;
@@ -253,16 +253,16 @@ public final class MainGame {
         return true;
     }
 
-    public final void updateScene() {
+    public final void checkEncounter() {
         sceneMap.updateSpawns();
     }
 
-    public final void pauseScene() {
+    public final void onPlayerPlaced() {
         KeyState.clearKeys();
     }
 
     /** The player walked into the actor of this kind: it faces dir and its args run. */
-    public final void applyItemEffect(int kind, int dir) {
+    public final void talkTo(int kind, int dir) {
         Actor actor = sceneMap.getSpriteById(kind);
         if (actor != null) {
             actor.queueDir(dir);
@@ -270,7 +270,7 @@ public final class MainGame {
     }
 
     /** A battle background to use instead of the map's spawn table one; 0: none. */
-    public final int getPlayerDirection() {
+    public final int getBattleBackground() {
         return 0;
     }
 
@@ -299,11 +299,11 @@ public final class MainGame {
         }
     }
 
-    public final boolean checkResource(String url) {
+    public final boolean openUrl(String url) {
         return canvas.openUrl(url);
     }
 
-    public final void refreshHost() {
+    public final void quit() {
         canvas.stop();
     }
 
@@ -327,7 +327,7 @@ public final class MainGame {
             data.writeShort(player.tileY);
             data.writeByte(player.facing);
             data.writeLong(Util.getElapsed());
-            data.writeInt(doubleLevel);
+            data.writeInt(doubleExp);
             data.writeInt(expMultiplier);
             if (out == null && !Util.saveStore("record" + slot, bytes.toByteArray(), bytes.size())) {
                 return "\u5B58\u6863\u5931\u8D25";  // "存档失败" = "Save failed"
@@ -362,7 +362,7 @@ public final class MainGame {
             int y = in.readShort();
             int dir = in.readByte();
             Util.setElapsed(in.readLong());
-            doubleLevel = in.readInt();
+            doubleExp = in.readInt();
             expMultiplier = in.readInt();
             money = savedMoney;
             activePlayers = party;

@@ -31,7 +31,7 @@ public final class MessageBox {
     }
 
     /** Returns true if dialog is not active. */
-    public final boolean isActive() {
+    public final boolean isIdle() {
         if (!this.active) {
             return true;
         } else {

@@ -68,7 +68,7 @@ public final class ShopScreen extends GameState {
     }
 
     public final void update() {
-        if (host.dialogBox.isActive()) {
+        if (host.dialogBox.isIdle()) {
             int category = shopMenu.handleInput();
             int level = shopMenu.pageOf(shopMenu.depth);
             int index = shopMenu.indexOfLevel(shopMenu.depth);
@@ -88,7 +88,7 @@ public final class ShopScreen extends GameState {
                         }
                     }
                     if (category == 3) {
-                        host.switchTab(4, 0);
+                        host.switchState(4, 0);
                         return;
                     }
                     break;

@@ -111,7 +111,7 @@ public final class TileMap extends GameState {
             }
 
             namesToKeep.addElement(host.playerSpriteName);
-            Actor playerActor = new Actor(0, ((Fighter) host.activePlayers.elementAt(0)).name, startX, startY, (byte) facing, (byte) 0, host.saveVersion, (byte) 2, ResourceCache.getAnimation(host.animationName), host.playerSpriteName, ResourceCache.getMover("manual"), null, (byte) 0, null);
+            Actor playerActor = new Actor(0, ((Fighter) host.activePlayers.elementAt(0)).name, startX, startY, (byte) facing, (byte) 0, host.playerSpeed, (byte) 2, ResourceCache.getAnimation(host.animationName), host.playerSpriteName, ResourceCache.getMover("manual"), null, (byte) 0, null);
             playerActor.setMap(width, height, topLayer);
             sprites.addElement(playerActor);
             player = playerActor;
@@ -305,9 +305,9 @@ public final class TileMap extends GameState {
             (command = new String[groupSize + 5])[0] = "fight";
             command[1] = "1";
             command[2] = "1";
-            int playerDirection;
-            if ((playerDirection = host.getPlayerDirection()) == 0) command[3] = String.valueOf(spawnTable[0]);
-            else command[3] =  String.valueOf(playerDirection);
+            int background;
+            if ((background = host.getBattleBackground()) == 0) command[3] = String.valueOf(spawnTable[0]);
+            else command[3] =  String.valueOf(background);
             command[4] = String.valueOf(groupSize);
             byte[] probabilities = spawnWeights[groupSize - 1];
             for (int i = 0; i < groupSize; i++) {

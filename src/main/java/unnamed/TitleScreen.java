@@ -106,7 +106,7 @@ public final class TitleScreen extends GameState {
 
         // Show volume selection before game starts
         if (!started) {
-            if (host.dialogBox.isActive()) {
+            if (host.dialogBox.isIdle()) {
                 int category = volumeMenu.handleInput();
                 int index = volumeMenu.indexOfLevel(0);
                 if (category < 2)
@@ -128,7 +128,7 @@ public final class TitleScreen extends GameState {
             return;
         }
 
-        if (host.dialogBox.isActive()) {
+        if (host.dialogBox.isIdle()) {
             int category = mainMenu.handleInput();
             int level = mainMenu.pageOf(mainMenu.depth);
             int index = mainMenu.indexOfLevel(mainMenu.depth);
@@ -150,7 +150,7 @@ public final class TitleScreen extends GameState {
                                 Util.setElapsed(0L);
                                 host.pushCommands(new String[]{"trigger", "0"}, false);
                                 if (!GameConfig.startMessage.equals("0")) {
-                                    host.doubleLevel = 0;
+                                    host.doubleExp = 0;
                                     Util.saveUtf("last", "0");
                                 }
                                 break;
@@ -178,7 +178,7 @@ public final class TitleScreen extends GameState {
                                 Util.setElapsed(0L);
                                 host.pushCommands(new String[]{"trigger", "0"}, false);
                                 if (!GameConfig.startMessage.equals("0")) {
-                                    host.doubleLevel = 1;
+                                    host.doubleExp = 1;
                                     Util.saveUtf("last", "1");
                                 }
                                 break;
@@ -186,15 +186,15 @@ public final class TitleScreen extends GameState {
                                 introTimer = 1;
                                 break;
                             case 10:
-                                host.checkResource(GameConfig.gameVersion);
+                                host.openUrl(GameConfig.gameVersion);
                                 try {
                                     Thread.sleep(1000L);
                                 } catch (Exception e) {
                                 }
-                                host.refreshHost();
+                                host.quit();
                                 break;
                             case 11:
-                                host.refreshHost();
+                                host.quit();
                                 break;
                         }
                         return;

@@ -8,7 +8,7 @@ public final class TurnAi extends Mover {
 	public final boolean begin(Actor actor) {
 		actor.turnRequested = false;
 		actor.stopped = true;
-		this.owner.pauseScene();
+		this.owner.onPlayerPlaced();
 		actor.waiting = false;
 		actor.queuedDir = -1;
 		return super.begin(actor);
@@ -27,7 +27,7 @@ public final class TurnAi extends Mover {
 		byte previousDir = actor.dir;
 		actor.moveFlag = 1;
 		if (key == 5 && actor.kind == 0) {
-			this.owner.switchTab(1, 0);
+			this.owner.switchState(1, 0);
 			actor.moveFlag = 0;
 		} else if (actor.kind == 0 && key == 7) {
 			this.owner.pushCommands(new String[] {"trigger", "6"}, false);
@@ -86,7 +86,7 @@ public final class TurnAi extends Mover {
 				actor.stopped = true;
 				actor.setState((byte)0);
 				if(trigger >= 0) {
-					this.owner.applyItemEffect(trigger, (actor.dir + 2) % 4);
+					this.owner.talkTo(trigger, (actor.dir + 2) % 4);
 				}
 				return false;
 			}
@@ -96,12 +96,12 @@ public final class TurnAi extends Mover {
 	public final void onFinish(Actor actor) {
 		if(!actor.stopped) {
 			actor.stopped = true;
-			if(this.owner.runCommand(actor.tileX, actor.tileY)) {
+			if(this.owner.runRegion(actor.tileX, actor.tileY)) {
 				actor.waiting = false;
 				actor.queuedDir = -1;
 				KeyState.clearKeys();
 			} else {
-				this.owner.updateScene();
+				this.owner.checkEncounter();
 			}
 		}
 	}

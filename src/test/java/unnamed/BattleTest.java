@@ -73,7 +73,7 @@ public class BattleTest {
     /** Runs the fight, clearing its log and dialogs, until a party member waits for a command. */
     private Fighter turn() {
         for (int i = 0; i < 3000 && phone.state() == 3; i++) {
-            if (log().size > 0 || !phone.game().dialogBox.isActive()) {
+            if (log().size > 0 || !phone.game().dialogBox.isIdle()) {
                 phone.press(Phone.OK);
             } else if (active() != null && !active().isEnemy && menu().depth == 0
                     && ((Integer) Phone.get(battle(), "action")).intValue() == 0) {
@@ -225,7 +225,7 @@ public class BattleTest {
         phone.press(Phone.OK);                     // the log of who came
         phone.frames(20);
         assertEquals("山贼：此路是我开！", phone.dialog());
-        assertEquals(0, phone.game().fightOriginX);
+        assertEquals(0, phone.game().canFlee);
         unit(0).setStat(13, 3, 100, true);
         assertEquals(unit(0), turn());
         phone.press(Phone.RIGHT);
@@ -273,7 +273,7 @@ public class BattleTest {
         int last = 0;
         for (int i = 0; i < 3000 && !wolf.dead; i++) {
             phone.frame();
-            if (log().size > 0 || !phone.game().dialogBox.isActive()) {
+            if (log().size > 0 || !phone.game().dialogBox.isIdle()) {
                 phone.press(Phone.OK);
             }
             if (bandit.actionStep != last) {

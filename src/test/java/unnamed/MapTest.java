@@ -212,7 +212,7 @@ public class MapTest {
         phone.settle();
         phone.walk(Phone.RIGHT, 2);
         for (int i = 0; i < 300 && !(phone.screen() instanceof EndScreen); i++) {
-            if (!phone.game().dialogBox.isActive()) {
+            if (!phone.game().dialogBox.isIdle()) {
                 phone.press(Phone.OK);
             }
             phone.frame();

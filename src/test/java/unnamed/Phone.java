@@ -140,7 +140,7 @@ public final class Phone {
 
     /** Runs frames until the dialog box closes by itself or a key dismisses it. */
     public void closeDialogs() {
-        for (int i = 0; i < 400 && !game().dialogBox.isActive(); i++) {
+        for (int i = 0; i < 400 && !game().dialogBox.isIdle(); i++) {
             press(OK);
         }
     }
@@ -206,7 +206,7 @@ public final class Phone {
     /** Runs frames, closing dialogs, until the map shows with nothing pending. */
     public void settle() {
         for (int i = 0; i < 2000; i++) {
-            if (!game().dialogBox.isActive()) {
+            if (!game().dialogBox.isIdle()) {
                 press(OK);
             } else if (state() == 4 && game().blackDepth == 0 && ((java.util.Vector) get(game(), "commands")).size() == 0) {
                 return;
@@ -231,7 +231,7 @@ public final class Phone {
 
     /** The text of the dialog on show. */
     public String dialog() {
-        return game().dialogBox.isActive() ? null : (String) get(game().dialogBox, "text");
+        return game().dialogBox.isIdle() ? null : (String) get(game().dialogBox, "text");
     }
 
     public void run(String script) {

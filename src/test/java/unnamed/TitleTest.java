@@ -93,14 +93,14 @@ public class TitleTest {
     public void continueAndEachSlotSayThereIsNoSave() throws Exception {
         Phone phone = Phone.atTitle(true);
         phone.choose(1);
-        assertFalse(phone.game().dialogBox.isActive());
+        assertFalse(phone.game().dialogBox.isIdle());
         phone.closeDialogs();
         assertTrue(phone.screen() instanceof TitleScreen);
         phone.press(Phone.UP);
         phone.choose(2);          // the slot list
         for (int slot = 0; slot < 3; slot++) {
             phone.press(Phone.OK);
-            assertFalse(phone.game().dialogBox.isActive());
+            assertFalse(phone.game().dialogBox.isIdle());
             phone.closeDialogs();
             assertTrue(phone.screen() instanceof TitleScreen);
             phone.press(Phone.DOWN);
@@ -114,7 +114,7 @@ public class TitleTest {
         phone.frames(3);
         assertTrue(ResourceCache.isEventTaken(0));
         assertEquals(2, phone.game().activePlayers.size());
-        assertEquals(0, phone.game().doubleLevel);
+        assertEquals(0, phone.game().doubleExp);
         assertEquals(1, phone.game().sceneMap.stageId);
     }
 
@@ -124,7 +124,7 @@ public class TitleTest {
         phone.choose(3);
         phone.frames(3);
         assertTrue(ResourceCache.isEventTaken(0));
-        assertEquals(1, phone.game().doubleLevel);
+        assertEquals(1, phone.game().doubleExp);
         assertEquals(1, Util.loadInt("last"));
         assertEquals(2, phone.game().expMultiplier);
         phone.settle();
