@@ -287,7 +287,7 @@ public final class BattleScene extends GameState {
                     final int nextLevel = fighter.getStat(0, 0) + 1;
                     final int[] table;
                     // table starts with the first level it covers, followed by 8 values per level
-                    final int maxLevel = (table = GameConfig.rewardTables[fighter.actorId - 1])[0] - 1 + (table.length - 1) / 8;
+                    final int maxLevel = (table = GameConfig.levelTables[fighter.actorId - 1])[0] - 1 + (table.length - 1) / 8;
                     if (fighter.getStat(0, 0) < maxLevel) {
                         fighter.setStat(1, 4, exp, false);
                     }
@@ -311,7 +311,7 @@ public final class BattleScene extends GameState {
                         fighter.setStat(5, 0, fighter.getStat(4, 3), true);
                         fighter.knockedOut = false;
                         this.battleLog.add(new StringBuffer().append(fighter.name).append("(\u7b49\u7ea7\u63d0\u5347").toString());
-                        final short[] unlocks = GameConfig.levelTables[fighter.actorId];
+                        final short[] unlocks = GameConfig.skillUnlocks[fighter.actorId];
                         final int level = fighter.getStat(0, 0);
                         for (int k = 0; k < unlocks.length; k += 2) {
                             if (unlocks[k] == level) {

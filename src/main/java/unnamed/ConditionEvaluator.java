@@ -185,7 +185,7 @@ public final class ConditionEvaluator {
         return game.doubleExp;
       }
       if (text.indexOf("part", from) == from) {
-        return Integer.parseInt(GameConfig.startMessage);
+        return Integer.parseInt(GameConfig.part);
       }
       if (text.indexOf("trade", from) == from) {
         if (GameConfig.musicEnabled) {

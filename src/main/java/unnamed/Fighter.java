@@ -79,7 +79,7 @@ public final class Fighter {
     }
     if (!enemy) {
       int statValue = getStat(0, 0);
-      int[] table = GameConfig.rewardTables[this.actorId - 1];
+      int[] table = GameConfig.levelTables[this.actorId - 1];
       setStat(1, 0, table[(statValue - table[0]) * 8 + 1], true);
     }
     if (def.skillCodes != null) {

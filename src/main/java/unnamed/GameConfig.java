@@ -4,11 +4,11 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 public final class GameConfig {
-    public static String[] names;
-    public static int[] entryWidths;
-    public static int[] entryHeights;
-    public static String gameName;
-    public static String gameVersion;
+    public static String[] entryNames;
+    public static int[] entryPages;
+    public static int[] entryActions;
+    public static String helpPage;
+    public static String moreGamesUrl;
     public static String developer;
     public static String publisher;
     public static String homeUrl;
@@ -17,13 +17,13 @@ public final class GameConfig {
     public static boolean sfxEnabled;
     public static boolean vibrationEnabled;
     public static boolean fullScreen;
-    public static String startMessage;
+    public static String part;
     public static String endMessage;
     public static String helpText;
-    public static short[][] levelTables;
-    public static String[] stringTable;
+    public static short[][] skillUnlocks;
+    public static String[] speakerNames;
     public static int maxLevel;
-    public static int[][] rewardTables;
+    public static int[][] levelTables;
     public static String[] hints;
 
     public static void loadConfig() throws Exception {
@@ -35,18 +35,18 @@ public final class GameConfig {
         xorDecrypt(data, key);
         int count;
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-        names = new String[count = stream.readInt()];
-        entryWidths = new int[count];
-        entryHeights = new int[count];
+        entryNames = new String[count = stream.readInt()];
+        entryPages = new int[count];
+        entryActions = new int[count];
 
         for (int i = 0; i < count; i++) {
-            names[i] = stream.readUTF();
-            entryWidths[i] = stream.readInt();
-            entryHeights[i] = stream.readInt();
+            entryNames[i] = stream.readUTF();
+            entryPages[i] = stream.readInt();
+            entryActions[i] = stream.readInt();
         }
 
-        gameName = stream.readUTF();
-        gameVersion = stream.readUTF();
+        helpPage = stream.readUTF();
+        moreGamesUrl = stream.readUTF();
         developer = stream.readUTF();
         publisher = stream.readUTF();
         homeUrl = stream.readUTF();
@@ -55,29 +55,29 @@ public final class GameConfig {
         sfxEnabled = stream.readBoolean();
         vibrationEnabled = stream.readBoolean();
         fullScreen = stream.readBoolean();
-        startMessage = stream.readUTF();
+        part = stream.readUTF();
         endMessage = stream.readUTF();
         helpText = stream.readUTF();
         // index 0 is left empty; entries start at 1
-        levelTables = new short[stream.readInt() + 1][];
-        for (int i = 1; i < levelTables.length; i++) {
+        skillUnlocks = new short[stream.readInt() + 1][];
+        for (int i = 1; i < skillUnlocks.length; i++) {
             short[] values = new short[stream.readInt()];
 
             for (int j = 0; j < values.length; j++) values[j] = stream.readShort();
 
-            levelTables[i] = values;
+            skillUnlocks[i] = values;
         }
 
-        stringTable = new String[stream.readInt() + 1];
-        for (int i = 1; i < stringTable.length; i++) stringTable[i] = stream.readUTF();
+        speakerNames = new String[stream.readInt() + 1];
+        for (int i = 1; i < speakerNames.length; i++) speakerNames[i] = stream.readUTF();
 
         maxLevel = stream.readInt();
-        rewardTables = new int[stream.readInt()][];
-        for (int i = 0; i < rewardTables.length; i++) {
+        levelTables = new int[stream.readInt()][];
+        for (int i = 0; i < levelTables.length; i++) {
             int[] values = new int[stream.readInt()];
             for (int j = 0; j < values.length; j++) values[j] = stream.readInt();
 
-            rewardTables[i] = values;
+            levelTables[i] = values;
         }
 
         hints = new String[stream.readInt()];

@@ -238,9 +238,9 @@ public final class MainGame {
         canvas.setKeyState(false, 0);
     }
 
-    /** Shows a dialog; who indexes GameConfig.stringTable, -1 for no speaker. */
+    /** Shows a dialog; who indexes GameConfig.speakerNames, -1 for no speaker. */
     public final void showDialog(int who, String text, String choices, boolean fullBox) {
-        dialogBox.show(who < 0 ? null : GameConfig.stringTable[who], text, choices, fullBox);
+        dialogBox.show(who < 0 ? null : GameConfig.speakerNames[who], text, choices, fullBox);
     }
 
     /** Pushes the script of the region at this tile; false when there is none. */

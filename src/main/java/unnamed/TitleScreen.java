@@ -30,7 +30,7 @@ public final class TitleScreen extends GameState {
                     {48, 2, 0, 1, 1, -1, -1}
             });
 
-    private String introText = GameConfig.gameName;
+    private String helpPage = GameConfig.helpPage;
     private int scrollOffset;        // Intro text scroll offset
     private int scrollDirection;     // Scroll step: -1, 0 or 1
     private int scrollDelay;
@@ -50,14 +50,14 @@ public final class TitleScreen extends GameState {
         super(game);
 
         // Mark the first entry flagged 1 as -1
-        for (int i = 0; i < GameConfig.entryWidths.length; i++) {
-            if (GameConfig.entryWidths[i] == 1) {
-                GameConfig.entryWidths[i] = -1;
+        for (int i = 0; i < GameConfig.entryPages.length; i++) {
+            if (GameConfig.entryPages[i] == 1) {
+                GameConfig.entryPages[i] = -1;
                 break;
             }
         }
 
-        Util.fillItems(slotList, GameConfig.names, null, GameConfig.entryWidths);
+        Util.fillItems(slotList, GameConfig.entryNames, null, GameConfig.entryPages);
         Util.fillItems(archiveList, new String[]{"\u5B58\u6863\u4E00", "\u5B58\u6863\u4E8C", "\u5B58\u6863\u4E09"}, null, null);
         // "存档一", "存档二", "存档三" = "Save One", "Save Two", "Save Three"
         noItem.slot = -1;
@@ -145,11 +145,11 @@ public final class TitleScreen extends GameState {
             switch (level) {
                 case 0:
                     if (category == 2) {
-                        switch (GameConfig.entryHeights[index]) {
+                        switch (GameConfig.entryActions[index]) {
                             case 1:  // Start from trigger 0
                                 Util.setElapsed(0L);
                                 host.pushCommands(new String[]{"trigger", "0"}, false);
-                                if (!GameConfig.startMessage.equals("0")) {
+                                if (!GameConfig.part.equals("0")) {
                                     host.doubleExp = 0;
                                     Util.saveUtf("last", "0");
                                 }
@@ -177,7 +177,7 @@ public final class TitleScreen extends GameState {
                             case 8:  // Start from trigger 0 with level 1
                                 Util.setElapsed(0L);
                                 host.pushCommands(new String[]{"trigger", "0"}, false);
-                                if (!GameConfig.startMessage.equals("0")) {
+                                if (!GameConfig.part.equals("0")) {
                                     host.doubleExp = 1;
                                     Util.saveUtf("last", "1");
                                 }
@@ -186,7 +186,7 @@ public final class TitleScreen extends GameState {
                                 introTimer = 1;
                                 break;
                             case 10:
-                                host.openUrl(GameConfig.gameVersion);
+                                host.openUrl(GameConfig.moreGamesUrl);
                                 try {
                                     Thread.sleep(1000L);
                                 } catch (Exception e) {
@@ -309,10 +309,10 @@ public final class TitleScreen extends GameState {
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 176, 208);
                 ScrollableMenu.drawFrame(g, 5, 5, 166, 197, 0);
-                totalHeight = Util.drawText(introText, textLeft - 4, -scrollOffset, 10, gfx, imageX, imageY + 3);
+                totalHeight = Util.drawText(helpPage, textLeft - 4, -scrollOffset, 10, gfx, imageX, imageY + 3);
                 ScrollableMenu.drawBorder(g, 5, 5, 166, 197, 0);
             } else {
-                totalHeight = Util.drawText(introText, textLeft - 4, 99, 10, gfx, imageX, imageY + 3);
+                totalHeight = Util.drawText(helpPage, textLeft - 4, 99, 10, gfx, imageX, imageY + 3);
             }
 
             // Handle scrolling

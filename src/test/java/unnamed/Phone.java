@@ -184,7 +184,7 @@ public final class Phone {
     /** Picks title entry n (counted from the top) from wherever the cursor stands. */
     public void choose(int entry) {
         int at = ((ScrollableMenu) get(screen(), "mainMenu")).indexOfLevel(0);
-        press(DOWN, (entry - at + GameConfig.names.length) % GameConfig.names.length);
+        press(DOWN, (entry - at + GameConfig.entryNames.length) % GameConfig.entryNames.length);
         press(OK);
     }
 

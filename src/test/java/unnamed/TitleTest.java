@@ -85,7 +85,7 @@ public class TitleTest {
         Phone phone = Phone.atTitle(true);
         Phone.requestedUrl = null;
         phone.choose(7);
-        assertEquals(GameConfig.gameVersion, Phone.requestedUrl);
+        assertEquals(GameConfig.moreGamesUrl, Phone.requestedUrl);
         assertFalse(((Boolean) Phone.get(phone.canvas, "running")).booleanValue());
     }
 
