@@ -16,43 +16,43 @@ public final class Actor {
 	public boolean solid;
 	private Mover controller;
 	public RingBuffer script;
-	public byte scriptId;
-	public boolean scriptPending;
+	public byte wanderRange;
+	public boolean scriptOver;
 	public boolean moving = true;
-	public boolean turnRequested;
-	public short gridX;
-	public short gridY;
-	public short startX;
-	public short startY;
+	public boolean stepBackPending;
+	public short homeX;
+	public short homeY;
+	public short markedX;
+	public short markedY;
 	public short tileX;
 	public short tileY;
-	public short prevX;
-	public short prevY;
-	public boolean turning;
-	public boolean waiting;
-	public byte queuedDir;
-	public short saveX;
-	public short saveTile;
-	public byte moveFlag;
+	public short deltaX;
+	public short deltaY;
+	public boolean stepping;
+	public boolean keepWalking;
+	public byte returnDir;
+	public short stepFrames;
+	public short tileUnder;
+	public byte stepsLeft;
 	public byte dir;
-	public boolean dirPending;
-	public byte newDir;
-	public byte oldDir;
+	public boolean talkPending;
+	public byte talkDir;
+	public byte resumeDir;
 	public boolean stopped;
 	public boolean attached = true;
-	public String text;
+	public String pictureName;
 	public byte facing;
-	public byte moveDelay;
+	public byte frameDelay;
 	public byte frame;
-	public byte level;
+	public byte animTick;
 	public byte frameStep = 1;
 	public IntBox anim = new IntBox();
 	private Animation renderer;
 	private byte state;
 
 	public Actor(int kind, String name, int x, int y, byte direction, byte state, byte speed,
-				byte moveDelay, Animation renderer, String text, Mover movementType,
-				RingBuffer script, byte item, Object[] args) {
+				byte frameDelay, Animation renderer, String pictureName, Mover movementType,
+				RingBuffer script, byte wanderRange, Object[] args) {
 		this.kind = kind;
 		this.name = name;
 		this.pixelX = x * 16;
@@ -64,16 +64,16 @@ public final class Actor {
 		// Renderers named "1*1*1" take the raw values; others go through the lookup tables.
 		if(renderer.name.equals("1*1*1")) {
 			this.speed = speed;
-			this.moveDelay = moveDelay;
+			this.frameDelay = frameDelay;
 		} else {
 			this.speed = Resources.shiftTable[speed];
-			this.moveDelay = Resources.indexTable[moveDelay];
+			this.frameDelay = Resources.indexTable[frameDelay];
 		}
 
-		this.text = text;
+		this.pictureName = pictureName;
 		this.setController(movementType);
 		this.setScript(script);
-		this.scriptId = item;
+		this.wanderRange = wanderRange;
 		this.args = args;
 		this.controller = movementType;
 	}
@@ -87,14 +87,14 @@ public final class Actor {
 
 	public final void setController(Mover controller) {
 		this.controller = controller;
-		this.gridX = (short) (this.pixelX / 16);
-		this.gridY = (short) (this.pixelY / 16);
-		this.moveFlag = 0;
+		this.homeX = (short) (this.pixelX / 16);
+		this.homeY = (short) (this.pixelY / 16);
+		this.stepsLeft = 0;
 	}
 
 	public final void setScript(RingBuffer script) {
 		this.script = script;
-		this.scriptPending = false;
+		this.scriptOver = false;
 	}
 
 	public final void setRenderer(Animation renderer) {
@@ -102,14 +102,14 @@ public final class Actor {
 		this.resetAnim();
 	}
 
-	public final void queueDir(int newDir) {
-		this.dirPending = true;
-		this.newDir = (byte) newDir;
-		this.oldDir = this.dir;
+	public final void startTalk(int talkDir) {
+		this.talkPending = true;
+		this.talkDir = (byte) talkDir;
+		this.resumeDir = this.dir;
 	}
 
 	public final void restoreTile() {
-		this.mapData[this.tileY * this.mapWidth + this.tileX] = (byte) this.saveTile;
+		this.mapData[this.tileY * this.mapWidth + this.tileX] = (byte) this.tileUnder;
 	}
 
 	public final void place(int x, int y, byte direction) {
@@ -121,8 +121,8 @@ public final class Actor {
 		this.setFacing(direction);
 	}
 
-	public final void requestTurn() {
-		this.turnRequested = true;
+	public final void stepBack() {
+		this.stepBackPending = true;
 	}
 
 	private void resetAnim() {

@@ -67,8 +67,8 @@ public final class Animation {
 
     public final void advance(Actor actor) {
         short[] spec;
-        if ((spec = (short[]) frames.get(actor.anim)) != null && spec[2] > 1 && ++actor.level >= actor.moveDelay) {
-            actor.level = 0;
+        if ((spec = (short[]) frames.get(actor.anim)) != null && spec[2] > 1 && ++actor.animTick >= actor.frameDelay) {
+            actor.animTick = 0;
             actor.frame += actor.frameStep;
             if (spec[4] != 0) {
                 if (actor.frame >= spec[2] - 1) {
@@ -88,9 +88,9 @@ public final class Animation {
 
     public final void draw(Graphics graphics, int x, int y, Actor actor) {
         short[] spec = (short[]) frames.get(actor.anim);
-        SpriteImage sprite = ResourceCache.getSprite(actor.text);
+        SpriteImage sprite = ResourceCache.getSprite(actor.pictureName);
         if (spec != null && sprite != null) {
-            sprite.drawFrame(graphics, name.equals("1*1*1") ? actor.moveDelay - 1 : spec[3] + actor.frame,
+            sprite.drawFrame(graphics, name.equals("1*1*1") ? actor.frameDelay - 1 : spec[3] + actor.frame,
                     x - (sprite.getWidth() - 16) / 2, y - sprite.getHeight() + 16);
         }
     }

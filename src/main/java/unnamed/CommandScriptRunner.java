@@ -4,13 +4,13 @@ public final class CommandScriptRunner extends Mover {
     public CommandScriptRunner(MainGame host) { super(host); }
 
     public final void onStep(Actor sprite) {
-        while (sprite.script != null && !sprite.scriptPending) {
+        while (sprite.script != null && !sprite.scriptOver) {
         	String[] parts;
             if ((parts = (String[]) sprite.script.next())[0].equals("wait")) {
                int duration = Integer.parseInt(parts[1]);
                sprite.dir = 4;
                if (sprite.moving) sprite.setState((byte) 0);
-               sprite.moveFlag = (byte) duration;
+               sprite.stepsLeft = (byte) duration;
                return;
             }
             if (!parts[0].equals("xmove") && !parts[0].equals("xmoveto")) {
@@ -23,18 +23,18 @@ public final class CommandScriptRunner extends Mover {
                         sprite.speed = Resources.shiftTable[index];
                     } else if (parts[0].equals("aspeed")) {
                         int index = Integer.parseInt(parts[1]);
-                        sprite.moveDelay = Resources.indexTable[index];
+                        sprite.frameDelay = Resources.indexTable[index];
                     } else if (parts[0].equals("turn")) sprite.setFacing((byte) Integer.parseInt(parts[1]));
                     else if (parts[0].equals("state")) sprite.setState((byte) Integer.parseInt(parts[1]));
                     else if (parts[0].equals("auto")) sprite.moving = (byte) Integer.parseInt(parts[1]) == 1;
                     else if (parts[0].equals("free")) sprite.solid = !parts[1].equals("0");
                     else if (parts[0].equals("pause")) owner.blackDepth++;
                     else if (parts[0].equals("continue")) owner.blackDepth--;
-                    else if (parts[0].equals("action")) sprite.queueDir(sprite.dir);
+                    else if (parts[0].equals("action")) sprite.startTalk(sprite.dir);
                     else if (parts[0].equals("over")) {
                         sprite.dir = sprite.facing;
                         if (sprite.moving) sprite.setState((byte) 0);
-                        sprite.scriptPending = true;
+                        sprite.scriptOver = true;
                         continue;
                     }
                     continue;
@@ -44,7 +44,7 @@ public final class CommandScriptRunner extends Mover {
                 sprite.dir = moveY > 0 ? (byte) 2 : (byte) 0;
                 sprite.setState((byte) 1);
                 if (sprite.moving) sprite.setFacing(sprite.dir);
-                sprite.moveFlag = (byte) Math.abs(moveY);
+                sprite.stepsLeft = (byte) Math.abs(moveY);
                 return;
             }
             int moveX = Integer.parseInt(parts[1]);
@@ -52,10 +52,10 @@ public final class CommandScriptRunner extends Mover {
             sprite.dir = moveX > 0 ? (byte) 1 : (byte) 3;
             sprite.setState((byte) 1);
             if (sprite.moving) sprite.setFacing(sprite.dir);
-            sprite.moveFlag = (byte) Math.abs(moveX);
+            sprite.stepsLeft = (byte) Math.abs(moveX);
             return;
         }
     }
 
-    public final boolean checkTrigger(Actor sprite, int mode) { return true; }
+    public final boolean onBlocked(Actor sprite, int mode) { return true; }
 }

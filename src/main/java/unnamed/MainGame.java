@@ -185,7 +185,7 @@ public final class MainGame {
         } else if (name.equals("place")) {
             sceneMap.getSpriteById(Integer.parseInt(c[1])).place(Integer.parseInt(c[2]), Integer.parseInt(c[3]), (byte) Integer.parseInt(c[4]));
         } else if (name.equals("back")) {
-            sceneMap.getSpriteById(0).requestTurn();
+            sceneMap.getSpriteById(0).stepBack();
         } else if (name.equals("script")) {
             Actor actor = sceneMap.getSpriteById(Integer.parseInt(c[1]));
             actor.setScript(new RingBuffer(Util.splitTable(c[2], ',', ' ')));  // rows end with ','
@@ -265,7 +265,7 @@ public final class MainGame {
     public final void talkTo(int kind, int dir) {
         Actor actor = sceneMap.getSpriteById(kind);
         if (actor != null) {
-            actor.queueDir(dir);
+            actor.startTalk(dir);
         }
     }
 

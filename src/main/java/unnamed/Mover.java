@@ -3,102 +3,102 @@ package unnamed;
 public class Mover {
 
     public MainGame owner;
-    private int blockingTile;
-    private boolean holdingInput;
+    private int blockedKind;
+    private boolean keyReleased;
 
     public Mover(MainGame owner) {
         this.owner = owner;
     }
 
     public boolean begin(Actor actor) {
-        actor.gridX = (short) (actor.pixelX / 16);
-        actor.gridY = (short) (actor.pixelY / 16);
-        actor.tileX = actor.gridX;
-        actor.tileY = actor.gridY;
-        actor.startX = actor.gridX;
-        actor.startY = actor.gridY;
-        actor.turning = false;
-        actor.oldDir = -1;
-        actor.saveTile = actor.mapData[actor.tileY * actor.mapWidth + actor.tileX];
+        actor.homeX = (short) (actor.pixelX / 16);
+        actor.homeY = (short) (actor.pixelY / 16);
+        actor.tileX = actor.homeX;
+        actor.tileY = actor.homeY;
+        actor.markedX = actor.homeX;
+        actor.markedY = actor.homeY;
+        actor.stepping = false;
+        actor.resumeDir = -1;
+        actor.tileUnder = actor.mapData[actor.tileY * actor.mapWidth + actor.tileX];
         actor.mapData[actor.tileY * actor.mapWidth + actor.tileX] = (byte) (actor.kind + 10);
         return false;
     }
 
     public final boolean update(Actor actor) {
-        if (actor.turning && --actor.saveX < 0) {
-            actor.turning = false;
-            onFinish(actor);
+        if (actor.stepping && --actor.stepFrames < 0) {
+            actor.stepping = false;
+            onArrive(actor);
         }
-        if (!actor.turning) {
-            if (actor.dirPending) {
-                finish(actor);
-                actor.dirPending = false;
+        if (!actor.stepping) {
+            if (actor.talkPending) {
+                talk(actor);
+                actor.talkPending = false;
                 return false;
             }
-            if (actor.oldDir != -1) {
-                actor.setFacing(actor.oldDir);
-                actor.oldDir = -1;
+            if (actor.resumeDir != -1) {
+                actor.setFacing(actor.resumeDir);
+                actor.resumeDir = -1;
             }
-            actor.prevY = 0;
-            actor.prevX = 0;
-            blockingTile = -1;
-            if (actor.moveFlag <= 0) {
+            actor.deltaY = 0;
+            actor.deltaX = 0;
+            blockedKind = -1;
+            if (actor.stepsLeft <= 0) {
                 onStep(actor);
-                holdingInput = false;
+                keyReleased = false;
             }
-            if (actor.moveFlag > 0) {
-                actor.turning = true;
-                actor.saveX = (short) (16 / actor.speed - 1);
+            if (actor.stepsLeft > 0) {
+                actor.stepping = true;
+                actor.stepFrames = (short) (16 / actor.speed - 1);
                 switch (actor.dir) {
                     case 0:
                         if (canEnter(actor, actor.tileX, actor.tileY - 1)) {
                             actor.tileY--;
-                            actor.prevY = (short) -actor.speed;
+                            actor.deltaY = (short) -actor.speed;
                         }
                         break;
                     case 1:
                         if (canEnter(actor, actor.tileX + 1, actor.tileY)) {
                             actor.tileX++;
-                            actor.prevX = (short) actor.speed;
+                            actor.deltaX = (short) actor.speed;
                         }
                         break;
                     case 2:
                         if (canEnter(actor, actor.tileX, actor.tileY + 1)) {
                             actor.tileY++;
-                            actor.prevY = (short) actor.speed;
+                            actor.deltaY = (short) actor.speed;
                         }
                         break;
                     case 3:
                         if (canEnter(actor, actor.tileX - 1, actor.tileY)) {
                             actor.tileX--;
-                            actor.prevX = (short) -actor.speed;
+                            actor.deltaX = (short) -actor.speed;
                         }
                         break;
                 }
-                if (actor.prevX == 0 && actor.prevY == 0) {
-                    if (actor.dir >= 4 || !checkTrigger(actor, blockingTile)) {
-                        actor.moveFlag--;
+                if (actor.deltaX == 0 && actor.deltaY == 0) {
+                    if (actor.dir >= 4 || !onBlocked(actor, blockedKind)) {
+                        actor.stepsLeft--;
                     }
                 } else {
-                    actor.mapData[actor.startY * actor.mapWidth + actor.startX] = (byte) actor.saveTile;
-                    actor.saveTile = actor.mapData[actor.tileY * actor.mapWidth + actor.tileX];
+                    actor.mapData[actor.markedY * actor.mapWidth + actor.markedX] = (byte) actor.tileUnder;
+                    actor.tileUnder = actor.mapData[actor.tileY * actor.mapWidth + actor.tileX];
                     actor.mapData[actor.tileY * actor.mapWidth + actor.tileX] = (byte) (actor.kind + 10);
-                    actor.startX = actor.tileX;
-                    actor.startY = actor.tileY;
-                    actor.moveFlag--;
+                    actor.markedX = actor.tileX;
+                    actor.markedY = actor.tileY;
+                    actor.stepsLeft--;
                 }
             }
         }
-        if (holdingInput) {
-            if (!actor.waiting && KeyState.findPressedKey() == actor.dir) {
-                actor.waiting = true;
+        if (keyReleased) {
+            if (!actor.keepWalking && KeyState.findPressedKey() == actor.dir) {
+                actor.keepWalking = true;
             }
         } else {
-            holdingInput = KeyState.findPressedKey() < 0;
+            keyReleased = KeyState.findPressedKey() < 0;
         }
-        if (actor.prevX != 0 || actor.prevY != 0) {
-            actor.pixelX += actor.prevX;
-            actor.pixelY += actor.prevY;
+        if (actor.deltaX != 0 || actor.deltaY != 0) {
+            actor.pixelX += actor.deltaX;
+            actor.pixelY += actor.deltaY;
             return true;
         }
         return false;
@@ -111,7 +111,7 @@ public class Mover {
             }
             int index = y * actor.mapWidth + x;
             if (actor.mapData[index] >= 7) {
-                blockingTile = actor.mapData[index] - 10;
+                blockedKind = actor.mapData[index] - 10;
                 return false;
             }
             return true;
@@ -122,16 +122,16 @@ public class Mover {
     public void onStep(Actor actor) {
     }
 
-    public boolean checkTrigger(Actor actor, int trigger) {
+    public boolean onBlocked(Actor actor, int trigger) {
         return false;
     }
 
-    public void onFinish(Actor actor) {
+    public void onArrive(Actor actor) {
     }
 
-    public final void finish(Actor actor) {
-        actor.oldDir = actor.dir;
-        actor.setFacing(actor.newDir);
+    public final void talk(Actor actor) {
+        actor.resumeDir = actor.dir;
+        actor.setFacing(actor.talkDir);
         owner.pushCommands(actor.args, false);
     }
 

@@ -249,7 +249,7 @@ public final class TileMap extends GameState {
     public final void setPlayerSprite(String spriteName) {
         Actor player;
         if ((player = getSpriteById(0)) != null) {
-            player.text = spriteName;
+            player.pictureName = spriteName;
             if (loadedNames.indexOf(spriteName) == -1) {
                 ResourceCache.loadSpriteSized("/sprite.bin", spriteName, 16, 32);
                 loadedNames.addElement(spriteName);
@@ -498,7 +498,7 @@ public final class TileMap extends GameState {
         drawQueue.removeAllElements();
         for (int i = 0; i < sprites.size(); i++) {
             Actor actor;
-            SpriteImage spriteImage = ResourceCache.getSprite((actor = (Actor)(sprites).elementAt(i)).text);
+            SpriteImage spriteImage = ResourceCache.getSprite((actor = (Actor)(sprites).elementAt(i)).pictureName);
             int spriteWidth = spriteImage.getWidth();
             int spriteHeight = spriteImage.getHeight();
             int screenX = offsetX + actor.pixelX - (spriteWidth - 16) / 2;

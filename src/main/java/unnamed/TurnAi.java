@@ -6,32 +6,32 @@ public final class TurnAi extends Mover {
 	}
 
 	public final boolean begin(Actor actor) {
-		actor.turnRequested = false;
+		actor.stepBackPending = false;
 		actor.stopped = true;
 		this.owner.onPlayerPlaced();
-		actor.waiting = false;
-		actor.queuedDir = -1;
+		actor.keepWalking = false;
+		actor.returnDir = -1;
 		return super.begin(actor);
 	}
 
 	public final void onStep(Actor actor) {
-		if(actor.turnRequested) {
-			actor.moveFlag = 1;
+		if(actor.stepBackPending) {
+			actor.stepsLeft = 1;
 			actor.dir = (byte)((actor.dir + 2) % 4);
 			actor.setFacing(actor.dir);
 			actor.setState((byte) 1);
-			actor.turnRequested = false;
+			actor.stepBackPending = false;
 			return;
 		}
 		byte key = KeyState.findPressedKey();
 		byte previousDir = actor.dir;
-		actor.moveFlag = 1;
+		actor.stepsLeft = 1;
 		if (key == 5 && actor.kind == 0) {
 			this.owner.switchState(1, 0);
-			actor.moveFlag = 0;
+			actor.stepsLeft = 0;
 		} else if (actor.kind == 0 && key == 7) {
 			this.owner.pushCommands(new String[] {"trigger", "6"}, false);
-			actor.moveFlag = 0;
+			actor.stepsLeft = 0;
 		} else if (key == 0) {
 			actor.dir = 0;
 		} else if (key == 1) {
@@ -40,28 +40,28 @@ public final class TurnAi extends Mover {
 			actor.dir = 2;
 		} else if (key == 3) {
 			actor.dir = 3;
-		} else if (!actor.waiting) {
-			actor.moveFlag = 0;
+		} else if (!actor.keepWalking) {
+			actor.stepsLeft = 0;
 		}
 
-		if(actor.waiting) {
+		if(actor.keepWalking) {
 			byte p = previousDir;
 			if(actor.dir == (p + 2) % 4) {
-				actor.waiting = false;
+				actor.keepWalking = false;
 				actor.dir = p;
-				actor.moveFlag = 0;
+				actor.stepsLeft = 0;
 				KeyState.clearKeys();
 			}
 		}
 
 		int dir;
-		if ((dir = actor.queuedDir) >= 0) {
+		if ((dir = actor.returnDir) >= 0) {
 			actor.dir = (byte)dir;
-			actor.moveFlag = 1;
-			actor.queuedDir = -1;
+			actor.stepsLeft = 1;
+			actor.returnDir = -1;
 		}
 
-		if (actor.moveFlag == 0) {
+		if (actor.stepsLeft == 0) {
 			actor.setState((byte)0);
 		} else {
 			actor.setState((byte)1);
@@ -70,19 +70,19 @@ public final class TurnAi extends Mover {
 		}
 	}
 
-	public final boolean checkTrigger(Actor actor, int trigger) {
+	public final boolean onBlocked(Actor actor, int trigger) {
 		int turn = -1;
 		if(trigger < 0 && (turn = findTurn(actor)) >= 0) {
-			actor.queuedDir = actor.dir;
+			actor.returnDir = actor.dir;
 			actor.dir = (byte)turn;
-			actor.turning = false;
+			actor.stepping = false;
 			actor.setFacing((byte)turn);
 			return true;
 		} else {
 			if(trigger < 0 && turn >= 0) {
 				return false;
 			} else {
-				actor.waiting = false;
+				actor.keepWalking = false;
 				actor.stopped = true;
 				actor.setState((byte)0);
 				if(trigger >= 0) {
@@ -93,12 +93,12 @@ public final class TurnAi extends Mover {
 		}
 	}
 
-	public final void onFinish(Actor actor) {
+	public final void onArrive(Actor actor) {
 		if(!actor.stopped) {
 			actor.stopped = true;
 			if(this.owner.runRegion(actor.tileX, actor.tileY)) {
-				actor.waiting = false;
-				actor.queuedDir = -1;
+				actor.keepWalking = false;
+				actor.returnDir = -1;
 				KeyState.clearKeys();
 			} else {
 				this.owner.checkEncounter();

@@ -127,10 +127,10 @@ public class MapTest {
         Phone phone = Phone.inTown();
         phone.press(56);
         phone.settle();
-        assertEquals("sprite_1", phone.player().text);
+        assertEquals("sprite_1", phone.player().pictureName);
         phone.press(56);
         phone.settle();
-        assertEquals("sprite_0", phone.player().text);
+        assertEquals("sprite_0", phone.player().pictureName);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class MapTest {
         assertEquals(22, second.skillCodes[2]);
         assertEquals(3, game.expMultiplier);
         assertEquals(0, game.randomResult);
-        assertEquals("sprite_4", map.player.text);
+        assertEquals("sprite_4", map.player.pictureName);
         assertEquals(2, map.getSpriteById(1).tileX);
         assertEquals(1, map.getSpriteById(1).facing);
         assertEquals(7, map.topLayer[6 * map.width + 6]);
@@ -171,7 +171,7 @@ public class MapTest {
         assertNotNull(map.getSpriteById(3));
         phone.run("script 2 \"xmove 1,over,\";");
         phone.frames(30);
-        assertTrue(map.getSpriteById(2).scriptPending);
+        assertTrue(map.getSpriteById(2).scriptOver);
         int x = map.player.tileX;
         phone.walk(Phone.RIGHT, 1);
         phone.run("back;");
