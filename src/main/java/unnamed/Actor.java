@@ -39,7 +39,7 @@ public final class Actor {
 	public byte talkDir;
 	public byte resumeDir;
 	public boolean stopped;
-	public boolean attached = true;
+	public boolean updating = true;
 	public String pictureName;
 	public byte facing;
 	public byte frameDelay;
@@ -146,7 +146,7 @@ public final class Actor {
 	}
 
 	public final void update() {
-		if(this.attached && this.controller != null) {
+		if(this.updating && this.controller != null) {
 			this.controller.update(this);
 		}
 		if(this.renderer != null) {

@@ -162,12 +162,12 @@ public final class ConditionEvaluator {
     else if (text.indexOf("x[", from) == from) {
       from += 2;
       int index = Util.parseIntAt(text, from, text.indexOf(']', from));
-      return game.sceneMap.getSpriteById(index).tileX;
+      return game.sceneMap.getActor(index).tileX;
     }
     else if (text.indexOf("y[", from) == from) {
       from += 2;
       int index = Util.parseIntAt(text, from, text.indexOf(']', from));
-      return game.sceneMap.getSpriteById(index).tileY;
+      return game.sceneMap.getActor(index).tileY;
     }
     else {
       if (text.indexOf("verify", from) == from) {

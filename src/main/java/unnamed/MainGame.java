@@ -57,7 +57,7 @@ public final class MainGame {
         for (int i = 0; i < animations.length; i++) {
             ResourceCache.putAnimation(animations[i], new Animation(animations[i]));
         }
-        ResourceCache.putMover("manual", new TurnAi(this));
+        ResourceCache.putMover("manual", new PlayerControl(this));
         ResourceCache.putMover("script", new CommandScriptRunner(this));
         ResourceCache.putMover("wander", new WanderBehavior(this));
         ResourceCache.putMover("stand", new Mover(this));
@@ -183,33 +183,33 @@ public final class MainGame {
             playerSpriteName = "sprite_" + c[1];
             sceneMap.setPlayerSprite(playerSpriteName);
         } else if (name.equals("place")) {
-            sceneMap.getSpriteById(Integer.parseInt(c[1])).place(Integer.parseInt(c[2]), Integer.parseInt(c[3]), (byte) Integer.parseInt(c[4]));
+            sceneMap.getActor(Integer.parseInt(c[1])).place(Integer.parseInt(c[2]), Integer.parseInt(c[3]), (byte) Integer.parseInt(c[4]));
         } else if (name.equals("back")) {
-            sceneMap.getSpriteById(0).stepBack();
+            sceneMap.getActor(0).stepBack();
         } else if (name.equals("script")) {
-            Actor actor = sceneMap.getSpriteById(Integer.parseInt(c[1]));
+            Actor actor = sceneMap.getActor(Integer.parseInt(c[1]));
             actor.setScript(new RingBuffer(Util.splitTable(c[2], ',', ' ')));  // rows end with ','
             actor.setController(ResourceCache.getMover("script"));
         } else if (name.equals("anim")) {
-            sceneMap.getSpriteById(Integer.parseInt(c[1])).setRenderer(ResourceCache.getAnimation(c[2]));
+            sceneMap.getActor(Integer.parseInt(c[1])).setRenderer(ResourceCache.getAnimation(c[2]));
         } else if (name.equals("hide")) {
-            Actor actor = sceneMap.getSpriteById(Integer.parseInt(c[1]));
+            Actor actor = sceneMap.getActor(Integer.parseInt(c[1]));
             if (actor != null) {
                 hiddenActors.addElement(actor);
-                sceneMap.removeSprite(actor.kind);
+                sceneMap.removeActor(actor.kind);
             }
         } else if (name.equals("show")) {
             for (int i = 0; i < hiddenActors.size(); i++) {
                 Actor actor = (Actor) hiddenActors.elementAt(i);
                 if (actor.kind == Integer.parseInt(c[1])) {
                     hiddenActors.removeElementAt(i);
-                    sceneMap.addSprite(actor);
+                    sceneMap.addActor(actor);
                     actor.place(actor.tileX, actor.tileY, actor.facing);
                     break;
                 }
             }
         } else if (name.equals("freeze")) {
-            sceneMap.setAllPaused(c[1].equals("0"));
+            sceneMap.setAllUpdating(c[1].equals("0"));
         } else if (name.equals("before")) {
             battle.pendingMessages.add(c[1]);
         } else if (name.equals("after")) {
@@ -263,7 +263,7 @@ public final class MainGame {
 
     /** The player walked into the actor of this kind: it faces dir and its args run. */
     public final void talkTo(int kind, int dir) {
-        Actor actor = sceneMap.getSpriteById(kind);
+        Actor actor = sceneMap.getActor(kind);
         if (actor != null) {
             actor.startTalk(dir);
         }
@@ -321,7 +321,7 @@ public final class MainGame {
             }
             ResourceCache.saveEvents(data, false);
             ResourceCache.saveOwned(data);
-            Actor player = sceneMap.getSpriteById(0);
+            Actor player = sceneMap.getActor(0);
             data.writeInt(sceneMap.stageId);
             data.writeShort(player.tileX);
             data.writeShort(player.tileY);

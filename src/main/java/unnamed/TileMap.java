@@ -94,18 +94,18 @@ public final class TileMap extends GameState {
                 String name = Util.readString(stream);
                 spriteData[i * 2] = stream.readShort();
                 spriteData[i * 2 + 1] = stream.readShort();
+                byte direction = stream.readByte();
+                byte state = stream.readByte();
                 byte speed = stream.readByte();
-                byte flag1 = stream.readByte();
-                byte flag2 = stream.readByte();
-                byte flag3 = stream.readByte();
+                byte frameDelay = stream.readByte();
                 Animation anim = ResourceCache.getAnimation(Util.readString(stream));
                 String spritePic = "sprite_" + Util.readString(stream);
                 namesToKeep.addElement(spritePic);
                 Mover movement = ResourceCache.getMover(Util.readString(stream));
-                RingBuffer dialogue = Util.readMeta(stream);
-                byte metaIndex = stream.readByte();
-                Object[] scripts = Util.readSplitRow(stream);
-                Actor actor = new Actor(type, name, spriteData[i * 2], spriteData[i * 2 + 1], speed, flag1, flag2, flag3, anim, spritePic, movement, dialogue, metaIndex, scripts);
+                RingBuffer script = Util.readMeta(stream);
+                byte wanderRange = stream.readByte();
+                Object[] args = Util.readSplitRow(stream);
+                Actor actor = new Actor(type, name, spriteData[i * 2], spriteData[i * 2 + 1], direction, state, speed, frameDelay, anim, spritePic, movement, script, wanderRange, args);
                 actor.setMap(width, height, topLayer);
                 sprites.addElement(actor);
             }
@@ -248,7 +248,7 @@ public final class TileMap extends GameState {
 
     public final void setPlayerSprite(String spriteName) {
         Actor player;
-        if ((player = getSpriteById(0)) != null) {
+        if ((player = getActor(0)) != null) {
             player.pictureName = spriteName;
             if (loadedNames.indexOf(spriteName) == -1) {
                 ResourceCache.loadSpriteSized("/sprite.bin", spriteName, 16, 32);
@@ -270,19 +270,19 @@ public final class TileMap extends GameState {
         }
     }
 
-    public final void addSprite(Actor sprite) {
-        if (sprites.indexOf(sprite) < 0) sprites.addElement(sprite);
+    public final void addActor(Actor actor) {
+        if (sprites.indexOf(actor) < 0) sprites.addElement(actor);
     }
 
-    public final void removeSprite(int id) {
+    public final void removeActor(int kind) {
         Actor actor;
-        if ((actor = getSpriteById(id)) != null) {
+        if ((actor = getActor(kind)) != null) {
             actor.restoreTile();
             sprites.removeElementAt(sprites.indexOf(actor));
         }
     }
 
-    public final Actor getSpriteById(int spriteId) {
+    public final Actor getActor(int spriteId) {
         for (int i = 0; i < sprites.size(); i++) {
             Actor sprite;
             if ((sprite = (Actor) (sprites.elementAt(i))).kind == spriteId) return sprite;
@@ -290,8 +290,8 @@ public final class TileMap extends GameState {
         return null;
     }
 
-    public final void setAllPaused(boolean paused) {
-        for (int i = 0; i < sprites.size(); i++) (  (Actor) (sprites.elementAt(i))).attached = paused;
+    public final void setAllUpdating(boolean updating) {
+        for (int i = 0; i < sprites.size(); i++) ((Actor) sprites.elementAt(i)).updating = updating;
     }
 
     public final void updateSpawns() {

@@ -49,9 +49,9 @@ public class MapTest {
     public void otherActorsMoveAsTheirMoversSay() throws Exception {
         Phone phone = Phone.inTown();
         TileMap map = phone.game().sceneMap;
-        Actor wanderer = map.getSpriteById(2);
-        Actor walker = map.getSpriteById(3);
-        Actor elder = map.getSpriteById(1);
+        Actor wanderer = map.getActor(2);
+        Actor walker = map.getActor(3);
+        Actor elder = map.getActor(1);
         boolean wandered = false;
         int walkerMaxX = walker.tileX;
         for (int i = 0; i < 300; i++) {
@@ -69,7 +69,7 @@ public class MapTest {
     @Test
     public void talkingTurnsTheActorAndAnIfReadsTheAnswer() throws Exception {
         Phone phone = Phone.inTown();
-        Actor elder = phone.game().sceneMap.getSpriteById(1);
+        Actor elder = phone.game().sceneMap.getActor(1);
         phone.walk(Phone.UP, 2);
         phone.walk(Phone.LEFT, 2);                 // into the elder from the east
         phone.frames(20);
@@ -160,18 +160,18 @@ public class MapTest {
         assertEquals(3, game.expMultiplier);
         assertEquals(0, game.randomResult);
         assertEquals("sprite_4", map.player.pictureName);
-        assertEquals(2, map.getSpriteById(1).tileX);
-        assertEquals(1, map.getSpriteById(1).facing);
+        assertEquals(2, map.getActor(1).tileX);
+        assertEquals(1, map.getActor(1).facing);
         assertEquals(7, map.topLayer[6 * map.width + 6]);
-        assertFalse(map.player.attached);
-        assertNull(map.getSpriteById(3));
+        assertFalse(map.player.updating);
+        assertNull(map.getActor(3));
         phone.run("freeze 0;show 3;");
         phone.frames(2);
-        assertTrue(map.player.attached);
-        assertNotNull(map.getSpriteById(3));
+        assertTrue(map.player.updating);
+        assertNotNull(map.getActor(3));
         phone.run("script 2 \"xmove 1,over,\";");
         phone.frames(30);
-        assertTrue(map.getSpriteById(2).scriptOver);
+        assertTrue(map.getActor(2).scriptOver);
         int x = map.player.tileX;
         phone.walk(Phone.RIGHT, 1);
         phone.run("back;");

@@ -218,7 +218,7 @@ public final class Phone {
     }
 
     public Actor player() {
-        return game().sceneMap.getSpriteById(0);
+        return game().sceneMap.getActor(0);
     }
 
     /** Walks a tile at a time in the direction of the key. */

@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class TurnAi extends Mover {
-	public TurnAi(MainGame game) {
+public final class PlayerControl extends Mover {
+	public PlayerControl(MainGame game) {
 		super(game);
 	}
 
