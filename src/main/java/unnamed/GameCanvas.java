@@ -14,12 +14,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private MainGame game;               // Game instance
     public static boolean paused;
     public static int volume = 2;        // Volume level (0-3)
-    public static boolean musicOn = true;
+    public static boolean useProxy = true; // Connection mode: direct or proxy
     private boolean running;             // Main loop control
     private boolean inBackground;        // App backgrounded
     private boolean loading;             // Loading overlay visible
-    private int lastKey;                 // Loading screen mode
-    private long lastKeyTime;
+    private int loadingMode;             // Loading screen mode (1: with a hint)
+    private long loadingSince;
     private int frameCounter;
     private int targetFps = 14;          // Target frames per second
 
@@ -66,12 +66,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.game = new MainGame(this);
                     }
 
-                    System.currentTimeMillis();
                     this.game.update();
-                    System.currentTimeMillis();
                     repaint();
                     serviceRepaints();
-                    System.currentTimeMillis();
 
                     // Frame timing to hit target FPS
                     long sleepTime = 1000 / this.targetFps - System.currentTimeMillis() + frameStart;
@@ -107,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, 176, 208);
             g.setColor(0xFFFFFF);
             g.drawString("\u8BFB\u53D6\u4E2D", 125, 185, 0);  // "读取中" = "Loading"
-            if (this.lastKey == 1 && GameConfig.hints.length > 0) {
+            if (this.loadingMode == 1 && GameConfig.hints.length > 0) {
                 String hint = GameConfig.hints[Util.randomInt(GameConfig.hints.length)];
                 Util.drawText(hint, 160, 0, 3, g, 8, 86);
             }
@@ -125,10 +122,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Loading state
 
-    public final void setKeyState(boolean loading, int key) {
+    public final void setLoading(boolean loading, int mode) {
         // Keep mode 1 on screen for at least 3 seconds before leaving it
-        if (!loading && this.lastKey == 1) {
-            long elapsed = System.currentTimeMillis() - this.lastKeyTime - 3000L;
+        if (!loading && this.loadingMode == 1) {
+            long elapsed = System.currentTimeMillis() - this.loadingSince - 3000L;
             if (elapsed < 0L) {
                 try {
                     Thread.sleep(-elapsed);
@@ -138,8 +135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         this.loading = loading;
-        this.lastKey = key;
-        this.lastKeyTime = System.currentTimeMillis();
+        this.loadingMode = mode;
+        this.loadingSince = System.currentTimeMillis();
 
         if (loading) {
             repaint();
@@ -161,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void saveConfig() {
-        byte[] config = new byte[]{(byte) volume, (byte) (musicOn ? 1 : 0)};
+        byte[] config = new byte[]{(byte) volume, (byte) (useProxy ? 1 : 0)};
         Util.saveStore("config", config, config.length);
     }
 
@@ -169,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] config = Util.loadStore("config");
         if (config != null && config.length > 0) {
             volume = config[0];
-            musicOn = config[1] != 0;
+            useProxy = config[1] != 0;
         }
     }
 

@@ -61,7 +61,7 @@ public final class KeyState {
   }
 
   public static void clearKeys() {
-    for (int i = 0; i < 12; i++) {
+    for (int i = 0; i < keyStates.length; i++) {
       keyStates[i] = false;
     }
   }

@@ -229,13 +229,13 @@ public final class MainGame {
     }
 
     private void enterMap(int id, int x, int y, int dir) {
-        canvas.setKeyState(true, 1);
+        canvas.setLoading(true, 1);
         hiddenActors.removeAllElements();
         Util.openResource("/scene.bin", id);
         sceneMap.load(Util.dataStream, id, x, y, dir);
         pushCommands(sceneMap.scripts, false);
         switchState(4, 0);
-        canvas.setKeyState(false, 0);
+        canvas.setLoading(false, 0);
     }
 
     /** Shows a dialog; who indexes GameConfig.speakerNames, -1 for no speaker. */

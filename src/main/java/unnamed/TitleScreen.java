@@ -172,7 +172,7 @@ public final class TitleScreen extends GameState {
                             case 6:
                                 break;
                             case 7:  // Open the connection mode page
-                                mainMenu.setIndex(4, GameCanvas.musicOn ? 1 : 0);
+                                mainMenu.setIndex(4, GameCanvas.useProxy ? 1 : 0);
                                 break;
                             case 8:  // Start from trigger 0 with level 1
                                 Util.setElapsed(0L);
@@ -246,7 +246,7 @@ public final class TitleScreen extends GameState {
 
                 case 4:  // Connection mode selection
                     if (category == 2) {
-                        GameCanvas.musicOn = index != 0;
+                        GameCanvas.useProxy = index != 0;
                         mainMenu.pendingMoves = 1;
                     }
                     break;

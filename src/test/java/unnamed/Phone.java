@@ -97,7 +97,7 @@ public final class Phone {
         KeyState.clearKeys();
         TitleScreen.started = false;
         GameCanvas.volume = 2;        // as in a new JVM; the "config" store, if any, overrides them
-        GameCanvas.musicOn = true;
+        GameCanvas.useProxy = true;
         phone.midlet = new GameMIDlet();
         phone.canvas = new GameCanvas(phone.midlet);
         phone.canvas.releaseResources();

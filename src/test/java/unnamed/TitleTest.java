@@ -45,13 +45,13 @@ public class TitleTest {
         phone.press(Phone.UP);
         phone.press(Phone.OK);    // 直连
         assertEquals(3, GameCanvas.volume);
-        assertFalse(GameCanvas.musicOn);
+        assertFalse(GameCanvas.useProxy);
         phone.choose(8);          // exit: the settings are saved
         GameCanvas.volume = 2;
-        GameCanvas.musicOn = true;
+        GameCanvas.useProxy = true;
         Phone.start(false);
         assertEquals(3, GameCanvas.volume);
-        assertFalse(GameCanvas.musicOn);
+        assertFalse(GameCanvas.useProxy);
     }
 
     @Test
