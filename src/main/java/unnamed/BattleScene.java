@@ -396,7 +396,7 @@ public final class BattleScene extends GameState {
                                     for (int i = 0; i < this.skillEntries.size(); ++i) {
                                         final Item itemDef;
                                         if ((itemDef = ResourceCache.getItemDef(((IntBox)this.skillEntries.elementAt(i)).value)).effects[2] > this.activeUnit.getStat(5, 0)) {
-                                            itemDef.slot = -1;
+                                            itemDef.page = -1;
                                         }
                                     }
                                     break;
@@ -467,7 +467,7 @@ public final class BattleScene extends GameState {
                             b = activeUnit.kind;
                         }
                         else {
-                            b = (byte)((Item)itemAt).slot;
+                            b = (byte)((Item)itemAt).page;
                         }
                         if (b < 0) {
                             b = 0;

@@ -245,9 +245,9 @@ public final class Fighter {
     else {
       mpChange = 0;
     }
-    for (int idx = 0; item.requirements != null && idx < item.requirements.length; idx += 4) {
+    for (int idx = 0; item.buffs != null && idx < item.buffs.length; idx += 4) {
       for (int j = 0; j < 3; j++) {
-        buffs[item.requirements[idx]][j] = item.requirements[idx + j + 1];
+        buffs[item.buffs[idx]][j] = item.buffs[idx + j + 1];
       }
     }
     if (getStat(10, 4) != 0) {
@@ -291,9 +291,9 @@ public final class Fighter {
     else {
       mpChange = 0;
     }
-    for (int idx = 0; item.requirements != null && idx < item.requirements.length; idx += 4) {
+    for (int idx = 0; item.buffs != null && idx < item.buffs.length; idx += 4) {
       for (int j = 0; j < 3; j++) {
-        buffs[item.requirements[idx]][j] = item.requirements[idx + j + 1];
+        buffs[item.buffs[idx]][j] = item.buffs[idx + j + 1];
       }
     }
     if (getStat(10, 4) != 0) {
@@ -309,7 +309,7 @@ public final class Fighter {
       }
       sign = 1;
     }
-    item.state += sign;
+    item.equipped += sign;
     equipment[item.kind - 10] += sign * item.id;
     short[] params = item.effects;
     for (int idx = 3; params != null && idx < params.length; idx += 3) {

@@ -110,7 +110,7 @@ public final class InventoryScreen extends GameState {
             item = ResourceCache.getItemDef(fighter.equipment[slot]);
          }
 
-         item.slot = 5;
+         item.page = 5;
          this.bagItems.addElement(item);
       }
    }
@@ -120,10 +120,10 @@ public final class InventoryScreen extends GameState {
 
       for (int index = 0; index < this.slotItems.size(); index++) {
          Item item;
-         if ((item = ResourceCache.getItemDef(((IntBox)this.slotItems.elementAt(index)).value)).count == item.state) {
+         if ((item = ResourceCache.getItemDef(((IntBox)this.slotItems.elementAt(index)).value)).count == item.equipped) {
             this.slotItems.removeElementAt(index--);
          } else if (item.kind > 4) {
-            item.slot = -1;
+            item.page = -1;
          }
       }
    }
@@ -134,11 +134,11 @@ public final class InventoryScreen extends GameState {
       for (int index = 0; index < this.targetItems.size(); index++) {
          Item item;
          if ((item = ResourceCache.getItemDef(((IntBox)this.targetItems.elementAt(index)).value)).effects[2] > fighter.getStat(5, 0)) {
-            item.slot = -1;
+            item.page = -1;
          }
 
          if (fighter.knockedOut || item.kind > 23) {
-            item.slot = -1;
+            item.page = -1;
          }
       }
    }
@@ -150,7 +150,7 @@ public final class InventoryScreen extends GameState {
          Item item;
          short restriction;
          if ((restriction = (item = ResourceCache.getItemDef(((IntBox)this.skillItems.elementAt(index)).value)).effects[1]) != 0 && restriction != fighter.level
-            || item.count == item.state) {
+            || item.count == item.equipped) {
             this.skillItems.removeElementAt(index--);
          }
       }
@@ -645,7 +645,7 @@ public final class InventoryScreen extends GameState {
       }
 
       Item item;
-      int available = (item = (Item)entry).count - item.state;
+      int available = (item = (Item)entry).count - item.equipped;
       int numberOffset = this.menu.itemWidth - this.menu.scrollbarWidth - 6;
       if (page == 2 || page == 5) {
          if (item.name.equals("卸下当前的装备")) {

@@ -11,18 +11,18 @@ public final class Item {
     public String desc;
     public short price;
     public short[] effects;     // [0] icon, then values by kind
-    public short[] requirements; // buffs: groups of stat, mode, change, turns
-    public byte slot;           // menu page that choosing the entry opens, -1 none
+    public short[] buffs;       // groups of stat, mode, change, turns
+    public byte page;           // menu page that choosing the entry opens, -1 none
     public byte count;          // copies owned
-    public byte state;          // copies equipped
+    public byte equipped;       // copies equipped
 
-    public Item(int id, byte kind, String name, String desc, short price, short[] effects, short[] requirements) {
+    public Item(int id, byte kind, String name, String desc, short price, short[] effects, short[] buffs) {
         this.id = id;
         this.kind = kind;
         this.name = name;
         this.desc = desc;
         this.price = price;
         this.effects = effects;
-        this.requirements = requirements;
+        this.buffs = buffs;
     }
 }

@@ -205,8 +205,8 @@ public final class ResourceCache {
         String desc = Util.readString(in);
         short price = in.readShort();
         short[] effects = Util.readShortArray(in);
-        short[] requirements = Util.readShortArray(in);
-        return new Item(id, kind, name, desc, price, effects, requirements);
+        short[] buffs = Util.readShortArray(in);
+        return new Item(id, kind, name, desc, price, effects, buffs);
     }
 
     public static void loadItemDefs(DataInputStream in) {
@@ -246,8 +246,8 @@ public final class ResourceCache {
             String desc = in.readUTF();
             short price = in.readShort();
             short[] effects = Util.readShorts(in);
-            short[] requirements = Util.readShorts(in);
-            storedItemDefs.put(new IntBox(id), new Item(id, kind, name, desc, price, effects, requirements));
+            short[] buffs = Util.readShorts(in);
+            storedItemDefs.put(new IntBox(id), new Item(id, kind, name, desc, price, effects, buffs));
         }
     }
 
@@ -270,7 +270,7 @@ public final class ResourceCache {
             out.writeUTF(item.desc);
             out.writeShort(item.price);
             Util.writeShorts(out, item.effects);
-            Util.writeShorts(out, item.requirements);
+            Util.writeShorts(out, item.buffs);
         }
         data = buffer.toByteArray();
         Util.saveStore("item", data, data.length);
@@ -294,7 +294,7 @@ public final class ResourceCache {
         for (int i = 0; i < mapData.length; i++) {
             if (mapData[i] > 0) {
                 Item resultItem;
-                (resultItem = getItemDef(mapData[i])).slot = (byte) slot;
+                (resultItem = getItemDef(mapData[i])).page = (byte) slot;
                 results.addElement(new IntBox(mapData[i]));
             }
         }
@@ -307,7 +307,7 @@ public final class ResourceCache {
         item = getItemDef(id);
         if (!ownedIds.containsKey(lookupKey) && delta > 0) {
             item.count = 0;
-            item.state = 0;
+            item.equipped = 0;
             ownedIds.put(new IntBox(id), "");
         }
         item.count += delta;
@@ -338,7 +338,7 @@ public final class ResourceCache {
                 if (item.kind != mapData[i]) {
                     continue;
                 }
-                item.slot = (byte) slot;
+                item.page = (byte) slot;
                 results.addElement(key);
                 break;
             }
@@ -355,7 +355,7 @@ public final class ResourceCache {
             Item item = getItemDef(((IntBox) keys.nextElement()).value);
             out.writeInt(item.id);
             out.writeByte(item.count);
-            out.writeByte(item.state);
+            out.writeByte(item.equipped);
         }
 
     }
@@ -372,7 +372,7 @@ public final class ResourceCache {
                 ownedIds.clear();
                 for (i = 0; i < count; i++) {
                     (item = getItemDef(in.readInt())).count = in.readByte();
-                    item.state = in.readByte();
+                    item.equipped = in.readByte();
                     ownedIds.put(new IntBox(item.id), "");
                 }
             } else {

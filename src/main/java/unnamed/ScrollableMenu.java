@@ -338,11 +338,11 @@ public final class ScrollableMenu
                 }
                 else if (entry instanceof Item)
                 {
-                    pendingTarget = (((Item) entry).slot);
+                    pendingTarget = (((Item) entry).page);
                 }
                 else
                 {
-                    pendingTarget = (ResourceCache.getItemDef(((IntBox) entry).value).slot);
+                    pendingTarget = (ResourceCache.getItemDef(((IntBox) entry).value).page);
                 }
 
                 savedIndices[page] = index;

@@ -51,7 +51,7 @@ public final class ShopScreen extends GameState {
         buyList.removeAllElements();
         for (int i = 0; i < goodsIds.length; i++) {
             Item item = ResourceCache.getItemDef(goodsIds[i]);
-            item.slot = 1;
+            item.page = 1;
             buyList.addElement(new IntBox(item.id));
         }
     }
@@ -61,7 +61,7 @@ public final class ShopScreen extends GameState {
         for (int i = 0; i < this.buyList.size(); i++) {
             Item item = ResourceCache.getItemDef(((IntBox) this.buyList.elementAt(i)).value);
             // Remove if nothing to sell (owned == equipped)
-            if (item.count == item.state) {
+            if (item.count == item.equipped) {
                 this.buyList.removeElementAt(i--);
             }
         }
@@ -193,7 +193,7 @@ public final class ShopScreen extends GameState {
                 Util.drawStars(menuItem, g,
                         x + this.shopMenu.itemWidth - this.shopMenu.padding - this.shopMenu.scrollbarWidth - 2, y);
                 if (!this.buyMode) {
-                    int extraOwned = menuItem.count - menuItem.state;
+                    int extraOwned = menuItem.count - menuItem.equipped;
                     if (extraOwned > 1) {
                         SpriteImage numberSprite = ResourceCache.getSprite("goodsnum");
                         numberSprite.drawFrame(g, extraOwned - 1, x + 8, y + 6);

@@ -60,7 +60,7 @@ public final class TitleScreen extends GameState {
         Util.fillItems(slotList, GameConfig.entryNames, null, GameConfig.entryPages);
         Util.fillItems(archiveList, new String[]{"\u5B58\u6863\u4E00", "\u5B58\u6863\u4E8C", "\u5B58\u6863\u4E09"}, null, null);
         // "存档一", "存档二", "存档三" = "Save One", "Save Two", "Save Three"
-        noItem.slot = -1;
+        noItem.page = -1;
         itemList.addElement(noItem);
         Util.fillItems(sizeList, new String[]{"\u5173\u95ED", "\u8F83\u5C0F", "\u4E2D\u7B49", "\u8F83\u5927"}, null, null);
         // 关闭, 较小, 中等, 较大 = Off, Smaller, Medium, Larger

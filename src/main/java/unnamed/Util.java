@@ -477,7 +477,7 @@ public final class Util {
 
 		for (int i = 0; i < names.length; ++i) {
 			Item item;
-			(item = new Item(0, (byte) 0, names[i], descriptions == null ? "" : descriptions[i], (short) 0, null, null)).slot = (byte) (slots == null ? -1 : slots[i]);
+			(item = new Item(0, (byte) 0, names[i], descriptions == null ? "" : descriptions[i], (short) 0, null, null)).page = (byte) (slots == null ? -1 : slots[i]);
 			items.addElement(item);
 		}
 

@@ -51,7 +51,7 @@ public class MenuTest {
         pickEntry(new Integer(5));                 // 铁剑
         assertEquals(32, hero.getStat(6, 3));
         assertEquals(5, hero.equipment[0]);
-        assertEquals(1, ResourceCache.getItemDef(5).state);
+        assertEquals(1, ResourceCache.getItemDef(5).equipped);
         phone.pick(menu(), 0);
         phone.pick(menu(), 0);                     // take it off
         assertEquals(22, hero.getStat(6, 3));
@@ -137,7 +137,7 @@ public class MenuTest {
             assertEquals(5, member(0).equipment[0]);
             assertEquals(22, member(1).skillCodes[2]);
             assertEquals(1, ResourceCache.getItemDef(2).count);
-            assertEquals(1, ResourceCache.getItemDef(5).state);
+            assertEquals(1, ResourceCache.getItemDef(5).equipped);
             assertTrue(ResourceCache.isEventTaken(2));
             assertEquals(1, phone.game().sceneMap.stageId);
             assertEquals(7, phone.player().tileX);
