@@ -467,7 +467,7 @@ public final class BattleScene extends GameState {
                             b = activeUnit.kind;
                         }
                         else {
-                            b = (byte)((Item)itemAt).page;
+                            b = ((Item)itemAt).page;
                         }
                         if (b < 0) {
                             b = 0;

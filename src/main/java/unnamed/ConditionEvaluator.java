@@ -6,7 +6,7 @@ public final class ConditionEvaluator {
   private IntStack operators = new IntStack(20);
   private IntStack operands = new IntStack(20);
 
-  private final String operatorChars = new String("><=&|!()#");
+  private final String operatorChars = "><=&|!()#";
 
   private final byte[][] precedenceTable = {
     {62, 62, 62, 62, 62, 60, 60, 62, 62},
@@ -126,9 +126,7 @@ public final class ConditionEvaluator {
     }
     if (text.indexOf("event[", from) == from) {
       from += 6;
-      int eventId;
-
-      if (ResourceCache.isEventTaken(eventId = Util.parseIntAt(text, from, text.indexOf(']', from)))) {
+      if (ResourceCache.isEventTaken(Util.parseIntAt(text, from, text.indexOf(']', from)))) {
         return 1;
       }
       else {
@@ -137,10 +135,10 @@ public final class ConditionEvaluator {
     }
     else if (text.indexOf("item[", from) == from) {
       from += 5;
-      int indexCounter = text.indexOf(']', from);
+      int close = text.indexOf(']', from);
       int comma = text.indexOf(",", from);
 
-      if (ResourceCache.hasItem(Util.parseIntAt(text, from, comma), Util.parseIntAt(text, comma + 1, indexCounter))) {
+      if (ResourceCache.hasItem(Util.parseIntAt(text, from, comma), Util.parseIntAt(text, comma + 1, close))) {
         return 1;
       }
       else {

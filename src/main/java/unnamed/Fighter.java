@@ -194,8 +194,6 @@ public final class Fighter {
   }
 
   public final void applySkill(Fighter other, Item item) {
-    int unused;
-    int mpow = unused = 0;
     short power;
     if ((power = item.effects[5]) != 0) {
       int delta;
@@ -434,13 +432,11 @@ public final class Fighter {
     graphics.setClip(0, 0, 176, 208);
     if (phase == 4 && (hpChange != 0 || mpChange != 0)) {
       if (!effectStarted) {
-        String effect;
-        SpriteImage numberSprite = ResourceCache.getSprite(effect = hpChange > 0 ? "addhp" : "subhp");
+        SpriteImage numberSprite = ResourceCache.getSprite(hpChange > 0 ? "addhp" : "subhp");
         Util.drawNumberWithFont(hpChange, 1, numberSprite, graphics, posX, posY + textY - 10);
         return;
       }
-      String effect;
-      SpriteImage numberSprite = ResourceCache.getSprite(effect = mpChange > 0 ? "addmp" : "submp");
+      SpriteImage numberSprite = ResourceCache.getSprite(mpChange > 0 ? "addmp" : "submp");
       Util.drawNumberWithFont(mpChange, 1, numberSprite, graphics, posX, posY + textY - 10);
     }
   }

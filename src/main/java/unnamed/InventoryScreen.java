@@ -90,8 +90,7 @@ public final class InventoryScreen extends GameState {
          ResourceCache.loadSpriteSized("/other/30.png", "property", 26, 14);
          ResourceCache.loadSprite("/other/31.png", "goodspanel");
       } else {
-         ScrollableMenu menuRef;
-         (menuRef = this.menu).tallScreen = false;
+         this.menu.tallScreen = false;
          ResourceCache.removeSprite("itemface");
          ResourceCache.removeSprite("mainpanel");
          ResourceCache.removeSprite("charname");

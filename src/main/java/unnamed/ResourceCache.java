@@ -219,7 +219,7 @@ public final class ResourceCache {
                     itemDefs.put(new IntBox(item.id), item);
                 }
             }
-            loadItemDefsFromStore((DataInputStream) null);
+            loadItemDefsFromStore(null);
         } catch (Exception ex) {
             throw new RuntimeException();
         }
@@ -259,7 +259,7 @@ public final class ResourceCache {
         Enumeration items = storedItemDefs.elements();
         Vector list = new Vector();
         while (items.hasMoreElements()) {
-            list.addElement((Item) items.nextElement());
+            list.addElement(items.nextElement());
         }
         out.writeInt(list.size());
         for (int i = 0; i < list.size(); i++) {
@@ -399,7 +399,7 @@ public final class ResourceCache {
                 index = in.readByte();
                 flag = in.readByte();
                 name = "effect_" + index;
-                effectFlags[index] = (byte) flag;
+                effectFlags[index] = flag;
                 effectNames[index] = name;
             }
             frameData = new byte[in.readShort() + 1][][];
@@ -408,16 +408,16 @@ public final class ResourceCache {
                 count = in.readShort();
                 byte[][] layers;
                 short j;
-                layers = new byte[(int) count][];
+                layers = new byte[count][];
                 for (j = 0; j < layers.length; j++) {
-                    if (((int) (count = in.readShort())) > 0) {
-                        layers[(int) j] = new byte[(int) count];
-                        for (int k = 0; k < layers[(int) j].length; k++) {
-                            layers[(int) j][k] = in.readByte();
+                    if ((count = in.readShort()) > 0) {
+                        layers[j] = new byte[count];
+                        for (int k = 0; k < layers[j].length; k++) {
+                            layers[j][k] = in.readByte();
                         }
                     }
                 }
-                frameData[(int) i] = layers;
+                frameData[i] = layers;
             }
         } catch (Exception ex) {
             throw new RuntimeException();

@@ -433,14 +433,14 @@ public final class TileMap extends GameState {
             // each frame list starts with its tick divisor, followed by the tile ids to cycle through
             for (int i = 0; i < animFrames.size(); i++) {
                 byte[] frameList = (byte[])animFrames.elementAt(i);
-                animState[i + 1] = frameList[animTick / (((byte) frameList[0])) % (frameList.length - 1) + 1];
+                animState[i + 1] = frameList[animTick / frameList[0] % (frameList.length - 1) + 1];
             }
             animTick++;
         }
         if (scrolling) {
             if (stepScroll()) {
                 scrolling = false;
-                (  host).blackDepth--;
+                host.blackDepth--;
             }
         }
         else if (player != null) centerOnPlayer();

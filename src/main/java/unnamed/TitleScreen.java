@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -156,7 +155,7 @@ public final class TitleScreen extends GameState {
                                 break;
                             case 2:  // Load save slot 1
                                 String slotHint;
-                                if ((slotHint = host.loadGame(1, (DataInputStream) null)) != null) {
+                                if ((slotHint = host.loadGame(1, null)) != null) {
                                     host.showDialog(-1, slotHint, null, true);
                                 }
                                 break;
@@ -204,7 +203,7 @@ public final class TitleScreen extends GameState {
                 case 1:  // Save slot selection
                     if (category == 2) {
                         String slotHint;
-                        if ((slotHint = host.loadGame(index + 1, (DataInputStream) null)) != null) {
+                        if ((slotHint = host.loadGame(index + 1, null)) != null) {
                             host.showDialog(-1, slotHint, null, true);
                             return;
                         }
