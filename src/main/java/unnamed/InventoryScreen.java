@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
 public final class InventoryScreen extends GameState {
    private int screenWidth = 176;
    private int screenHeight = 208;
-   private Vector equipItems = new Vector();
+   private Vector mainItems = new Vector();
+   private Vector equippedItems = new Vector();
    private Vector bagItems = new Vector();
-   private Vector slotItems = new Vector();
-   private Vector targetItems = new Vector();
-   private Vector systemItems = new Vector();
    private Vector skillItems = new Vector();
+   private Vector systemItems = new Vector();
+   private Vector equipChoices = new Vector();
    private Vector characterItems = new Vector();
    private Vector confirmItems = new Vector();
    private int selectedCharIndex;
@@ -37,12 +37,12 @@ public final class InventoryScreen extends GameState {
       super(game);
       this.menu = new ScrollableMenu(
          new Vector[]{
-            this.equipItems,
+            this.mainItems,
+            this.equippedItems,
             this.bagItems,
-            this.slotItems,
-            this.targetItems,
-            this.systemItems,
             this.skillItems,
+            this.systemItems,
+            this.equipChoices,
             this.characterItems,
             this.confirmItems
          },
@@ -57,7 +57,7 @@ public final class InventoryScreen extends GameState {
             new short[]{48, 2, 0, 0, 1, -1, -1}
          }
       );
-      Util.fillItems(this.equipItems, this.menuTitles, null, new int[]{1, 2, 3, 4});
+      Util.fillItems(this.mainItems, this.menuTitles, null, new int[]{1, 2, 3, 4});
       Util.fillItems(this.systemItems, new String[]{"保存记录", "读取记录", "退出游戏"}, null, new int[]{-1, -1, 7});
       Util.fillItems(this.confirmItems, new String[]{"确定", "取消"}, null, null);
       this.menu.padding = 5;
@@ -100,8 +100,8 @@ public final class InventoryScreen extends GameState {
       }
    }
 
-   private void refreshBag(Fighter fighter) {
-      this.bagItems.removeAllElements();
+   private void refreshEquipped(Fighter fighter) {
+      this.equippedItems.removeAllElements();
 
       for (int slot = 0; slot < fighter.equipment.length; slot++) {
          Item item = this.emptyItem;
@@ -110,29 +110,29 @@ public final class InventoryScreen extends GameState {
          }
 
          item.page = 5;
-         this.bagItems.addElement(item);
+         this.equippedItems.addElement(item);
       }
    }
 
-   private void refreshSlots(int tab) {
-      ResourceCache.collectOwned(this.tabRows[tab], this.slotItems, 6);
+   private void refreshBag(int tab) {
+      ResourceCache.collectOwned(this.tabRows[tab], this.bagItems, 6);
 
-      for (int index = 0; index < this.slotItems.size(); index++) {
+      for (int index = 0; index < this.bagItems.size(); index++) {
          Item item;
-         if ((item = ResourceCache.getItemDef(((IntBox)this.slotItems.elementAt(index)).value)).count == item.equipped) {
-            this.slotItems.removeElementAt(index--);
+         if ((item = ResourceCache.getItemDef(((IntBox)this.bagItems.elementAt(index)).value)).count == item.equipped) {
+            this.bagItems.removeElementAt(index--);
          } else if (item.kind > 4) {
             item.page = -1;
          }
       }
    }
 
-   private void filterTargets(Fighter fighter) {
-      ResourceCache.collectItems(fighter.skillCodes, this.targetItems, 6);
+   private void refreshSkills(Fighter fighter) {
+      ResourceCache.collectItems(fighter.skillCodes, this.skillItems, 6);
 
-      for (int index = 0; index < this.targetItems.size(); index++) {
+      for (int index = 0; index < this.skillItems.size(); index++) {
          Item item;
-         if ((item = ResourceCache.getItemDef(((IntBox)this.targetItems.elementAt(index)).value)).effects[2] > fighter.getStat(5, 0)) {
+         if ((item = ResourceCache.getItemDef(((IntBox)this.skillItems.elementAt(index)).value)).effects[2] > fighter.getStat(5, 0)) {
             item.page = -1;
          }
 
@@ -143,19 +143,19 @@ public final class InventoryScreen extends GameState {
    }
 
    private void refreshEquip(Fighter fighter, int slot) {
-      ResourceCache.collectOwned(this.tabSlots[slot], this.skillItems, -1);
+      ResourceCache.collectOwned(this.tabSlots[slot], this.equipChoices, -1);
 
-      for (int index = 0; index < this.skillItems.size(); index++) {
+      for (int index = 0; index < this.equipChoices.size(); index++) {
          Item item;
          short restriction;
-         if ((restriction = (item = ResourceCache.getItemDef(((IntBox)this.skillItems.elementAt(index)).value)).effects[1]) != 0 && restriction != fighter.level
+         if ((restriction = (item = ResourceCache.getItemDef(((IntBox)this.equipChoices.elementAt(index)).value)).effects[1]) != 0 && restriction != fighter.level
             || item.count == item.equipped) {
-            this.skillItems.removeElementAt(index--);
+            this.equipChoices.removeElementAt(index--);
          }
       }
 
       // the first entry lets the player take off the current equipment
-      this.skillItems.insertElementAt(this.unequipItem, 0);
+      this.equipChoices.insertElementAt(this.unequipItem, 0);
    }
 
    private void refreshCharacters(int filter) {
@@ -181,13 +181,13 @@ public final class InventoryScreen extends GameState {
                if (action == 2) {
                   switch (index) {
                      case 0:
-                        this.refreshBag((Fighter)this.host.activePlayers.elementAt(this.selectedIndex));
+                        this.refreshEquipped((Fighter)this.host.activePlayers.elementAt(this.selectedIndex));
                         break;
                      case 1:
-                        this.refreshSlots(this.selectedTab);
+                        this.refreshBag(this.selectedTab);
                         break;
                      case 2:
-                        this.filterTargets((Fighter)this.host.activePlayers.elementAt(this.selectedTarget));
+                        this.refreshSkills((Fighter)this.host.activePlayers.elementAt(this.selectedTarget));
                   }
                }
 
@@ -213,7 +213,7 @@ public final class InventoryScreen extends GameState {
 
                if (charChanged) {
                   KeyState.clearKeys();
-                  this.refreshBag((Fighter)this.host.activePlayers.elementAt(this.selectedIndex));
+                  this.refreshEquipped((Fighter)this.host.activePlayers.elementAt(this.selectedIndex));
                }
 
                if (action == 2) {
@@ -240,7 +240,7 @@ public final class InventoryScreen extends GameState {
                if (tabChanged) {
                   KeyState.clearKeys();
                   this.menu.setIndex(page, 0);
-                  this.refreshSlots(this.selectedTab);
+                  this.refreshBag(this.selectedTab);
                }
 
                if (action == 2) {
@@ -276,7 +276,7 @@ public final class InventoryScreen extends GameState {
                if (targetChanged) {
                   KeyState.clearKeys();
                   this.menu.setIndex(page, 0);
-                  this.filterTargets((Fighter)this.host.activePlayers.elementAt(this.selectedTarget));
+                  this.refreshSkills((Fighter)this.host.activePlayers.elementAt(this.selectedTarget));
                }
 
                if (action == 2) {
@@ -323,12 +323,12 @@ public final class InventoryScreen extends GameState {
                      owner.equip(ResourceCache.getItemDef(owner.equipment[this.selectedSlot]), false);
                   }
 
-                  this.refreshBag(owner);
+                  this.refreshEquipped(owner);
                   this.menu.pendingMoves = 1;
                }
 
                if (action == 3) {
-                  this.refreshBag(owner);
+                  this.refreshEquipped(owner);
                }
                return;
             case 6:
@@ -345,7 +345,7 @@ public final class InventoryScreen extends GameState {
                      }
 
                      ResourceCache.addItem(sourceItem.id, -1);
-                     this.refreshSlots(this.selectedTab);
+                     this.refreshBag(this.selectedTab);
                   } else {
                      Fighter caster;
                      (caster = (Fighter)this.host.activePlayers.elementAt(this.selectedTarget)).setStat(5, 0, -sourceItem.effects[2], false);
@@ -357,7 +357,7 @@ public final class InventoryScreen extends GameState {
                         ((Fighter)selected).applySkill(caster, sourceItem);
                      }
 
-                     this.filterTargets(caster);
+                     this.refreshSkills(caster);
                   }
 
                   this.menu.pendingMoves = 1;

@@ -11,24 +11,24 @@ import javax.microedition.lcdui.Graphics;
 public final class ShopScreen extends GameState {
     public boolean buyMode = true;             // true = buying, false = selling
     public int[] goodsIds;                      // Available goods IDs for buying
-    public Vector buyList = new Vector();       // Listed goods
-    private Vector sellList = new Vector();     // "Buy/Cancel" options
-    private Vector extraList = new Vector();    // "Sell/Cancel" options
+    public Vector goodsList = new Vector();     // Listed goods
+    private Vector buyChoices = new Vector();   // "Buy/Cancel" options
+    private Vector sellChoices = new Vector();  // "Sell/Cancel" options
     // 购买/取消 = "Buy/Cancel", 卖出/取消 = "Sell/Cancel"
 
     private ScrollableMenu shopMenu = new ScrollableMenu(
-            new Vector[]{buyList, sellList, extraList},
+            new Vector[]{goodsList, buyChoices, sellChoices},
             new short[][]{
                     {162, 6, 2, 1, 0, 7, 10},
                     {51, 2, 0, 0, 1, -1, -1},
                     {51, 2, 0, 0, 1, -1, -1}
             });
-    private short[] layoutRows = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
+    private short[] sellableKinds = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
 
     public ShopScreen(MainGame game) {
         super(game);
-        Util.fillItems(sellList, new String[]{"\u8D2D\u4E70", "\u53D6\u6D88"}, null, null);
-        Util.fillItems(extraList, new String[]{"\u5356\u51FA", "\u53D6\u6D88"}, null, null);
+        Util.fillItems(buyChoices, new String[]{"\u8D2D\u4E70", "\u53D6\u6D88"}, null, null);
+        Util.fillItems(sellChoices, new String[]{"\u5356\u51FA", "\u53D6\u6D88"}, null, null);
         shopMenu.padding = 5;
     }
 
@@ -48,21 +48,21 @@ public final class ShopScreen extends GameState {
     }
 
     private void loadBuyList() {
-        buyList.removeAllElements();
+        goodsList.removeAllElements();
         for (int i = 0; i < goodsIds.length; i++) {
             Item item = ResourceCache.getItemDef(goodsIds[i]);
             item.page = 1;
-            buyList.addElement(new IntBox(item.id));
+            goodsList.addElement(new IntBox(item.id));
         }
     }
 
     private void loadSellList() {
-        ResourceCache.collectOwned(layoutRows, this.buyList, 2);
-        for (int i = 0; i < this.buyList.size(); i++) {
-            Item item = ResourceCache.getItemDef(((IntBox) this.buyList.elementAt(i)).value);
+        ResourceCache.collectOwned(sellableKinds, this.goodsList, 2);
+        for (int i = 0; i < this.goodsList.size(); i++) {
+            Item item = ResourceCache.getItemDef(((IntBox) this.goodsList.elementAt(i)).value);
             // Remove if nothing to sell (owned == equipped)
             if (item.count == item.equipped) {
-                this.buyList.removeElementAt(i--);
+                this.goodsList.removeElementAt(i--);
             }
         }
     }
@@ -72,16 +72,16 @@ public final class ShopScreen extends GameState {
             int category = shopMenu.handleInput();
             int level = shopMenu.pageOf(shopMenu.depth);
             int index = shopMenu.indexOfLevel(shopMenu.depth);
-            Item sellNone = (Item) shopMenu.itemAt(0);
+            Item chosen = (Item) shopMenu.itemAt(0);
 
             switch (level) {
                 case 0:  // Item selection
                     if (category == 2 && this.buyMode) {
-                        if (host.money < sellNone.price) {
+                        if (host.money < chosen.price) {
                             // "银币不足" = "Not enough coins"
                             shopMenu.pendingMoves = 1;
                             host.showDialog(-1, "\u94F6\u5E01\u4E0D\u8DB3", null, true);
-                        } else if (sellNone.count > 8) {
+                        } else if (chosen.count > 8) {
                             // "已达该物品上限" = "Item limit reached"
                             shopMenu.pendingMoves = 1;
                             host.showDialog(-1, "\u5DF2\u8FBE\u8BE5\u7269\u54C1\u4E0A\u9650", null, true);
@@ -99,12 +99,12 @@ public final class ShopScreen extends GameState {
                         if (index == 0) {
                             if (this.buyMode) {
                                 // Buy the item
-                                host.money -= sellNone.price;
-                                ResourceCache.addItem(sellNone.id, 1);
+                                host.money -= chosen.price;
+                                ResourceCache.addItem(chosen.id, 1);
                             } else {
                                 // Sell at 60% price (rounded down)
-                                host.money += sellNone.price * 60 / 100;
-                                ResourceCache.addItem(sellNone.id, -1);
+                                host.money += chosen.price * 60 / 100;
+                                ResourceCache.addItem(chosen.id, -1);
                                 loadSellList();
                             }
                         }

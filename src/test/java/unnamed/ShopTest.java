@@ -16,7 +16,7 @@ public class ShopTest {
 
     /** Moves the cursor to the goods with this id and chooses them. */
     private static void choose(Phone phone, int id) {
-        Vector goods = shop(phone).buyList;
+        Vector goods = shop(phone).goodsList;
         ScrollableMenu menu = (ScrollableMenu) Phone.get(shop(phone), "shopMenu");
         while (((IntBox) goods.elementAt(menu.indexOfLevel(0))).value != id) {
             phone.press(Phone.DOWN);
@@ -63,7 +63,7 @@ public class ShopTest {
         ((Fighter) phone.game().activePlayers.elementAt(0)).equip(ResourceCache.getItemDef(5), true);
         phone.run("sell;");
         phone.frames(2);
-        Vector goods = shop(phone).buyList;
+        Vector goods = shop(phone).goodsList;
         boolean sword = false;
         for (int i = 0; i < goods.size(); i++) {
             sword |= ((IntBox) goods.elementAt(i)).value == 5;
