@@ -20,7 +20,7 @@ public final class MessageBox {
     private int textStart;         // Start index for current line
     private int visibleChars;      // Characters currently visible
     private boolean fullBox;       // Centered box vs bottom bar
-    private boolean textDone;      // True while text is still being revealed
+    private boolean revealing;      // True while text is still being revealed
     private int blinkTimer;        // Prompt blink counter
     private int openTimer;         // Auto-close timer (full box)
     private int boxWidth;
@@ -63,7 +63,7 @@ public final class MessageBox {
         this.text = fullText.toString();
         this.options = choices;
         this.fullBox = fullBox;
-        this.textDone = true;
+        this.revealing = true;
         this.active = true;
         this.openTimer = 0;
         this.visibleChars = 0;
@@ -112,10 +112,10 @@ public final class MessageBox {
             if (++this.openTimer > 22) {
                 shouldClose = true;
             }
-        } else if (!this.textDone) {
+        } else if (!this.revealing) {
             // Handle input once the text has stopped
             if (KeyState.isKeyPressed(4)) {
-                this.textDone = true;
+                this.revealing = true;
                 this.textStart = this.visibleChars;
                 if (this.visibleChars == this.text.length()) {
                     shouldClose = true;
@@ -183,7 +183,7 @@ public final class MessageBox {
                     if (charX - this.boxX > this.boxWidth - 16 - 0) {
                         if (++lineCount >= 2) {
                             this.visibleChars = pos;
-                            this.textDone = false;
+                            this.revealing = false;
                             break;
                         }
                         charX = this.boxX + 0;
@@ -204,7 +204,7 @@ public final class MessageBox {
             }
 
             // Show prompt (arrow or options)
-            if (!this.textDone) {
+            if (!this.revealing) {
                 if (this.options == null) {
                     ResourceCache.getSprite("flag").drawFrame(g, 2, 83, 199 + this.blinkTimer % 4);
                 } else {
@@ -225,7 +225,7 @@ public final class MessageBox {
             }
 
             // Animate text appearance (2 chars per frame)
-            if (this.textDone) {
+            if (this.revealing) {
                 int len = this.text.length();
                 if (this.visibleChars < len) {
                     this.visibleChars += 2;
@@ -233,7 +233,7 @@ public final class MessageBox {
                         this.visibleChars = len;
                     }
                 } else {
-                    this.textDone = false;
+                    this.revealing = false;
                 }
             }
         } else {
