@@ -31,18 +31,18 @@ public final class MainGame {
     public int tickCounter;          // choice picked in the last dialog
     public int battleResult;
     public int randomResult;
-    public int doubleExp;
+    public int doubleExp;            // 1: the game chosen with double experience
     public boolean verified;         // SMS payment, unpaid here
     public int verifyCount;
     public int expMultiplier;
-    public int canFlee;         // 1 allows fleeing
+    public int canFlee;              // 1 allows fleeing
     public int fightOriginY;         // 1 offers the rescue
     public int blackDepth;           // commands run only while this is 0
     public int fadeDepth;
     public boolean maskEnabled;
     public String playerSpriteName = "sprite_0";
     public String animationName = "4*2*2";
-    public byte playerSpeed = 2;     // the player's speed, index into Resources.shiftTable
+    public byte playerSpeed = 2;     // index into Resources.shiftTable
 
     public MainGame(GameCanvas canvas) {
         this.canvas = canvas;
