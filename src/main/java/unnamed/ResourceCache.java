@@ -289,12 +289,12 @@ public final class ResourceCache {
         return null;
     }
 
-    public static void collectItems(short[] mapData, Vector results, int slot) {
+    public static void collectItems(short[] mapData, Vector results, int page) {
         results.removeAllElements();
         for (int i = 0; i < mapData.length; i++) {
             if (mapData[i] > 0) {
                 Item resultItem;
-                (resultItem = getItemDef(mapData[i])).page = (byte) slot;
+                (resultItem = getItemDef(mapData[i])).page = (byte) page;
                 results.addElement(new IntBox(mapData[i]));
             }
         }
@@ -327,7 +327,7 @@ public final class ResourceCache {
         }
     }
 
-    public static void collectOwned(short[] mapData, Vector results, int slot) {
+    public static void collectOwned(short[] mapData, Vector results, int page) {
         results.removeAllElements();
         Enumeration statuses = ownedIds.keys();
         while (statuses.hasMoreElements()) {
@@ -338,7 +338,7 @@ public final class ResourceCache {
                 if (item.kind != mapData[i]) {
                     continue;
                 }
-                item.page = (byte) slot;
+                item.page = (byte) page;
                 results.addElement(key);
                 break;
             }

@@ -470,14 +470,14 @@ public final class Util {
 
 	/**
 	 * Refills the vector with one Item per name, taking the optional
-	 * descriptions and slot indices from the parallel arrays.
+	 * descriptions and menu pages from the parallel arrays.
 	 */
-	public static void fillItems(Vector items, String[] names, String[] descriptions, int[] slots) {
+	public static void fillItems(Vector items, String[] names, String[] descriptions, int[] pages) {
 		items.removeAllElements();
 
 		for (int i = 0; i < names.length; ++i) {
 			Item item;
-			(item = new Item(0, (byte) 0, names[i], descriptions == null ? "" : descriptions[i], (short) 0, null, null)).page = (byte) (slots == null ? -1 : slots[i]);
+			(item = new Item(0, (byte) 0, names[i], descriptions == null ? "" : descriptions[i], (short) 0, null, null)).page = (byte) (pages == null ? -1 : pages[i]);
 			items.addElement(item);
 		}
 
